@@ -1,0 +1,186 @@
+package com.zenmelix.shou;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CheckedTextView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.zenmelix.shou.base.DialogListFragment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import rx.Observable;
+import rx.schedulers.Schedulers;
+
+public class AppChooserFragment extends DialogListFragment<AppChooserFragment$AppInfo> implements AdapterView.OnItemClickListener {
+
+    PackageManager packageManager;
+    private SharedPreferences preferences;
+    private List<String> packageWhitelist;
+
+    /**
+     * Two threads load app icons off the main thread.
+     */
+    private ExecutorService executor = Executors.newFixedThreadPool(2);
+
+    private AppChooserFragment$OnFragmentInteractionListener listener;
+
+    private void loadIcon(ImageView icon, String packageName, String sourceDir) {
+        // submit on a shut-down executor would throw RejectedExecutionException.
+        if (executor.isShutdown()) {
+            return;
+        }
+        // The tag holds the sourceDir whose icon the view shows. A recycled view showing another
+        // app, or one still without a drawable, is cleared and reloaded. Otherwise the load is
+        // skipped.
+        if (!sourceDir.equals(icon.getTag()) || icon.getDrawable() == null) {
+            icon.setImageDrawable(null);
+            icon.setTag(sourceDir);
+            executor.submit(new AppChooserFragment$3(this, packageName, sourceDir, icon));
+        }
+    }
+
+    private boolean isWhitelisted(String packageName) {
+        // An entry matches either exactly or as a package-name prefix. An empty entry would match
+        // every package.
+        if (packageWhitelist.contains(packageName)) {
+            return true;
+        }
+        for (int i = 0, count = packageWhitelist.size(); i < count; ++i) {
+            if (packageName.startsWith(packageWhitelist.get(i))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Lists each package with a launcher activity once. The stored preferred app is selected and
+     * placed first.
+     */
+    final ArrayList<AppChooserFragment$AppInfo> loadApps() {
+        Intent mainIntent = new Intent(Intent.ACTION_MAIN);
+        mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+
+        List<ResolveInfo> activities = packageManager.queryIntentActivities(mainIntent, 0);
+        ArrayList<AppChooserFragment$AppInfo> apps = new ArrayList<>(activities.size());
+        HashSet<String> packageNames = new HashSet<>(activities.size());
+
+        AppChooserFragment$AppInfo preferredApp = null;
+
+        // An empty string means no app was chosen before.
+        String preferredPackage = preferences.getString("preference_key_package_name", "");
+        boolean havePreferredPackage = !TextUtils.isEmpty(preferredPackage);
+
+        for (int i = 0, count = activities.size(); i < count; ++i) {
+            ResolveInfo activity = activities.get(i);
+            String packageName = activity.activityInfo.packageName;
+
+            // A package with several launcher activities is listed only once, using its first
+            // activity.
+            if (!packageNames.contains(packageName)) {
+                packageNames.add(packageName);
+
+                AppChooserFragment$AppInfo appInfo = new AppChooserFragment$AppInfo();
+                appInfo.packageName = packageName;
+                appInfo.label = packageManager.getApplicationLabel(activity.activityInfo.applicationInfo).toString().trim();
+                appInfo.sourceDir = activity.activityInfo.applicationInfo.sourceDir;
+                appInfo.whitelisted = isWhitelisted(packageName);
+
+                // The preferred app is held out of the sort so it can be put at index 0
+                // afterwards.
+                if (!havePreferredPackage || preferredApp != null ||
+                        !TextUtils.equals(packageName, preferredPackage)) {
+                    apps.add(appInfo);
+                } else {
+                    appInfo.selected = true;
+                    preferredApp = appInfo;
+                }
+            }
+        }
+
+        // Sorting happens before the preferred app is inserted, so it stays on top.
+        Collections.sort(apps, new AppChooserFragment$2(this));
+
+        // The previously chosen app is listed first
+        if (preferredApp != null) {
+            apps.add(0, preferredApp);
+        }
+
+        return apps;
+    }
+
+    public void setOnFragmentInteractionListener(AppChooserFragment$OnFragmentInteractionListener l) {
+        listener = l;
+    }
+
+    @Override
+    public View getView(int i, View convertView, ViewGroup parent) {
+        if (convertView == null) {
+            convertView = LayoutInflater.from(getActivity()).inflate(R.layout.list_item_app_chooser, parent, false);
+        }
+
+        ImageView icon = (ImageView) findAdapterViewById(convertView, R.id.icon);
+        TextView name = (TextView) findAdapterViewById(convertView, R.id.name);
+        CheckedTextView dummy = (CheckedTextView) findAdapterViewById(convertView, R.id.checked);
+
+        AppChooserFragment$AppInfo appInfo = getItem(i);
+        name.setText(appInfo.label);
+        loadIcon(icon, appInfo.packageName, appInfo.sourceDir);
+
+        // Only the preferred app is shown checked.
+        dummy.setChecked(appInfo.selected);
+
+        return convertView;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        packageManager = getActivity().getPackageManager();
+        // This is the same "games" file and package-name key that BroadcastActivity reads when
+        // building its URL.
+        preferences = getActivity().getSharedPreferences("games", 0);
+        // The list has a fixed size and is only read.
+        packageWhitelist = Arrays.asList(getResources().getStringArray(R.array.package_name_whitelist));
+        if (getShowsDialog()) {
+            setStyle(DialogFragment.STYLE_NORMAL, 0);
+        }
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        AppChooserFragment$AppInfo app = getItem(position);
+        // The listener must be set before the list can be clicked.
+        listener.onAppSelected(app.packageName, app.label);
+        ShouApplication.logEvent(getActivity(), "Content saving sharing", "Broadcast game selected", app.label);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        getDialog().setTitle(R.string.title_app_chooser);
+        getDialog().setCanceledOnTouchOutside(true);
+        listView.setOnItemClickListener(this);
+
+        fetchList(Observable.a(new AppChooserFragment$1(this)).b(Schedulers.a()));
+
+        showActions();
+    }
+}

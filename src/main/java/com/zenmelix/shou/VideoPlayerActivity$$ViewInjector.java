@@ -1,0 +1,64 @@
+package com.zenmelix.shou;
+
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import butterknife.ButterKnife.Finder;
+import butterknife.ButterKnife.Injector;
+
+/**
+ * This class assigns the activity's fields directly from the same package, so those fields must
+ * not be made private.
+ */
+public class VideoPlayerActivity$$ViewInjector<T extends com.zenmelix.shou.VideoPlayerActivity> implements Injector<T> {
+  @Override 
+  public void inject(Finder finder, final T target, Object source) {
+    View view;
+    // Each lookup pairs a layout id with the field it fills. The layout must contain every id
+    // listed here.
+    view = (View) finder.a(source, 2131558491, "field 'mRoot'");
+    target.mRoot = (View) view;
+    view = (View) finder.a(source, 2131558483, "field 'mHeaderView'");
+    target.mHeaderView = (View) view;
+    view = (View) finder.a(source, 2131558536, "field 'mProgressContainer'");
+    target.mProgressContainer = (View) view;
+    view = (View) finder.a(source, 2131558528, "field 'mPlayerLayout'");
+    target.mPlayerLayout = (FrameLayout) finder.a(view, 2131558528, "field 'mPlayerLayout'");
+    view = (View) finder.a(source, 2131558535, "field 'mInfoLayout'");
+    target.mInfoLayout = (FrameLayout) finder.a(view, 2131558535, "field 'mInfoLayout'");
+    view = (View) finder.a(source, 2131558534, "field 'mMsgLayout'");
+    target.mMsgLayout = (FrameLayout) finder.a(view, 2131558534, "field 'mMsgLayout'");
+    view = (View) finder.a(source, 2131558529, "field 'mMsgContainer'");
+    target.mMsgContainer = (RelativeLayout) finder.a(view, 2131558529, "field 'mMsgContainer'");
+    view = (View) finder.a(source, 2131558533, "field 'mVideoInfoView'");
+    target.mVideoInfoView = (ImageButton) finder.a(view, 2131558533, "field 'mVideoInfoView'");
+    view = (View) finder.a(source, 2131558515, "field 'mAvatarView'");
+    target.mAvatarView = (ImageView) finder.a(view, 2131558515, "field 'mAvatarView'");
+    view = (View) finder.a(source, 2131558531, "field 'mPlatformView'");
+    target.mPlatformView = (TextView) finder.a(view, 2131558531, "field 'mPlatformView'");
+    view = (View) finder.a(source, 2131558532, "field 'mModelView'");
+    target.mModelView = (TextView) finder.a(view, 2131558532, "field 'mModelView'");
+  }
+
+  /**
+   * This clears every field that inject sets. A field added to inject needs a matching line here,
+   * or reset will leave it holding its old view.
+   */
+  @Override public void reset(T target) {
+    target.mRoot = null;
+    target.mHeaderView = null;
+    target.mProgressContainer = null;
+    target.mPlayerLayout = null;
+    target.mInfoLayout = null;
+    target.mMsgLayout = null;
+    target.mMsgContainer = null;
+    target.mVideoInfoView = null;
+    target.mAvatarView = null;
+    target.mPlatformView = null;
+    target.mModelView = null;
+  }
+}

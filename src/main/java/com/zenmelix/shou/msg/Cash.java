@@ -1,0 +1,80 @@
+package com.zenmelix.shou.msg;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.firebase.client.ServerValue;
+
+import java.util.Map;
+
+public class Cash implements Parcelable {
+
+    public String shoucash;
+    public String user_id;
+    public String user_name;
+    public String user_display_name;
+    public String user_avatar_url;
+    public String user_web_url;
+    public String type;
+    public String platform;
+    public Long created_at;
+
+    /**
+     * Returns Firebase's server timestamp placeholder instead of the created_at field. Anything
+     * that serializes through this getter asks the server to fill in the time.
+     */
+    public Map<String, String> getCreated_at() {
+        return ServerValue.TIMESTAMP;
+    }
+
+    public Cash() {
+    }
+
+
+    /**
+     * Must mirror writeToParcel field for field. created_at goes through readValue/writeValue so
+     * that a null Long survives the round trip.
+     */
+    Cash(Parcel in) {
+        shoucash = in.readString();
+        created_at = (Long) in.readValue(Long.class.getClassLoader());
+        platform = in.readString();
+        type = in.readString();
+        user_avatar_url = in.readString();
+        user_display_name = in.readString();
+        user_id = in.readString();
+        user_name = in.readString();
+        user_web_url = in.readString();
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(shoucash);
+        dest.writeValue(created_at);
+        dest.writeString(platform);
+        dest.writeString(type);
+        dest.writeString(user_avatar_url);
+        dest.writeString(user_display_name);
+        dest.writeString(user_id);
+        dest.writeString(user_name);
+        dest.writeString(user_web_url);
+    }
+
+    public static final Parcelable.Creator<Cash> CREATOR = new Parcelable.Creator<Cash>() {
+        @Override
+        public Cash createFromParcel(Parcel in) {
+            return new Cash(in);
+        }
+
+        @Override
+        public Cash[] newArray(int size) {
+            return new Cash[size];
+        }
+    };
+
+}

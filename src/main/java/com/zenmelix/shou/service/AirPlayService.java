@@ -1,0 +1,142 @@
+package com.zenmelix.shou.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.HandlerThread;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Process;
+
+import io.vec.ngl.HTTPD;
+import io.vec.util.LogUtils;
+
+/**
+ * Runs AirPlay discovery and an HTTP server on port 6777. Both are driven only through messages on
+ * one background HandlerThread, so start, refresh and stop never interleave.
+ */
+public class AirPlayService extends Service {
+
+    private AirPlay airPlay;
+    private HTTPD httpServer;
+    private final IBinder binder = new AirPlayService$LocalBinder(this);
+
+    private static final int WHAT_START_SERVICE = 0;
+    private static final int WHAT_STOP_SERVICE = 1;
+    private static final int WHAT_REFRESH_AIR_PLAY = 2;
+    private static final int WHAT_START_HTTP_SERVER = 3;
+    private static final int WHAT_STOP_HTTP_SERVER = 4;
+
+    private volatile AirPlayService$ServiceHandler serviceHandler;
+    private volatile Looper looper;
+
+    AirPlay$OnDeviceRefreshListener refreshListener;
+    private AirPlay$OnDeviceRefreshListener defaultRefreshListener = new AirPlayService$1(this);
+
+    /**
+     * Runs on the service's HandlerThread. Each case checks its field for null, so a repeated
+     * start keeps the existing instance and a repeated stop does nothing.
+     */
+    synchronized void handleServiceMessage(Message message) {
+        LogUtils.debug("AirPlayService", "handleMessage(%d)", message.what);
+
+        switch (message.what) {
+            case WHAT_START_SERVICE:
+                // Queued, not called inline, so the HTTP server starts in a later message on the
+                // same thread, after AirPlay has started.
+                serviceHandler.sendEmptyMessage(WHAT_START_HTTP_SERVER);
+
+                if (airPlay == null) {
+                    airPlay = new AirPlay(AirPlayService.this, defaultRefreshListener);
+                    airPlay.start();
+                }
+                break;
+
+            // Unlike start, refresh always replaces the AirPlay instance. The HTTP server is left
+            // as it is.
+            case WHAT_REFRESH_AIR_PLAY:
+                if (airPlay != null) {
+                    airPlay.stop();
+                }
+
+                airPlay = new AirPlay(AirPlayService.this, defaultRefreshListener);
+                airPlay.start();
+                break;
+
+            case WHAT_STOP_SERVICE:
+                // The HTTP stop is queued behind this message, so AirPlay stops first.
+                serviceHandler.sendEmptyMessage(WHAT_STOP_HTTP_SERVER);
+
+                if (airPlay != null) {
+                    airPlay.stop();
+                    airPlay = null;
+                }
+                break;
+
+            case WHAT_START_HTTP_SERVER:
+                if (httpServer == null) {
+                    // Port 6777 must match the port that BrowserDevice advertises.
+                    httpServer = new HTTPD(ScreenWorkerService.httpdPath, 6777);
+                    httpServer.start();
+                }
+                break;
+
+            case WHAT_STOP_HTTP_SERVER:
+                if (httpServer != null) {
+                    httpServer.stop();
+                    httpServer = null;
+                }
+                break;
+        }
+    }
+
+    /**
+     * Sets the listener to receive notifications of changes to the set of
+     * devices available on the network
+     *
+     * @param listener the listener to notify
+     */
+    public void setOnDeviceRefreshListener(AirPlay$OnDeviceRefreshListener listener) {
+        refreshListener = listener;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        LogUtils.debug("AirPlayService", "onBind(%s)", intent);
+        return binder;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        LogUtils.debug("AirPlayService", "onCreate()");
+
+        // Create and start new thread
+        HandlerThread thread = new HandlerThread("AirPlayServiceThread", Process.THREAD_PRIORITY_BACKGROUND);
+        thread.start();
+
+        // Get the HandlerThread's Looper and use it for our Handler
+        looper = thread.getLooper();
+        serviceHandler = new AirPlayService$ServiceHandler(this, looper);
+        // Start is posted, so onCreate returns without waiting for AirPlay or the HTTP server.
+        serviceHandler.sendMessage(serviceHandler.obtainMessage(WHAT_START_SERVICE));
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        LogUtils.debug("AirPlayService", "onDestroy()");
+
+        serviceHandler.sendMessage(serviceHandler.obtainMessage(WHAT_STOP_SERVICE));
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // Only an intent with a true "refresh" extra does anything here. A null intent from a
+        // sticky restart relies on the start posted by onCreate.
+        if (intent != null && intent.getBooleanExtra("refresh", false)) {
+            serviceHandler.sendMessage(serviceHandler.obtainMessage(WHAT_REFRESH_AIR_PLAY));
+        }
+        return START_STICKY;
+    }
+}
