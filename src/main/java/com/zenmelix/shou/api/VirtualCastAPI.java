@@ -7,8 +7,19 @@ import com.zenmelix.shou.api.model.VirtualCast;
 import io.vec.util.DeviceUtils;
 
 import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 
 public class VirtualCastAPI extends BaseAPI {
+
+    /**
+     * Result of create for callers that do not deal with retrofit types.
+     */
+    public interface CreateRequestResponseListener {
+        void onSuccess(VirtualCast virtualCast);
+
+        void onFailure(Exception e);
+    }
 
     private IVirtualCastAPI mVirtualCastAPI;
 
@@ -23,5 +34,19 @@ public class VirtualCastAPI extends BaseAPI {
      */
     public void create(VirtualCast virtualCast, Callback<VirtualCast> callback) {
         mVirtualCastAPI.create(virtualCast, DeviceUtils.getDeviceInfo(mContext), callback);
+    }
+
+    public void create(VirtualCast virtualCast, final CreateRequestResponseListener listener) {
+        create(virtualCast, new Callback<VirtualCast>() {
+            @Override
+            public void success(VirtualCast result, Response response) {
+                listener.onSuccess(result);
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                listener.onFailure(error);
+            }
+        });
     }
 }

@@ -24,9 +24,9 @@ public class BaseActivity extends ActionBarActivity {
     super.onCreate(savedInstanceState);
 
     if (getSupportActionBar() != null) {
-      getSupportActionBar().a(true);
-      getSupportActionBar().b(true);
-      getSupportActionBar().a(0f);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+      getSupportActionBar().setHomeButtonEnabled(true);
+      getSupportActionBar().setElevation(0f);
 
       // The custom up arrow is applied only from KitKat on; auto-mirroring flips it in
       // right-to-left layouts.
@@ -34,7 +34,7 @@ public class BaseActivity extends ActionBarActivity {
         // Custom back button
         Drawable upArrow = getResources().getDrawable(R.drawable.ic_action_back);
         DrawableCompat.setAutoMirrored(upArrow, true);
-        getSupportActionBar().a(upArrow);
+        getSupportActionBar().setHomeAsUpIndicator(upArrow);
       }
     }
   }
@@ -59,7 +59,7 @@ public class BaseActivity extends ActionBarActivity {
   @Override
   public void onStart() {
     super.onStart();
-    GoogleAnalytics.getInstance(this).a(this);
+    GoogleAnalytics.getInstance(this).reportActivityStart(this);
 
     FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
   }
@@ -67,7 +67,7 @@ public class BaseActivity extends ActionBarActivity {
   @Override
   public void onStop() {
     super.onStop();
-    GoogleAnalytics.getInstance(this).c(this);
+    GoogleAnalytics.getInstance(this).reportActivityStop(this);
 
     FlurryAgent.onEndSession(this);
   }

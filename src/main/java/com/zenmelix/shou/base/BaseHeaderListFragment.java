@@ -66,16 +66,34 @@ public abstract class BaseHeaderListFragment<T> extends PullListFragment<T> {
 
         @Override
         public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+          if (listener != null) {
+            listener.onScroll(getLayoutResId(), view, headerView);
+          }
         }
       });
       if (swipeRefreshLayout != null) {
         swipeRefreshLayout.setOnTouchListener(new View.OnTouchListener() {
           @Override
           public boolean onTouch(View v, MotionEvent event) {
+            if (listener != null) {
+              listener.onHeaderTouchEvent(event);
+            }
             return false;
           }
         });
       }
     }
+  }
+
+  /**
+   * Implemented by the activity that shows a header above the lists: it gives the header height and
+   * hears the scrolls (page = getLayoutResId(), the tab index) and touches that move the header.
+   */
+  public interface OnFragmentInteractionListener {
+    int getHeaderHeight();
+
+    void onScroll(int page, AbsListView view, View header);
+
+    void onHeaderTouchEvent(MotionEvent ev);
   }
 }

@@ -113,7 +113,7 @@ public abstract class BaseListFragment<T> extends BaseEventFragment implements L
       onFetchPrepared();
 
       // Kept so onDestroy can end the subscription.
-      mSubscription = AppObservable.a(this, fetcher)
+      mSubscription = AppObservable.bindFragment(this, fetcher)
               .subscribe(new Action1<List<T>>() {
                 @Override
                 public void call(List<T> items) {
@@ -122,6 +122,9 @@ public abstract class BaseListFragment<T> extends BaseEventFragment implements L
                   addAll(items);
 
                   notifyDataSetChanged();
+                  if (mListView.getAdapter() == null) {
+                    mListView.setAdapter(BaseListFragment.this);
+                  }
 
                   // Runs while mLoading is still true, so a fetchList call made from the load
                   // listener is ignored.
@@ -143,6 +146,10 @@ public abstract class BaseListFragment<T> extends BaseEventFragment implements L
   @Override
   public int getCount() {
     return mObjects != null ? mObjects.size() : 0;
+  }
+
+  public BaseListFragment<T> getAdapter() {
+    return this;
   }
 
   public TextView getErrorView() {
@@ -220,7 +227,7 @@ public abstract class BaseListFragment<T> extends BaseEventFragment implements L
     super.onDestroy();
 
     if (mSubscription != null) {
-      mSubscription.b();
+      mSubscription.unsubscribe();
     }
   }
 

@@ -124,17 +124,17 @@ public abstract class DialogListFragment<T> extends DialogFragment implements
 
       onFetchPrepared();
 
-      subscription = AppObservable.a(this, fetcher)
+      subscription = AppObservable.bindFragment(this, fetcher)
           .subscribe(new Action1<List<T>>() {
                    @Override
                    public void call(List<T> items) {
-                     // Position 0 gets a null placeholder ahead of the fetched items, so
-                     // getItem(0) returns null and row code must handle it. Existing items are
-                     // kept, so a second fetch adds another null plus the items again.
-                     addItem(0, null);
+                     // Existing items are kept, so a second fetch adds the items again.
                      objects.addAll(items);
 
                      notifyDataSetChanged();
+                     if (listView.getAdapter() == null) {
+                       listView.setAdapter(DialogListFragment.this);
+                     }
 
                      onFetchFinished(null);
 
@@ -255,7 +255,7 @@ public abstract class DialogListFragment<T> extends DialogFragment implements
 
     if (subscription != null) {
       // Ends the fetch with the fragment so its callbacks stop arriving.
-      subscription.b();
+      subscription.unsubscribe();
     }
   }
 

@@ -11,7 +11,8 @@ import com.zenmelix.shou.R;
 import io.vec.util.widget.MultiSwipeRefreshLayout;
 
 /**
- * List fragment inside a swipe-to-refresh layout; subclasses override onRefresh to fetch again.
+ * List fragment inside a swipe-to-refresh layout; a pull calls fetchData, which subclasses override
+ * to fetch again (or they override onRefresh itself).
  */
 public abstract class PullListFragment<T> extends BaseListFragment<T>
     implements SwipeRefreshLayout.OnRefreshListener {
@@ -35,6 +36,10 @@ public abstract class PullListFragment<T> extends BaseListFragment<T>
 
   @Override
   public void onRefresh() {
+    fetchData();
+  }
+
+  protected void fetchData() {
   }
 
   @Override

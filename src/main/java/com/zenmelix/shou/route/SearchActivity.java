@@ -181,7 +181,7 @@ public class SearchActivity extends BaseActivity {
         // Must be loaded before setupPager, because getCount and getPageTitle read it.
         tabTitles = getResources().getStringArray(R.array.explore_tabs);
         setContentView(R.layout.activity_search);
-        ButterKnife.inject(this);
+        ButterKnife.bind(this);
 
         // Runs after ButterKnife.inject, which fills tabs and pager.
         setupPager();

@@ -15,10 +15,10 @@ class DanmakuCallback implements DrawHandler.Callback {
     }
 
     @Override
-    public void a(DanmakuTimer timer) {}
+    public void updateTimer(DanmakuTimer timer) {}
 
     @Override
-    public void a() {
-        window.danmakuView.g();
+    public void prepared() {
+        window.danmakuView.start();
     }
 }

@@ -15,7 +15,7 @@ class DanmakuParserImpl extends BaseDanmakuParser {
      * Returns a fresh empty collection each call, so every item comes from showDanmaku().
      */
     @Override
-    protected IDanmakus b() {
+    protected IDanmakus parse() {
         return createDanmakus();
     }
 

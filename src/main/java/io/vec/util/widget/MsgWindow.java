@@ -64,28 +64,29 @@ public class MsgWindow {
         // Top padding keeps the text below the status bar.
         rootView.setPadding(0, statusBarHeight(), 0, 0);
 
-        DanmakuGlobalConfig.a.a(1, 3.0F).a(true).b(false).a(1.5F).a(3);
+        DanmakuGlobalConfig.DEFAULT.setDanmakuStyle(DanmakuGlobalConfig.DANMAKU_STYLE_SHADOW, 3.0F).setDanmakuBold(true)
+                .setDuplicateMergingEnabled(false).setScrollSpeedFactor(1.5F).setMaximumVisibleSizeInScreen(3);
 
         parser = createParser();
         danmakuView.setCallback(new DanmakuCallback(this));
-        danmakuView.a(parser);
-        danmakuView.a(true);
+        danmakuView.prepare(parser);
+        danmakuView.enableDanmakuDrawingCache(true);
     }
 
     @SuppressLint("InflateParams")
     private void showDanmaku(Msg msg) {
         // Messages that arrive while hidden are dropped rather than queued.
         if (!shown) return;
-        BaseDanmaku danmaku = DanmakuFactory.a(1);
+        BaseDanmaku danmaku = DanmakuFactory.createDanmaku(BaseDanmaku.TYPE_SCROLL_RL);
         // A null from the factory drops the message.
         if (danmaku == null) return;
-        danmaku.b = ChatUtils.replaceEmojiCodes(context, msg.text);
-        danmaku.l = 1;
-        danmaku.a = danmakuView.getCurrentTime() + 200L;
-        danmaku.i = textSize;
-        danmaku.d = Color.WHITE;
-        danmaku.g = Color.BLACK;
-        danmakuView.a(danmaku);
+        danmaku.text = ChatUtils.replaceEmojiCodes(context, msg.text);
+        danmaku.priority = 1;
+        danmaku.time = danmakuView.getCurrentTime() + 200L;
+        danmaku.textSize = textSize;
+        danmaku.textColor = Color.WHITE;
+        danmaku.textShadowColor = Color.BLACK;
+        danmakuView.addDanmaku(danmaku);
     }
 
     /**
@@ -143,7 +144,7 @@ public class MsgWindow {
 
     public void hide() {
         if (!shown) return;
-        danmakuView.e();
+        danmakuView.release();
         rootView.removeAllViews();
         windowManager.removeView(rootView);
         shown = false;

@@ -18,7 +18,7 @@ public class MultiSwipeRefreshLayout extends SwipeRefreshLayout {
     }
 
     private static boolean canScrollUp(View view) {
-        return ViewCompat.b(view, -1);
+        return ViewCompat.canScrollVertically(view, -1);
     }
 
     /**
@@ -26,7 +26,7 @@ public class MultiSwipeRefreshLayout extends SwipeRefreshLayout {
      * true otherwise, including when no children are set.
      */
     @Override
-    public boolean a() {
+    public boolean canChildScrollUp() {
         if (swipeableChildren != null && swipeableChildren.length > 0) {
             for (View view : swipeableChildren) {
                 if (view != null && view.isShown() && !canScrollUp(view)) {

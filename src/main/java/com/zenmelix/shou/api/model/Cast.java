@@ -21,6 +21,7 @@ public class Cast implements Parcelable {
     public int num_likers;
     public int num_haters;
     public int num_views;
+    public int num_cash;
 
     public int rotation;
     public double video_duration;
@@ -68,6 +69,7 @@ public class Cast implements Parcelable {
         num_likers = in.readInt();
         num_haters = in.readInt();
         num_views = in.readInt();
+        num_cash = in.readInt();
         rotation = in.readInt();
         video_duration = in.readDouble();
         created_at = in.readString();
@@ -105,6 +107,7 @@ public class Cast implements Parcelable {
         dest.writeInt(num_likers);
         dest.writeInt(num_haters);
         dest.writeInt(num_views);
+        dest.writeInt(num_cash);
         dest.writeInt(rotation);
         dest.writeDouble(video_duration);
         dest.writeString(created_at);

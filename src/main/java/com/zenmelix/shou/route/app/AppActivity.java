@@ -419,7 +419,7 @@ public class AppActivity extends BaseEventActivity
     statusBarToColor = getResources().getColor(R.color.primary_dark);
 
     setContentView(R.layout.activity_app);
-    ButterKnife.a(this);
+    ButterKnife.bind(this);
 
     // Must come first: initViews reads the toolbar's height, and setToolbarAlpha needs
     // toolbarBackground.

@@ -173,39 +173,39 @@ public class AccountActivity extends BaseActivity {
                 ShouApplication.GATrackerName.APP_TRACKER);
 
         // navigation actionbar
-        g().b(12);
+        getSupportActionBar().setDisplayOptions(12);
 
         setContentView(R.layout.activity_account);
 
         // getExtras() is null when no extra was set, so this activity must be started through the
         // open* helpers. A type outside 0 to 4 leaves the container empty.
         if (getIntent().getExtras().getInt("type") == 0){
-            f().a()
-                    .b(R.id.activity_account_container, new SignUpFragment())
-                    .b();
-            g().a(R.string.title_activity_sign_up);
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.activity_account_container, new SignUpFragment())
+                    .commit();
+            getSupportActionBar().setTitle(R.string.title_activity_sign_up);
         } else if (getIntent().getExtras().getInt("type") == 1) {
-            f().a()
-                    .b(R.id.activity_account_container, new SignInFragment())
-                    .b();
-            g().a(R.string.title_activity_sign_in);
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.activity_account_container, new SignInFragment())
+                    .commit();
+            getSupportActionBar().setTitle(R.string.title_activity_sign_in);
         } else if (getIntent().getExtras().getInt("type") == 2) {
-            f().a()
-                    .b(R.id.activity_account_container, new AccountEditFragment())
-                    .b();
-            g().a(R.string.my_account);
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.activity_account_container, new AccountEditFragment())
+                    .commit();
+            getSupportActionBar().setTitle(R.string.my_account);
         } else if (getIntent().getExtras().getInt("type") == 3) {
-            f().a()
-                    .b(R.id.activity_account_container, new RecoverPasswordFragment())
-                    .b();
-            g().a(R.string.activity_recover_password);
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.activity_account_container, new RecoverPasswordFragment())
+                    .commit();
+            getSupportActionBar().setTitle(R.string.activity_recover_password);
         } else if (getIntent().getExtras().getInt("type") == 4) {
             // This is null when the caller passed no token. It is handed on unchanged.
             String resetPasswordToken = getIntent().getStringExtra("reset_password_token");
-            f().a()
-                    .b(R.id.activity_account_container, ResetPasswordFragment.newInstance(resetPasswordToken))
-                    .b();
-            g().a(R.string.activity_reset_password);
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.activity_account_container, ResetPasswordFragment.newInstance(resetPasswordToken))
+                    .commit();
+            getSupportActionBar().setTitle(R.string.activity_reset_password);
         }
 
     }

@@ -133,7 +133,7 @@ public class AccountEditFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_account_edit, container, false);
-		ButterKnife.inject(this, view);
+		ButterKnife.bind(this, view);
 		avatarView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

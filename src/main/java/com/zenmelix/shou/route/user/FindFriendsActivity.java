@@ -24,13 +24,13 @@ public class FindFriendsActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        g().a(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         setContentView(R.layout.activity_find_friends);
         
 		String type  = getIntent().getStringExtra("type");
 		// A null type still formats and shows as "null" in the title.
 		setTitle(getString(R.string.find_friends_title, type));
-		f().a().b(R.id.find_friends,FindFriendsFragment.newInstance(type)).b();
+		getSupportFragmentManager().beginTransaction().replace(R.id.find_friends,FindFriendsFragment.newInstance(type)).commit();
 	}
 	
 	@Override

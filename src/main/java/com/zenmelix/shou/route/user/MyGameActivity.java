@@ -22,12 +22,12 @@ public class MyGameActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ((ShouApplication) getApplication()).getTracker(ShouApplication.GATrackerName.APP_TRACKER);
-        g().b(12);
+        getSupportActionBar().setDisplayOptions(12);
 
         // This layout must provide R.id.container for the fragment added below.
         setContentView(R.layout.activity_general);
 
-        f().a().b(R.id.container, GameFragment.newInstance(getIntent().getStringExtra("userId"))).b();
-        g().a(R.string.my_game);
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, GameFragment.newInstance(getIntent().getStringExtra("userId"))).commit();
+        getSupportActionBar().setTitle(R.string.my_game);
     }
 }

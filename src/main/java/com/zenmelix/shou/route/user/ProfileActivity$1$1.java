@@ -27,7 +27,7 @@ class ProfileActivity$1$1 implements ViewTreeObserver.OnGlobalLayoutListener {
         // Same formula as setupViews, now using the measured height.
         this.owner.owner.minScrollOffset = -(this.owner.owner.headerHeight) + this.owner.owner.toolbarHeight;
         final FragmentManager manager = this.owner.owner.getSupportFragmentManager();
-        if ((manager != null) && (!(manager.d()))) {
+        if ((manager != null) && (!(manager.isDestroyed()))) {
             this.owner.owner.pager.setAdapter(this.owner.owner.pagerAdapter);
             this.owner.owner.tabs.setOnPageChangeListener(this.owner.owner.pageChangeListener);
             this.owner.owner.tabs.setViewPager(this.owner.owner.pager);

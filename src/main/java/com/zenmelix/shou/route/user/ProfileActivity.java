@@ -228,7 +228,7 @@ public class ProfileActivity extends BaseEventActivity implements BaseHeaderList
         loadSubscription =
                 AppObservable.bindActivity(this,
                         userApi.show(userId)
-                                .a(appApi.getUserApps(userId), new ProfileActivity$3(this))
+                                .zipWith(appApi.getUserApps(userId), new ProfileActivity$3(this))
                 )
                         .subscribe(new ProfileActivity$1(this), new ProfileActivity$2(this));
     }
@@ -265,7 +265,7 @@ public class ProfileActivity extends BaseEventActivity implements BaseHeaderList
         // Setup pager sliding tab
         tabs.setTextColorResource(R.drawable.pager_sliding_tab_color_state_light);
 
-        ViewCompat.d(tabs, 0);
+        ViewCompat.setElevation(tabs, 0);
 
         retryView.setOnClickListener(retryClickListener);
     }
@@ -348,7 +348,7 @@ public class ProfileActivity extends BaseEventActivity implements BaseHeaderList
 
         setContentView(R.layout.activity_profile);
 
-        ButterKnife.inject(this);
+        ButterKnife.bind(this);
 
         setupToolbar();
         setupViews();
@@ -406,7 +406,7 @@ public class ProfileActivity extends BaseEventActivity implements BaseHeaderList
     }
 
     @Override
-    public int getHeaderOffset() {
+    public int getHeaderHeight() {
         // The current header height, which is the measured value once layout has run.
         return headerHeight;
     }
@@ -431,7 +431,7 @@ public class ProfileActivity extends BaseEventActivity implements BaseHeaderList
     }
 
     @Override
-    public void onScrolled(int page, AbsListView absListView, View headerView) {
+    public void onScroll(int page, AbsListView absListView, View headerView) {
         // Turns the scroll distance into a translation clamped at minScrollOffset. A scroll of 50
         // gives -50. A scroll of 520 with a limit of -144 gives -144.
         int scrollY = Math.max(-computeScrollOffset(absListView, headerView), minScrollOffset);
@@ -450,7 +450,7 @@ public class ProfileActivity extends BaseEventActivity implements BaseHeaderList
     }
 
     @Override
-    public void onDispatchTouch(MotionEvent ev) {
+    public void onHeaderTouchEvent(MotionEvent ev) {
         switch (ev.getAction()) {
             case MotionEvent.ACTION_MOVE:
                 // Any move makes the header transparent until the next scroll callback or page

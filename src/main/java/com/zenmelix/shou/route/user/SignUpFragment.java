@@ -142,7 +142,7 @@ public class SignUpFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_sign_up, container, false);
-		ButterKnife.inject(this, view);
+		ButterKnife.bind(this, view);
 
 		// The format arguments wrap the link text in anchor tags. LinkMovementMethod is what makes
 		// those links clickable.
@@ -260,7 +260,7 @@ public class SignUpFragment extends Fragment {
 			}
 		});
 
-		ButterKnife.inject(this, view);
+		ButterKnife.bind(this, view);
 		return view;
 	}
 
@@ -277,7 +277,7 @@ public class SignUpFragment extends Fragment {
 	public void onDestroyView() {
 		super.onDestroyView();
 		// Nulls every injected view field. They must not be used after this until the next inject.
-		ButterKnife.reset(this);
+		ButterKnife.unbind(this);
 	}
 
 }

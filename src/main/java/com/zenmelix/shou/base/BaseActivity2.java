@@ -11,7 +11,7 @@ import com.zenmelix.shou.R;
  * Hosts one fragment, created by createFragment, tagged "single_pane" and given the intent extras
  * as arguments.
  */
-public abstract class SingleFragmentActivity extends BaseActivity {
+public abstract class BaseActivity2 extends BaseActivity {
   private Fragment fragment;
 
   protected abstract Fragment createFragment();
@@ -45,7 +45,7 @@ public abstract class SingleFragmentActivity extends BaseActivity {
 
     String title = getIntent().getStringExtra(Intent.EXTRA_TITLE);
     // EXTRA_TITLE overrides the activity title when present.
-    getSupportActionBar().a(title == null ? getTitle() : title);
+    getSupportActionBar().setTitle(title == null ? getTitle() : title);
 
     // Only on a fresh start. After recreation the fragment manager restores the fragment, so it is
     // looked up by tag instead of being added twice.
@@ -58,8 +58,8 @@ public abstract class SingleFragmentActivity extends BaseActivity {
 
       FragmentManager fragmentManager = getSupportFragmentManager();
       fragmentManager.beginTransaction()
-          .a(R.id.container, fragment, "single_pane")
-          .b();
+          .add(R.id.root_container, fragment, "single_pane")
+          .commit();
     } else {
       fragment = getSupportFragmentManager().findFragmentByTag("single_pane");
     }

@@ -3,15 +3,15 @@ package com.zenmelix.shou.route.user;
 import android.view.View;
 
 import butterknife.ButterKnife.Finder;
-import butterknife.ButterKnife.Injector;
+import butterknife.ButterKnife.ViewBinder;
 import butterknife.internal.DebouncingOnClickListener;
 
 /**
  * Binds three fields and routes the follow-all view's click to followAll. These names must match
  * FindFriendsFragment.
  */
-public class FindFriendsFragment$$ViewInjector<T extends com.zenmelix.shou.route.user.FindFriendsFragment> implements Injector<T> {
-  @Override public void inject(final Finder finder, final T target, Object source) {
+public class FindFriendsFragment$$ViewBinder<T extends com.zenmelix.shou.route.user.FindFriendsFragment> implements ViewBinder<T> {
+  @Override public void bind(final Finder finder, final T target, Object source) {
     target.mMessage = finder.castView((View) finder.findRequiredView(source, 2131558504, "field 'mMessage'"), 2131558504, "field 'mMessage'");
     View view;
     view = finder.findRequiredView(source, 2131558637, "field 'mFollowFriends' and method 'followAll'");
@@ -29,7 +29,7 @@ public class FindFriendsFragment$$ViewInjector<T extends com.zenmelix.shou.route
   /**
    * Runs from onDestroyView, so these fields stay null until the next onCreateView.
    */
-  @Override public void reset(T target) {
+  @Override public void unbind(T target) {
     target.mMessage = null;
     target.mFollowFriends = null;
     target.mTopInfo = null;

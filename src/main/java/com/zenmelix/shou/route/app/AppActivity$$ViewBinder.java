@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.ButterKnife.Finder;
-import butterknife.ButterKnife.Injector;
+import butterknife.ButterKnife.ViewBinder;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.zenmelix.shou.R;
@@ -19,32 +19,32 @@ import io.vec.util.widget.PagerSlidingTabStrip;
  * Binds layout views by id onto AppActivity's fields. It assigns them directly, so those fields
  * must stay non-private and in this package.
  */
-public class AppActivity$$ViewInjector<T extends AppActivity> implements Injector<T> {
-  @Override public void inject(Finder finder, final T target, Object source) {
+public class AppActivity$$ViewBinder<T extends AppActivity> implements ViewBinder<T> {
+  @Override public void bind(Finder finder, final T target, Object source) {
     View view;
     // The quoted names are only descriptive text passed with each lookup. They need not match the
     // target fields, as tabStrip versus 'mTabs' shows.
-    view = (View) finder.a(source, R.id.tabs, "field 'mTabs'");
+    view = (View) finder.findRequiredView(source, R.id.tabs, "field 'mTabs'");
     target.tabStrip = (PagerSlidingTabStrip) finder.castView(view, R.id.tabs, "field 'mTabs'");
-    view = (View) finder.a(source, R.id.pager, "field 'mPager'");
+    view = (View) finder.findRequiredView(source, R.id.pager, "field 'mPager'");
     target.pager = (ViewPager) finder.castView(view, R.id.pager, "field 'mPager'");
-    target.headerView = (View) finder.a(source, R.id.header, "field 'mHeaderView'");
-    view = (View) finder.a(source, R.id.toolbar, "field 'mToolbar'");
+    target.headerView = (View) finder.findRequiredView(source, R.id.header, "field 'mHeaderView'");
+    view = (View) finder.findRequiredView(source, R.id.toolbar, "field 'mToolbar'");
     target.toolbar = (Toolbar) finder.castView(view, R.id.toolbar, "field 'mToolbar'");
-    view = (View) finder.a(source, R.id.image_view, "field 'mThumbnailView'");
+    view = (View) finder.findRequiredView(source, R.id.image_view, "field 'mThumbnailView'");
     target.thumbnailView = (NetworkImageView) finder.castView(view, R.id.image_view, "field 'mThumbnailView'");
-    view = (View) finder.a(source, R.id.icon_view, "field 'mIconView'");
+    view = (View) finder.findRequiredView(source, R.id.icon_view, "field 'mIconView'");
     target.iconView = (ImageView) finder.castView(view, R.id.icon_view, "field 'mIconView'");
-    view = (View) finder.a(source, R.id.app_name_view, "field 'mAppNameView'");
+    view = (View) finder.findRequiredView(source, R.id.app_name_view, "field 'mAppNameView'");
     target.appNameView = (TextView) finder.castView(view, R.id.app_name_view, "field 'mAppNameView'");
-    view = (View) finder.a(source, R.id.btn_app_action, "field 'mActionBtn'");
+    view = (View) finder.findRequiredView(source, R.id.btn_app_action, "field 'mActionBtn'");
     target.actionButton = (Button) finder.castView(view, R.id.btn_app_action, "field 'mActionBtn'");
   }
 
   /**
    * Clears all eight bindings so the target no longer refers to the views.
    */
-  @Override public void reset(T target) {
+  @Override public void unbind(T target) {
     target.tabStrip = null;
     target.pager = null;
     target.headerView = null;

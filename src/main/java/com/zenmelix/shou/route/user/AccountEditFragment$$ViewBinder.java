@@ -3,14 +3,14 @@ package com.zenmelix.shou.route.user;
 import android.view.View;
 
 import butterknife.ButterKnife.Finder;
-import butterknife.ButterKnife.Injector;
+import butterknife.ButterKnife.ViewBinder;
 
 /**
  * Binds the five AccountEditFragment view fields. findRequiredView throws if an id is missing from
  * the inflated view, so field names and ids must change together.
  */
-public class AccountEditFragment$$ViewInjector<T extends com.zenmelix.shou.route.user.AccountEditFragment> implements Injector<T> {
-  @Override public void inject(Finder finder, T target, Object source) {
+public class AccountEditFragment$$ViewBinder<T extends com.zenmelix.shou.route.user.AccountEditFragment> implements ViewBinder<T> {
+  @Override public void bind(Finder finder, T target, Object source) {
     target.usernameView = finder.castView((View) finder.findRequiredView(source, 2131558612, "field 'usernameView'"), 2131558612, "field 'usernameView'");
     target.displayNameView = finder.castView((View) finder.findRequiredView(source, 2131558613, "field 'displayNameView'"), 2131558613, "field 'displayNameView'");
     target.biographyView = finder.castView((View) finder.findRequiredView(source, 2131558614, "field 'biographyView'"), 2131558614, "field 'biographyView'");
@@ -19,9 +19,9 @@ public class AccountEditFragment$$ViewInjector<T extends com.zenmelix.shou.route
   }
 
   /**
-   * Clears the same five fields that inject sets.
+   * Clears the same five fields that bind sets.
    */
-  @Override public void reset(T target) {
+  @Override public void unbind(T target) {
     target.usernameView = null;
     target.displayNameView = null;
     target.biographyView = null;

@@ -1,0 +1,13 @@
+package io.vec.util;
+
+import android.content.Context;
+import android.util.TypedValue;
+
+public class ConvertUtils {
+
+    /** Density-independent pixels to whole pixels, rounded. */
+    public static int dpToPx(Context context, float dp) {
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
+                context.getResources().getDisplayMetrics()));
+    }
+}
