@@ -3,7 +3,6 @@ package com.zenmelix.shou;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBar$LayoutParams;
 import android.support.v7.widget.SwitchCompat;
 import android.view.Gravity;
 import android.view.MenuItem;
@@ -33,13 +32,13 @@ public class AccessibilityAppsActivity extends BaseActivity implements Accessibi
         accessibilitySwitch.setSwitchTextAppearance(this, R.style.TextAppearance_Shou_Caption);
         accessibilitySwitch.setPadding(0, 0, ConvertUtils.dpToPx(this, 6.0F), 0);
         accessibilitySwitch.setChecked(true);
-        ActionBar$LayoutParams params = new ActionBar$LayoutParams(ActionBar$LayoutParams.WRAP_CONTENT, ActionBar$LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.CENTER_VERTICAL);
+        ActionBar.LayoutParams params = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.CENTER_VERTICAL);
         // setMarginEnd exists only from API 17.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // This is 10 raw pixels, unlike the padding above, which is converted from dp.
             params.setMarginEnd(10);
         }
-        g().a(accessibilitySwitch, params);
+        getSupportActionBar().setCustomView(accessibilitySwitch, params);
 
         accessibilitySwitch.setOnCheckedChangeListener(new AccessibilityAppsActivity$1(this));
     }
@@ -51,7 +50,7 @@ public class AccessibilityAppsActivity extends BaseActivity implements Accessibi
     final void updateSwitchState() {
         if (session.getBoolean("key_accessibility_enable", false)) {
             accessibilitySwitch.setVisibility(View.VISIBLE);
-            boolean isEnable = session.getBoolean("key_app_accessibility_enable", true);
+            boolean isEnable = session.getBoolean("key_enable_protection", true);
             accessibilitySwitch.setChecked(isEnable);
             return;
         }
@@ -67,7 +66,7 @@ public class AccessibilityAppsActivity extends BaseActivity implements Accessibi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // DISPLAY_SHOW_CUSTOM is needed for the switch added in setupSwitch to appear.
-        g().b(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM);
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM);
         setContentView(R.layout.activity_accessibility_apps);
 
         // Created before setupSwitch and before the first onResume, which reads it.
@@ -77,7 +76,7 @@ public class AccessibilityAppsActivity extends BaseActivity implements Accessibi
 
         appsFragment = new AccessibilityAppsFragment();
 
-        f().a().b(R.id.apps_frame, appsFragment).b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.apps_frame, appsFragment).commit();
     }
 
     @Override

@@ -179,7 +179,7 @@ public class AppChooserFragment extends DialogListFragment<AppChooserFragment$Ap
         getDialog().setCanceledOnTouchOutside(true);
         listView.setOnItemClickListener(this);
 
-        fetchList(Observable.a(new AppChooserFragment$1(this)).b(Schedulers.a()));
+        fetchList(Observable.create(new AppChooserFragment$1(this)).subscribeOn(Schedulers.io()));
 
         showActions();
     }

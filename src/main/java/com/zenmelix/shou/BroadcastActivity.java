@@ -33,7 +33,7 @@ public class BroadcastActivity extends BaseActivity {
      * Non-null from the start so onDestroy can call it even when no request was made, for example
      * when offline.
      */
-    private Subscription subscription = Subscriptions.a();
+    private Subscription subscription = Subscriptions.empty();
 
     private SharedPreferences titlePreferences;
 
@@ -67,8 +67,8 @@ public class BroadcastActivity extends BaseActivity {
                 receiverRegistered = true;
             }
 
-            subscription = AppObservable.a(this, serverAPI.getServerAddress(region))
-                    .a(new BroadcastActivity$2(this), new BroadcastActivity$3(this));
+            subscription = AppObservable.bindActivity(this, serverAPI.getServerAddress(region))
+                    .subscribe(new BroadcastActivity$2(this), new BroadcastActivity$3(this));
         }
     }
 
@@ -113,7 +113,7 @@ public class BroadcastActivity extends BaseActivity {
         }
 
         // Unsubscribes so no result arrives after the activity is gone.
-        subscription.b();
+        subscription.unsubscribe();
 
         super.onDestroy();
 

@@ -27,11 +27,11 @@ public class BroadcastFragment extends Fragment {
 
     private void startCapture(boolean isBackground) {
         // When native capture already runs, it is not started again.
-        if (NGLScreen.isRunning()) {
+        if (NGLScreen.isReady()) {
             showStreamingOrLive();
             ScreenWorkerService.start(getActivity());
         } else {
-            NGLScreen.start(getActivity(), new BroadcastFragment$1(this, isBackground));
+            NGLScreen.prepare(getActivity(), new BroadcastFragment$1(this, isBackground));
         }
     }
 
@@ -57,8 +57,8 @@ public class BroadcastFragment extends Fragment {
         int version = prefs.getInt("VERSION", 0);
         if (version < ContextUtils.getVersionCode(getActivity())) {
             // Capture is stopped before its files are reinstalled.
-            if (NGLScreen.isRunning()) {
-                NGLScreen.stop();
+            if (NGLScreen.isReady()) {
+                NGLScreen.shutdown();
             }
             HTTPD.install(getActivity(), ScreenWorkerService.httpdPath);
             // The version is stored only after install returns, so an install that throws is
@@ -72,22 +72,22 @@ public class BroadcastFragment extends Fragment {
         // are unusable.
         if (isAdded()) {
             progressView.setVisibility(View.GONE);
-            FragmentTransaction transaction = getFragmentManager().a();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
             if (ScreenWorkerService.getRecordingType(getActivity()) != -1 &&
                     ScreenWorkerService.isServiceRunning(getActivity())) {
-                transaction.b(R.id.container, StreamingFragment.newInstance());
+                transaction.replace(R.id.container, StreamingFragment.newInstance());
             } else {
-                transaction.b(R.id.container, LiveFragment.newInstance());
+                transaction.replace(R.id.container, LiveFragment.newInstance());
             }
-            transaction.a().c();
+            transaction.disallowAddToBackStack().commitAllowingStateLoss();
             ScreenWorkerService.start(getActivity());
         }
     }
 
     final void showNoPermission() {
-        FragmentTransaction transaction = getFragmentManager().a();
-        transaction.b(R.id.container, NoPermissionFragment.newInstance());
-        transaction.a().c();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.container, NoPermissionFragment.newInstance());
+        transaction.disallowAddToBackStack().commitAllowingStateLoss();
     }
 
     public static BroadcastFragment newInstance() {

@@ -54,7 +54,7 @@ public class LiveFragment extends BaseEventFragment {
     /**
      * Starts non-null so onDestroyView can use it even if sharing never ran.
      */
-    Subscription subscription = Subscriptions.a();
+    Subscription subscription = Subscriptions.empty();
     TextView statusText;
     CircleImageButton shareButton;
     EditText titleInput;
@@ -94,9 +94,9 @@ public class LiveFragment extends BaseEventFragment {
 
                 statusText.setText(R.string.msg_getting_server_address);
                 showProgress(R.string.msg_getting_server_address);
-                subscription = AppObservable.a(LiveFragment.this, serverApi
+                subscription = AppObservable.bindFragment(LiveFragment.this, serverApi
                         .getServerAddress(serverRegion))
-                        .a(new Action1<Server>() {
+                        .subscribe(new Action1<Server>() {
                             @Override
                             public void call(Server server) {
                                 // With no address or no signed-in account there is nothing to
@@ -139,8 +139,8 @@ public class LiveFragment extends BaseEventFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             // A missing extra reads as 0, which onStatusChanged ignores.
-            int type = intent.getIntExtra(ScreenWorkerService.EXTRA_TYPE, 0);
-            int status = intent.getIntExtra(ScreenWorkerService.EXTRA_STATUS, 0);
+            int type = intent.getIntExtra("type", 0);
+            int status = intent.getIntExtra("status", 0);
             onStatusChanged(type, status);
         }
     };
@@ -242,9 +242,9 @@ public class LiveFragment extends BaseEventFragment {
         switch (status) {
             // Status 2 swaps this screen for StreamingFragment in live_container.
             case 2:
-                FragmentTransaction fragmentTransaction = getFragmentManager().a();
-                fragmentTransaction.b(R.id.live_container, StreamingFragment.newInstance());
-                fragmentTransaction.a().c();
+                FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.live_container, StreamingFragment.newInstance());
+                fragmentTransaction.disallowAddToBackStack().commitAllowingStateLoss();
                 break;
             case 4:
             case 5:
@@ -289,9 +289,18 @@ public class LiveFragment extends BaseEventFragment {
 
     public void addMirrorFragment() {
         mirrorFragment = MirrorFragment.newInstance();
-        getChildFragmentManager().a()
-                .a(R.id.mirror_container, mirrorFragment)
-                .c();
+        getChildFragmentManager().beginTransaction()
+                .add(R.id.mirror_container, mirrorFragment)
+                .commitAllowingStateLoss();
+    }
+
+    /**
+     * The live settings (orientation, quality, server region) show under the share controls.
+     */
+    public void addSettingFragment() {
+        getActivity().getFragmentManager().beginTransaction()
+                .replace(R.id.live_settings_container, new LiveSettingFragment())
+                .commitAllowingStateLoss();
     }
 
     public void bindShareCard(View view) {
@@ -344,7 +353,15 @@ public class LiveFragment extends BaseEventFragment {
         bindViews(view);
         bindShareCard(view);
         addMirrorFragment();
+        addSettingFragment();
         return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // The label may have been picked in GamePickerActivity meanwhile.
+        loadLabel();
     }
 
     @Override
@@ -352,7 +369,7 @@ public class LiveFragment extends BaseEventFragment {
         super.onDestroyView();
         // The server callbacks touch view fields, so the subscription is ended together with the
         // view.
-        subscription.b();
+        subscription.unsubscribe();
         // The dialog is tied to the activity window and is dismissed along with the view.
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();

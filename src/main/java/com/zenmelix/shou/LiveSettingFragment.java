@@ -39,8 +39,8 @@ public class LiveSettingFragment extends io.vec.util.BasePreferenceFragment {
 		final Preference preference = findPreference("pref_key_misc_server");
 		// The saved label is shown only once a region has been chosen; until then the summary from
 		// XML stays.
-		if (!TextUtils.isEmpty(ServerSettings.getServerRegion(activity))) {
-			preference.setSummary(ServerSettings.getServerLabel(activity));
+		if (!TextUtils.isEmpty(Settings.getServerRegion(activity))) {
+			preference.setSummary(Settings.getServerLabel(activity));
 		}
 		preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override

@@ -86,7 +86,7 @@ public class PermissionFragment extends DialogFragment {
 
     @Override
     public void onResume() {
-        if (context != null)
+        if (getContext() != null)
             getDialog().getWindow().setLayout( ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         super.onResume();
     }

@@ -25,10 +25,10 @@ public class RecordActivity extends BaseActivity2 {
         // default 2 leads to the broadcast screen and title.
         recordType = getIntent().getIntExtra("record_type", 2);
         super.onCreate(savedInstanceState);
-        b().c(R.drawable.ic_close);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close);
         if (Platform.supportsMediaProjection()){
             requestScreenCapture();
-            String roleAndroidString = ServerSettings.getCaptureMode(this.getBaseContext());
+            String roleAndroidString = Settings.getAudioSource(this.getBaseContext());
             // For capture mode 8, NGLScreen is also prepared next to the projection request,
             // without reporting its result.
             if (String.valueOf(8).equals(roleAndroidString)) {
@@ -46,9 +46,9 @@ public class RecordActivity extends BaseActivity2 {
     private void requestScreenCapture() {
         // A worker that is already running with a known state is resumed instead of asking for
         // projection consent again.
-        if (ScreenWorkerService.getRecordState(this.getBaseContext()) != -1 &&
-                ScreenWorkerService.isWorking(this.getBaseContext())){
-            ScreenWorkerService.startWorker(this.getBaseContext());
+        if (ScreenWorkerService.getRecordingType(this.getBaseContext()) != -1 &&
+                ScreenWorkerService.isServiceRunning(this.getBaseContext())){
+            ScreenWorkerService.start(this.getBaseContext());
         }else {
             MediaProjectionManager projectionManager = (MediaProjectionManager) this.getBaseContext().getApplicationContext().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
             Intent permissionIntent = projectionManager.createScreenCaptureIntent();
@@ -64,8 +64,8 @@ public class RecordActivity extends BaseActivity2 {
         if (requestCode == 7777){
             // A refused prompt and a failed setProjectionResult both show the no-permission
             // screen.
-            if (resultCode == RESULT_OK && ScreenWorkerService.setProjectionResult(this.getBaseContext(), data)) {
-                ScreenWorkerService.startCapture(this.getBaseContext());
+            if (resultCode == RESULT_OK && ScreenWorkerService.initProjection(this.getBaseContext(), data)) {
+                ScreenWorkerService.start(this.getBaseContext());
             }else{
                 showNoPermission();
             }
@@ -75,13 +75,13 @@ public class RecordActivity extends BaseActivity2 {
     private void initCapture(final boolean reportResult) {
         // If NGLScreen is already ready, the worker starts whatever reportResult is.
         if (NGLScreen.isReady()) {
-            ScreenWorkerService.startWorker(this.getBaseContext());
+            ScreenWorkerService.start(this.getBaseContext());
         } else {
             NGLScreen.prepare(this.getBaseContext().getApplicationContext(), new ScreenCallback() {
                 @Override
                 public void onSuccess() {
                     if (reportResult){
-                        ScreenWorkerService.startWorker(RecordActivity.this.getBaseContext());
+                        ScreenWorkerService.start(RecordActivity.this.getBaseContext());
                     }
                 }
 
@@ -98,9 +98,9 @@ public class RecordActivity extends BaseActivity2 {
     final void showNoPermission() {
         android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         NoPermissionFragment fragment = NoPermissionFragment.newInstance(recordType);
-        transaction.b(R.id.root_container, fragment);
+        transaction.replace(R.id.root_container, fragment);
 
-        transaction.a().c();
+        transaction.disallowAddToBackStack().commitAllowingStateLoss();
     }
 
     @Override
@@ -127,12 +127,12 @@ public class RecordActivity extends BaseActivity2 {
 
     public static void start(Activity activity) {
         Intent _intent = new Intent(activity, RecordActivity.class);
-        int state = ScreenWorkerService.getRecordState(activity);
+        int state = ScreenWorkerService.getRecordingType(activity);
 
         // While a worker is active, the record state picks the screen: state 0 gives type 1, 1 or
         // 3 give type 0, and 2 gives type 2. Otherwise no extra is set and onCreate's default of 2
         // applies.
-        if (state!=-1&& ScreenWorkerService.isWorking(activity)){
+        if (state!=-1&& ScreenWorkerService.isServiceRunning(activity)){
             switch (state){
                 case 0:
                     _intent.putExtra("record_type", 1);
@@ -157,7 +157,7 @@ public class RecordActivity extends BaseActivity2 {
         super.finish();
         // For record states 0 to 3, this closes toward the bottom right, matching start(). Any
         // other state slides out at the bottom.
-        switch (ScreenWorkerService.getRecordState(this.getApplicationContext())){
+        switch (ScreenWorkerService.getRecordingType(this.getApplicationContext())){
             case 0:
             case 1:
             case 2:
@@ -176,8 +176,8 @@ public class RecordActivity extends BaseActivity2 {
         Fragment fragment = null;
         // An active worker always gets ActiveCaptureFragment whatever the type. Otherwise type 0
         // gives mirror, 1 gives record and anything else gives broadcast.
-        if(ScreenWorkerService.getRecordState(this.getBaseContext())!=-1
-            &&ScreenWorkerService.isWorking(this.getBaseContext()))
+        if(ScreenWorkerService.getRecordingType(this.getBaseContext())!=-1
+            &&ScreenWorkerService.isServiceRunning(this.getBaseContext()))
             fragment=ActiveCaptureFragment.newInstance(recordType);
         else{
             if (recordType ==0){
@@ -193,13 +193,13 @@ public class RecordActivity extends BaseActivity2 {
     private void updateTitle(){
         switch (this.recordType){
             case 0:
-                b().a(getResources().getString(R.string.activity_screen_fab_mirror));
+                getSupportActionBar().setTitle(getResources().getString(R.string.activity_screen_fab_mirror));
                 break;
             case 1:
-                b().a(getResources().getString(R.string.activity_screen_fab_record));
+                getSupportActionBar().setTitle(getResources().getString(R.string.activity_screen_fab_record));
                 break;
             default:
-                b().a(getResources().getString(R.string.activity_screen_fab_broadcast));
+                getSupportActionBar().setTitle(getResources().getString(R.string.activity_screen_fab_broadcast));
                 break;
         }
     }

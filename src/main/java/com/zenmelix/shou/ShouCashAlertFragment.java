@@ -75,7 +75,7 @@ public class ShouCashAlertFragment extends DialogFragment {
     final void showShouCashDialog() {
         if (getActivity() != null || isAdded()) {
             if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity()) != ConnectionResult.SUCCESS) {
-                ToastUtils.show(getActivity(), 0, getString(R.string.toast_shou_cash_google_play_service_not_found), 1);
+                ToastUtils.showToast(getActivity(), 0, getString(R.string.toast_shou_cash_google_play_service_not_found), 1);
             } else {
                 FragmentManager fm = getFragmentManager();
                 ShouCashFragment shouCashFragment = ShouCashFragment.newInstance();

@@ -44,6 +44,11 @@ import io.vec.util.billing.SkuDetails;
 import java.util.ArrayList;
 import java.util.List;
 
+import rx.Subscription;
+import rx.android.app.AppObservable;
+import rx.functions.Action1;
+import rx.subscriptions.Subscriptions;
+
 public class ShouCashFragment extends android.support.v4.app.DialogFragment implements AdapterView.OnItemClickListener {
     static String TAG = ShouCashFragment.class.getName();
     private AccountAPI accountApi;
@@ -51,7 +56,7 @@ public class ShouCashFragment extends android.support.v4.app.DialogFragment impl
     Context context;
     ShouCashAdapter adapter;
     private int dialogWidth;
-    private e.i subscription = e.h.e_2.a();
+    private Subscription subscription = Subscriptions.empty();
     User user;
     List<String> skuIds = new ArrayList<>();
     String pendingProductId;
@@ -137,7 +142,7 @@ public class ShouCashFragment extends android.support.v4.app.DialogFragment impl
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        subscription.b();
+        subscription.unsubscribe();
     }
 
     @Override
@@ -226,7 +231,7 @@ public class ShouCashFragment extends android.support.v4.app.DialogFragment impl
                 ShouApplication.trackBillingResult(context,result);
                 Log.d(TAG, "OnIabPurchaseFinishedListener error" + result.getMessage() + " response==" + result.getResponse());
                 mCashLoading.setVisibility(View.GONE);
-                ToastUtils.show(context, Toast.LENGTH_SHORT, getString(R.string.toast_msg_buy_shou_cash_status, getString(R.string.toast_msg_buy_shou_cash_status_value_error)), 0);
+                ToastUtils.showToast(context, Toast.LENGTH_SHORT, getString(R.string.toast_msg_buy_shou_cash_status, getString(R.string.toast_msg_buy_shou_cash_status_value_error)), 0);
 
             } else if (purchase.getSku().equals(pendingProductId) && user != null) {
                 if (getDialog() != null) getDialog().setCanceledOnTouchOutside(false);
@@ -246,8 +251,8 @@ public class ShouCashFragment extends android.support.v4.app.DialogFragment impl
         PurchaseWrapper purchaseWrapper = new PurchaseWrapper();
         purchaseWrapper.receipt = receipt;
         purchaseWrapper.type ="android";
-        subscription = e.a.a.a_2.a(this, accountApi.payment(purchaseWrapper))
-                .a(new e.c.b_2() {
+        subscription = AppObservable.bindFragment(this, accountApi.payment(purchaseWrapper))
+                .subscribe(new Action1() {
                     //Payment Result DO
                     @Override
                     public void call(Object o) {
@@ -259,18 +264,18 @@ public class ShouCashFragment extends android.support.v4.app.DialogFragment impl
                         if (result.status) {
                             if (user != null) {
                                 ShouCashPaymentProvider.updatePaymentState(context,pen, 2, user.id);
-                                ShouApplication.trackEvent(context,"User pay", "Charge", "Charge success");
+                                ShouApplication.logEvent(context,"User pay", "Charge", "Charge success");
                             }
                             String successMsg = String.format(getString(R.string.fragment_shou_cash_success_msg), result.cost, result.cash);
-                            ToastUtils.show(context, Toast.LENGTH_SHORT, successMsg, 0);
+                            ToastUtils.showToast(context, Toast.LENGTH_SHORT, successMsg, 0);
                         } else {
                             String errorMsg = getString(R.string.toast_msg_buy_shou_cash_status_value_error);
-                            ShouApplication.trackEvent(context,"User pay", "Charge", "Charge  error Shou.TV server error");
-                            ToastUtils.show(context, Toast.LENGTH_SHORT, getString(R.string.toast_msg_buy_shou_cash_status, errorMsg), 0);
+                            ShouApplication.logEvent(context,"User pay", "Charge", "Charge  error Shou.TV server error");
+                            ToastUtils.showToast(context, Toast.LENGTH_SHORT, getString(R.string.toast_msg_buy_shou_cash_status, errorMsg), 0);
                         }
                         dismissDialog();
                     }
-                }, new e.c.b_2() {
+                }, new Action1() {
                     @Override
                     public void call(Object o) {
                         onPaymentError((Throwable) o);
@@ -278,7 +283,7 @@ public class ShouCashFragment extends android.support.v4.app.DialogFragment impl
 
                     public void onPaymentError(Throwable error) {
                         mCashLoading.setVisibility(View.GONE);
-                        ToastUtils.show(context, Toast.LENGTH_SHORT, getString(R.string.toast_msg_buy_shou_cash_status, getString(R.string.toast_msg_buy_shou_cash_status_value_error)), 0);
+                        ToastUtils.showToast(context, Toast.LENGTH_SHORT, getString(R.string.toast_msg_buy_shou_cash_status, getString(R.string.toast_msg_buy_shou_cash_status_value_error)), 0);
                         AccountAPI.handlerError(error, context);
                     }
                 });
@@ -302,7 +307,7 @@ public class ShouCashFragment extends android.support.v4.app.DialogFragment impl
                 verifyPurchase(purchase);
             }  else {
                 mCashLoading.setVisibility(View.GONE);
-                ToastUtils.show(context, Toast.LENGTH_SHORT, getString(R.string.toast_msg_buy_shou_cash_status, getString(R.string.toast_msg_buy_shou_cash_status_value_error)), 0);
+                ToastUtils.showToast(context, Toast.LENGTH_SHORT, getString(R.string.toast_msg_buy_shou_cash_status, getString(R.string.toast_msg_buy_shou_cash_status_value_error)), 0);
                 ShouApplication.trackBillingResult(context, result);
                 Log.d(TAG, "Error while consuming: " + result);
             }

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.ButterKnife;
-import butterknife.InjectView;
+import butterknife.Bind;
 
 import com.zenmelix.shou.api.CastAPI;
 import com.zenmelix.shou.api.model.App;
@@ -41,34 +41,34 @@ public class VideoInfoFragment extends BaseEventFragment implements View.OnClick
 
     private View rootView;
 
-    @InjectView(R.id.appPanel)
+    @Bind(R.id.appPanel)
     View appPanelView;
 
-    @InjectView(R.id.viewers)
+    @Bind(R.id.viewers)
     TextView viewersView;
 
-    @InjectView(R.id.like)
+    @Bind(R.id.like)
     TextView likersView;
 
-    @InjectView(R.id.mLikeProgress)
+    @Bind(R.id.mLikeProgress)
     View likeProgress;
 
-    @InjectView(R.id.hate)
+    @Bind(R.id.hate)
     TextView hatersView;
 
-    @InjectView(R.id.mHatersProgress)
+    @Bind(R.id.mHatersProgress)
     View hatersProgress;
 
-    @InjectView(R.id.appIcon)
+    @Bind(R.id.appIcon)
     ImageView appIconView;
 
-    @InjectView(R.id.appName)
+    @Bind(R.id.appName)
     TextView appNameText;
 
-    @InjectView(R.id.mBiographyText)
+    @Bind(R.id.mBiographyText)
     TextView biographyText;
 
-    @InjectView(R.id.mAppActionView)
+    @Bind(R.id.mAppActionView)
     Button appActionView;
 
     private User user;
@@ -108,7 +108,7 @@ public class VideoInfoFragment extends BaseEventFragment implements View.OnClick
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_info_video_player, container, false);
-        ButterKnife.inject(this, rootView);
+        ButterKnife.bind(this, rootView);
         return rootView;
     }
 
@@ -347,13 +347,14 @@ public class VideoInfoFragment extends BaseEventFragment implements View.OnClick
     }
 
     /**
-     * Like and hate become clickable only once both user and cast are known. bindApp assumes
+     * Like, hate and the user panel become clickable only once both user and cast are known. bindApp assumes
      * cast.app and its icon are non-null.
      */
     private void bindDetails() {
         if (user != null && cast != null) {
             likersView.setOnClickListener(this);
             hatersView.setOnClickListener(this);
+            rootView.findViewById(R.id.user_panel).setOnClickListener(this);
 
             if (StringUtils.isEmpty(user.biography)) {
                 biographyText.setVisibility(View.GONE);

@@ -188,7 +188,7 @@ public class VideoPlayerActivity extends
                 mVideoInfoView.setVisibility(View.GONE);
             }
 
-            updateDeviceInfo(mCast.device);
+            updateDeviceInfo(mCast == null ? null : mCast.device);
         }
     }
 
@@ -221,7 +221,7 @@ public class VideoPlayerActivity extends
     private void showInfoFragment(boolean show) {
         if (mInfoFragment == null) {
             mInfoFragment = VideoInfoFragment.newInstance(mUser, mCast, mAction);
-            f().a().a(R.id.info_fragment_container, mInfoFragment).b();
+            getSupportFragmentManager().beginTransaction().add(R.id.info_fragment_container, mInfoFragment).commit();
         }
 
         if (show) {
@@ -264,7 +264,7 @@ public class VideoPlayerActivity extends
         // This fragment must exist before the first handler message runs, because both load paths
         // call into it.
         mPlayerFragment = VideoPlayerFragment.newInstance((Uri) null);
-        f().a().a(R.id.player_fragment_container, mPlayerFragment).b();
+        getSupportFragmentManager().beginTransaction().add(R.id.player_fragment_container, mPlayerFragment).commit();
 
         // 横屏时移除聊天框
         if (getResources().getConfiguration().orientation ==
@@ -280,7 +280,7 @@ public class VideoPlayerActivity extends
 
         if (mMsgFragment == null) {
             mMsgFragment = MsgListFragment.newInstance(mUser, mAction);
-            f().a().a(R.id.msg_fragment_container, mMsgFragment).c();
+            getSupportFragmentManager().beginTransaction().add(R.id.msg_fragment_container, mMsgFragment).commitAllowingStateLoss();
         }
 
         mMsgShown = true;
@@ -288,8 +288,8 @@ public class VideoPlayerActivity extends
 
     final void loadCastByToken() {
 
-        mSubscription = AppObservable.a(this, mCastAPI.show(mToken))
-                .a(new Action1<Cast>() {
+        mSubscription = AppObservable.bindActivity(this, mCastAPI.show(mToken))
+                .subscribe(new Action1<Cast>() {
                     @Override
                     public void call(Cast cast) {
                         VideoPlayerActivity.this.mCast = cast;
@@ -334,8 +334,8 @@ public class VideoPlayerActivity extends
         // The action is set to live before the request. This lets onLiveChanged match this user
         // even while the user is offline.
         mAction = ACTION_LIVE;
-        mSubscription = AppObservable.a(this, mUserAPI.show(mUserId))
-                .a(new Action1<User>() {
+        mSubscription = AppObservable.bindActivity(this, mUserAPI.show(mUserId))
+                .subscribe(new Action1<User>() {
                     @Override
                     public void call(User user) {
                         VideoPlayerActivity.this.mUser = user;
@@ -485,7 +485,7 @@ public class VideoPlayerActivity extends
         setContentView(R.layout.activity_video_player);
         // Injection must come before initPlayerLayout, which uses the injected views and
         // mVideoHeight.
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
         initPlayerLayout();
 
         mUserId = getIntent().getStringExtra(EXTRA_USER_ID);
@@ -518,7 +518,7 @@ public class VideoPlayerActivity extends
         super.onDestroy();
 
         if (mSubscription != null) {
-            mSubscription.b();
+            mSubscription.unsubscribe();
         }
     }
 

@@ -40,6 +40,7 @@ import com.zenmelix.shou.api.model.User;
 import com.zenmelix.shou.base.BaseFragment;
 import com.zenmelix.shou.player.EventLogger;
 import com.zenmelix.shou.player.ExoMediaPlayer;
+import com.zenmelix.shou.player.ExoMediaPlayer$Listener;
 import com.zenmelix.shou.player.HlsRendererBuilder;
 
 import io.vec.util.LogUtils;
@@ -55,7 +56,7 @@ import java.util.Timer;
  * refreshes progress, 1001 hides the controls, 1002 reapplies the system UI flags.
  */
 public class VideoPlayerFragment extends BaseFragment
-        implements TextureView.SurfaceTextureListener, View.OnClickListener, ExoMediaPlayer.Listener {
+        implements TextureView.SurfaceTextureListener, View.OnClickListener, ExoMediaPlayer$Listener {
     // =========================================================================
     // Inner Classes
     // =========================================================================
@@ -82,7 +83,7 @@ public class VideoPlayerFragment extends BaseFragment
 
         @Override
         public void handleMessage(Message msg) {
-            VideoPlayerFragment owner = getOwner();
+            VideoPlayerFragment owner = getReference();
             // Drops the message once the fragment is gone or detached, because its views may no
             // longer be usable.
             if (owner == null || !owner.isAdded()) {
@@ -716,7 +717,7 @@ public class VideoPlayerFragment extends BaseFragment
     }
 
     @Override
-    public void onPlayerError(Exception e) {
+    public void onError(Exception e) {
         LogUtils.error("VideoPlayerFragment", e);
 
         // The next preparePlayer call will prepare again; the player object itself is kept.
@@ -903,7 +904,7 @@ public class VideoPlayerFragment extends BaseFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_video_player, container, false);
-        ButterKnife.inject(this, view);
+        ButterKnife.bind(this, view);
         orientation = getResources().getConfiguration().orientation;
         initViews();
         updateFullscreenButton();

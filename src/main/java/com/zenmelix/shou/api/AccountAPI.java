@@ -72,6 +72,13 @@ public class AccountAPI extends BaseAPI {
         mAccountAPI.checkBanStatus(userId, callback);
     }
 
+    /**
+     * Users the signed-in user has banned from their chat.
+     */
+    public Observable<List<User>> bannedUsers() {
+        return mAccountAPI.bannedUsers();
+    }
+
     public Observable<Payment> payment(PurchaseWrapper purchase) {
         return mAccountAPI.payment(purchase);
     }

@@ -59,6 +59,9 @@ public interface IAccountAPI {
     @GET("/users/{userId}/ban")
     void checkBanStatus(@Path("userId") String userId, Callback<Ban> callback);
 
+    @GET("/account/bans")
+    Observable<List<User>> bannedUsers();
+
     @POST("/account/payments")
     Observable<Payment> payment(@Body PurchaseWrapper purchase);
 }

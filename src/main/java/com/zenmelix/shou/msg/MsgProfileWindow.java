@@ -16,7 +16,7 @@ import com.zenmelix.shou.api.AccountAPI;
 import com.zenmelix.shou.api.model.Ban;
 import com.zenmelix.shou.route.user.ProfileActivity;
 
-import io.vec.util.widget.MsgListWindow$OnWindowListener;
+import io.vec.util.widget.MsgListWindow;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -26,7 +26,7 @@ import retrofit.client.Response;
  * Popup for a message's author offering profile, ban or unban, and cancel. show() must run before
  * any click, since every action reads mMsg.
  */
-public class MsgProfileWindow implements View.OnClickListener, MsgListWindow$OnWindowListener {
+public class MsgProfileWindow implements View.OnClickListener, MsgListWindow.OnWindowListener {
 
     private PopupWindow mPopupWindow;
     private LinearLayout mRootView;

@@ -61,7 +61,7 @@ public class ExoMediaPlayer implements ExoPlayer.Listener, MediaCodecAudioTrackR
         // The first argument is the renderer count, which must match the five-slot arrays and the
         // loop in setRenderers.
         player = ExoPlayer.Factory.newInstance(5, 1000, 5000);
-        player.a(this);
+        player.addListener(this);
         playerControl = new PlayerControl(player);
         handler = new Handler();
         listeners = new CopyOnWriteArrayList<>();
@@ -136,7 +136,7 @@ public class ExoMediaPlayer implements ExoPlayer.Listener, MediaCodecAudioTrackR
             } else if (trackNames[i] == null) {
                 // We have a renderer so we must have track names, but we don't. Render tracks are
                 // unknown, so create an empty array.
-                trackNames[i] = new String[chunkSources[i] == null ? 1 : chunkSources[i].a()];
+                trackNames[i] = new String[chunkSources[i] == null ? 1 : chunkSources[i].getTrackCount()];
             }
         }
 
@@ -177,7 +177,7 @@ public class ExoMediaPlayer implements ExoPlayer.Listener, MediaCodecAudioTrackR
      */
     public void prepare() {
         if (playerState == 3) {
-            player.c();
+            player.stop();
         }
         if (rendererBuilderCallback != null) {
             rendererBuilderCallback.cancel();
@@ -195,7 +195,7 @@ public class ExoMediaPlayer implements ExoPlayer.Listener, MediaCodecAudioTrackR
         }
         playerState = ExoPlayer.STATE_IDLE;
         surface = null;
-        player.d();
+        player.release();
     }
 
     public int getPlaybackState() {
@@ -204,9 +204,9 @@ public class ExoMediaPlayer implements ExoPlayer.Listener, MediaCodecAudioTrackR
         if (playerState == ExoPlayer.STATE_PREPARING) {
             return ExoPlayer.STATE_PREPARING;
         }
-        int playerState = player.a();
+        int playerState = player.getPlaybackState();
         if (ExoMediaPlayer.this.playerState == 3 &&
-                ExoMediaPlayer.this.playerState == ExoPlayer.STATE_IDLE) {
+                playerState == ExoPlayer.STATE_IDLE) {
             return ExoPlayer.STATE_PREPARING;
         } else {
             return playerState;
@@ -214,19 +214,19 @@ public class ExoMediaPlayer implements ExoPlayer.Listener, MediaCodecAudioTrackR
     }
 
     public long getCurrentPosition() {
-        return player.f();
+        return player.getCurrentPosition();
     }
 
     public long getBufferedPosition() {
-        return player.e();
+        return player.getBufferedPosition();
     }
 
     public int getBufferedPercentage() {
-        return player.g();
+        return player.getBufferedPercentage();
     }
 
     public boolean getPlayWhenReady() {
-        return player.b();
+        return player.getPlayWhenReady();
     }
 
     Handler getHandler() {
@@ -255,10 +255,10 @@ public class ExoMediaPlayer implements ExoPlayer.Listener, MediaCodecAudioTrackR
                 player.setRendererEnabled(type, enabled);
             } else {
                 // Disable the renderer while we reconfigure. Note that we don't seek.
-                boolean wasPlayWhenReady = player.b();
+                boolean wasPlayWhenReady = player.getPlayWhenReady();
                 player.setPlayWhenReady(false);
                 player.setRendererEnabled(type, false);
-                player.a(chunkSources[type], 1, (Integer) selectedTrack);
+                player.sendMessage(chunkSources[type], 1, (Integer) selectedTrack);
                 player.setRendererEnabled(type, enabled);
                 player.setPlayWhenReady(wasPlayWhenReady);
             }
@@ -268,10 +268,10 @@ public class ExoMediaPlayer implements ExoPlayer.Listener, MediaCodecAudioTrackR
     private void sendSurfaceMessage(boolean blockForSurface) {
         if (playerState == 3) {
             if (blockForSurface) {
-                player.b(videoRenderer,
+                player.blockingSendMessage(videoRenderer,
                         1, surface);
             } else {
-                player.a(videoRenderer,
+                player.sendMessage(videoRenderer,
                         1, surface);
             }
         }
@@ -282,7 +282,7 @@ public class ExoMediaPlayer implements ExoPlayer.Listener, MediaCodecAudioTrackR
      * last pair sent.
      */
     private void notifyIfStateChanged() {
-        boolean playWhenReady = player.b();
+        boolean playWhenReady = player.getPlayWhenReady();
         int state = getPlaybackState();
         if (lastPlayWhenReady != playWhenReady || lastState != state) {
             for (ExoMediaPlayer$Listener listener : listeners) {

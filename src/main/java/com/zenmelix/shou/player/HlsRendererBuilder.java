@@ -19,8 +19,6 @@ import com.google.android.exoplayer.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer.upstream.UriDataSource;
 import com.google.android.exoplayer.util.ManifestFetcher;
 import com.google.android.exoplayer.util.ManifestFetcher.ManifestCallback;
-import com.zenmelix.shou.player.ExoMediaPlayer.RendererBuilder;
-import com.zenmelix.shou.player.ExoMediaPlayer.RendererBuilderCallback;
 
 import java.io.IOException;
 
@@ -28,11 +26,11 @@ import java.io.IOException;
  * Builds the HLS renderers in two steps: buildRenderers starts a one-time playlist fetch, then
  * onSingleManifest creates the renderers, or onSingleManifestError passes the fetch error on.
  */
-public class HlsRendererBuilder implements ManifestCallback<HlsPlaylist>, RendererBuilder {
+public class HlsRendererBuilder implements ManifestCallback<HlsPlaylist>, ExoMediaPlayer$RendererBuilder {
   private final String userAgent;
   private final String manifestUrl;
   private ExoMediaPlayer player;
-  private RendererBuilderCallback callback;
+  private ExoMediaPlayer$RendererBuilderCallback callback;
 
   public HlsRendererBuilder(String userAgent, String manifestUrl) {
     this.userAgent = userAgent;
@@ -80,7 +78,7 @@ public class HlsRendererBuilder implements ManifestCallback<HlsPlaylist>, Render
   }
 
   @Override
-  public void buildRenderers(ExoMediaPlayer player, RendererBuilderCallback callback) {
+  public void buildRenderers(ExoMediaPlayer player, ExoMediaPlayer$RendererBuilderCallback callback) {
     this.player = player;
     this.callback = callback;
     HlsPlaylistParser parser = new HlsPlaylistParser();

@@ -43,7 +43,7 @@ public class SearchActivity extends BaseActivity {
 
     private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             // Kept as a logical index (0 players, 1 apps, 2 videos), the numbering that
             // handleSearchIntent compares against.
             currentPage = remapPosition(position);
@@ -129,7 +129,7 @@ public class SearchActivity extends BaseActivity {
     private void handleSearchIntent(Intent intent) {
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             query = intent.getStringExtra(SearchManager.QUERY);
-            getSupportActionBar().a(query);
+            getSupportActionBar().setTitle(query);
 
             ShouApplication.logEvent(this,
                     "Content saving sharing", "Search", query);
@@ -168,7 +168,7 @@ public class SearchActivity extends BaseActivity {
         tabs.setOnPageChangeListener(pageChangeListener);
         tabs.setViewPager(pager);
 
-        ViewCompat.d(tabs, 0);
+        ViewCompat.setElevation(tabs, 0);
         pager.setCurrentItem(currentPage);
     }
 
@@ -176,14 +176,14 @@ public class SearchActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().setBackgroundDrawableResource(R.drawable.cell_gradient_topbar);
-        getSupportActionBar().b(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // Must be loaded before setupPager, because getCount and getPageTitle read it.
         tabTitles = getResources().getStringArray(R.array.explore_tabs);
         setContentView(R.layout.activity_search);
         ButterKnife.bind(this);
 
-        // Runs after ButterKnife.inject, which fills tabs and pager.
+        // Runs after ButterKnife.bind, which fills tabs and pager.
         setupPager();
     }
 

@@ -13,7 +13,7 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import io.vec.util.IoUtils;
+import io.vec.util.IOUtils;
 
 /**
  * Provider over a single "devices" table, with one row per device; the UNIQUE "key" column
@@ -57,7 +57,7 @@ public class AirPlayProvider extends ContentProvider {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			IoUtils.closeQuietly(cursor);
+			IOUtils.closeQuietly(cursor);
 		}
 
 		// This is the same status value that resetStatusByType writes.
@@ -87,7 +87,7 @@ public class AirPlayProvider extends ContentProvider {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			IoUtils.closeQuietly(cursor);
+			IOUtils.closeQuietly(cursor);
 		}
 		return null;
 	}
@@ -120,7 +120,7 @@ public class AirPlayProvider extends ContentProvider {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			IoUtils.closeQuietly(cursor);
+			IOUtils.closeQuietly(cursor);
 		}
 	}
 
@@ -225,7 +225,10 @@ public class AirPlayProvider extends ContentProvider {
 		}
 
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
-		return qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
+		// Readers' cursors follow every change of the table.
+		Cursor cursor = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
+		cursor.setNotificationUri(getContext().getContentResolver(), DEVICES_URI);
+		return cursor;
 	}
 
 	@Override

@@ -1,15 +1,21 @@
 package com.zenmelix.shou.service;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
 
+import com.zenmelix.shou.R;
+
 import io.vec.ngl.HTTPD;
 import io.vec.util.LogUtils;
+
+import java.net.InetAddress;
 
 /**
  * Runs AirPlay discovery and an HTTP server on port 6777. Both are driven only through messages on
@@ -47,6 +53,8 @@ public class AirPlayService extends Service {
                 serviceHandler.sendEmptyMessage(WHAT_START_HTTP_SERVER);
 
                 if (airPlay == null) {
+                    // AirPlay devices of an earlier run count as gone until announced again.
+                    AirPlayProvider.resetStatusByType(this, 0);
                     airPlay = new AirPlay(AirPlayService.this, defaultRefreshListener);
                     airPlay.start();
                 }
@@ -78,6 +86,9 @@ public class AirPlayService extends Service {
                     // Port 6777 must match the port that BrowserDevice advertises.
                     httpServer = new HTTPD(ScreenWorkerService.httpdPath, 6777);
                     httpServer.start();
+                    // The browser device is this device's own server, listed while it runs.
+                    AirPlayProvider.saveDevice(getContentResolver(),
+                            BrowserDevice.createBrowserDevice(getLocalAddress(), getString(R.string.browser_device_name)), 0);
                 }
                 break;
 
@@ -85,9 +96,22 @@ public class AirPlayService extends Service {
                 if (httpServer != null) {
                     httpServer.stop();
                     httpServer = null;
+                    AirPlayProvider.resetStatusByType(this, 1);
                 }
                 break;
         }
+    }
+
+    /**
+     * The Wi-Fi address that browsers on the network reach; loopback when not on Wi-Fi.
+     */
+    private String getLocalAddress() {
+        WifiManager wifi = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        int ip = wifi.getConnectionInfo().getIpAddress();
+        if (ip == 0) {
+            return InetAddress.getLoopbackAddress().getHostAddress();
+        }
+        return (ip & 0xff) + "." + (ip >> 8 & 0xff) + "." + (ip >> 16 & 0xff) + "." + (ip >> 24 & 0xff);
     }
 
     /**

@@ -1,11 +1,16 @@
 package com.zenmelix.shou.service;
 
+import android.content.ContentValues;
 import android.content.Context;
 
 public class BrowserDevice extends AirDevice {
 
     public BrowserDevice(String name, String hwaddr, String ipaddr, int port, int rsa) {
         super(name, hwaddr, ipaddr, port, rsa);
+    }
+
+    public BrowserDevice(ContentValues values) {
+        super(values);
     }
 
     public static BrowserDevice createBrowserDevice(String ipaddr, String name) {

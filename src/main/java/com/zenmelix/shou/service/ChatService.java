@@ -12,6 +12,7 @@ import com.firebase.client.Firebase;
 import com.firebase.client.FirebaseError;
 import com.firebase.client.FirebaseException;
 import com.firebase.client.ValueEventListener;
+import com.zenmelix.shou.R;
 import com.zenmelix.shou.api.UserAPI;
 import com.zenmelix.shou.msg.Msg;
 
@@ -93,7 +94,7 @@ public class ChatService extends Service{
             msg = dataSnapshot.getValue(Msg.class);
             if (msg != null) {
                 // The id is taken from the snapshot key, not from the stored value.
-                msg.id = dataSnapshot.getName();
+                msg.id = dataSnapshot.getKey();
             }
         }
         catch (FirebaseException e) {
@@ -121,7 +122,7 @@ public class ChatService extends Service{
         // replaced on a fresh start.
         if (firebase==null){
             messages = new ArrayList<>();
-            firebase = new Firebase("https://chat.example/rooms/"
+            firebase = new Firebase(getString(R.string.firebase_chat_url)
                     + new UserAPI(this).getAccount().id).child("msgs");
             // The one-time read reports the room's full child count. Only after that is the live
             // listener attached, limited to the last 20 children, so the list can hold fewer than
@@ -134,7 +135,7 @@ public class ChatService extends Service{
                     }
                     // The flag is set before any child events are delivered.
                     ChatService.this.loaded = true;
-                    ChatService.this.firebase.endAt().limit(20).addChildEventListener(childListener);
+                    ChatService.this.firebase.limitToLast(20).addChildEventListener(childListener);
                 }
 
                 @Override

@@ -37,7 +37,7 @@ class GcmIntentService$2 implements Response.Listener<Bitmap> {
                 builder.setLargeIcon(BitmapFactory.decodeResource(service.getResources(), 2130903040));
             }
 
-            service.notificationManager.notify(notificationId, builder.a());
+            service.notificationManager.notify(notificationId, builder.build());
         }
     }
 }

@@ -32,7 +32,7 @@ class GcmIntentService$3 implements Response.ErrorListener {
 
             builder.setLargeIcon(BitmapFactory.decodeResource(service.getResources(), 2130903040));
 
-            service.notificationManager.notify(notificationId, builder.a());
+            service.notificationManager.notify(notificationId, builder.build());
         }
     }
 }

@@ -68,11 +68,11 @@ public class GcmIntentService extends Service {
      */
     private NotificationCompat.Builder createNotificationBuilder(Notification notification, boolean isShouMessage, int requestCode, int extra) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-        builder.a(R.drawable.ic_stat_shou);
+        builder.setSmallIcon(R.drawable.ic_stat_shou);
         builder.setWhen(System.currentTimeMillis());
 
         if (isShouMessage) {
-            builder.a(true);
+            builder.setAutoCancel(true);
         } else {
             Intent intent = new Intent("NOTIFICATION_CLICKED");
             intent.setPackage(getPackageName());
@@ -86,7 +86,7 @@ public class GcmIntentService extends Service {
             // FLAG_UPDATE_CURRENT replaces the extras of an earlier pending intent with the same
             // code, so a group carries the latest cast_token.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.a(pendingIntent);
+            builder.setContentIntent(pendingIntent);
 
             Intent deleteIntent = new Intent("NOTIFICATION_DELETED");
             deleteIntent.setPackage(getPackageName());
@@ -95,7 +95,7 @@ public class GcmIntentService extends Service {
             // Uses the same request code as the click intent, but the different action keeps the
             // two PendingIntents distinct.
             PendingIntent deletePendingIntent = PendingIntent.getBroadcast(this, requestCode, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.b(deletePendingIntent);
+            builder.setDeleteIntent(deletePendingIntent);
         }
 
         return builder;
@@ -106,20 +106,20 @@ public class GcmIntentService extends Service {
         if (!TextUtils.isEmpty(notification.target) && (!TextUtils.isEmpty(notification.title) || !TextUtils.isEmpty(notification.description))) {
             NotificationCompat.Builder builder = createNotificationBuilder(notification, true, 0);
             if (!TextUtils.isEmpty(notification.title)) {
-                builder.a(notification.title);
-                builder.c(notification.title);
+                builder.setContentTitle(notification.title);
+                builder.setTicker(notification.title);
             }
             if (!TextUtils.isEmpty(notification.description)) {
-                builder.b(notification.description);
+                builder.setContentText(notification.description);
             }
-            builder.c(AudioManager.STREAM_NOTIFICATION);
+            builder.setDefaults(AudioManager.STREAM_NOTIFICATION);
             builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), 2130903040));
             // All link notifications share request code -1 and id -1, so a new link replaces the
             // previous one.
             PendingIntent intent = PendingIntent.getActivity(this, -1, new Intent(Intent.ACTION_VIEW, Uri.parse(notification.target)), PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.a(intent);
+            builder.setContentIntent(intent);
 
-            android.app.Notification result = builder.a();
+            android.app.Notification result = builder.build();
             result.flags |= android.app.Notification.FLAG_AUTO_CANCEL;
             notificationManager.notify(-1, result);
         }
@@ -137,15 +137,15 @@ public class GcmIntentService extends Service {
 
         // Skipped when shouldDelay is true, which is the rebuild done by removeUserNotification.
         if (!shouldDelay) {
-            builder.c(notification.getContentTitle(GcmIntentService.this,false));
+            builder.setTicker(notification.getContentTitle(GcmIntentService.this,false));
         }
 
         if (notifications.size() == 1) {
-            builder.a(notification.getContentTitle(GcmIntentService.this,false));
-            builder.b(notification.getContentText(GcmIntentService.this));
+            builder.setContentTitle(notification.getContentTitle(GcmIntentService.this,false));
+            builder.setContentText(notification.getContentText(GcmIntentService.this));
         } else {
             // The count is passed as a string, so 3 entries give "3" as the format argument.
-            builder.a(getString(titleRes,notifications.size() + ""));
+            builder.setContentTitle(getString(titleRes,notifications.size() + ""));
 
             String[] names = new String[notifications.size()];
             for (int i = 0, size = notifications.size(); i < size; ++i) {
@@ -153,20 +153,20 @@ public class GcmIntentService extends Service {
             }
 
             String join = TextUtils.join(" , ", names);
-            builder.b(join);
+            builder.setContentText(join);
 
             NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
             for (Notification n : notifications) {
-                inboxStyle.b(n.getContentTitle(GcmIntentService.this,true));
+                inboxStyle.addLine(n.getContentTitle(GcmIntentService.this,true));
             }
 
-            inboxStyle.a(getString(titleRes, notifications.size() + ""));
-            builder.b(notifications.size());
+            inboxStyle.setBigContentTitle(getString(titleRes, notifications.size() + ""));
+            builder.setNumber(notifications.size());
             builder.setStyle(inboxStyle);
         }
 
         if (!shouldDelay) {
-            builder.c(AudioManager.STREAM_NOTIFICATION);
+            builder.setDefaults(AudioManager.STREAM_NOTIFICATION);
         }
 
         // The avatar is fetched only for a single-entry group. pending marks the fetch as current,
@@ -185,7 +185,7 @@ public class GcmIntentService extends Service {
         } else {
             pending.set(false);
             builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), 2130903040));
-            notificationManager.notify(requestCode, builder.a());
+            notificationManager.notify(requestCode, builder.build());
         }
 
     }
@@ -260,15 +260,15 @@ public class GcmIntentService extends Service {
         notification.description = getString(R.string.notification_pick_message);
 
         if (!TextUtils.isEmpty(notification.title)) {
-            builder.a(notification.title);
-            builder.c(notification.title);
+            builder.setContentTitle(notification.title);
+            builder.setTicker(notification.title);
         }
         if (!TextUtils.isEmpty(notification.description)) {
-            builder.b(notification.description);
+            builder.setContentText(notification.description);
         }
-        builder.c(AudioManager.STREAM_NOTIFICATION);
+        builder.setDefaults(AudioManager.STREAM_NOTIFICATION);
         builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), 2130903040));
-        notificationManager.notify(requestCode, builder.a());
+        notificationManager.notify(requestCode, builder.build());
     }
 
     /**

@@ -19,13 +19,13 @@ import com.firebase.client.FirebaseError;
 import com.firebase.client.FirebaseException;
 import com.firebase.client.Query;
 import com.firebase.client.ValueEventListener;
+import com.zenmelix.shou.R;
 import com.zenmelix.shou.event.BusProvider;
 import com.zenmelix.shou.event.LiveChangedEvent;
 import com.zenmelix.shou.event.MsgChangedEvent;
 import com.zenmelix.shou.event.ViewerChangedEvent;
 import com.zenmelix.shou.msg.Msg;
 
-import io.vec.util.LogUtil;
 import io.vec.util.LogUtils;
 import io.vec.util.StringUtils;
 import io.vec.util.WeakHandler;
@@ -132,7 +132,7 @@ public class RealtimeService extends Service {
      * registered, with refCount 1, once this client's own presence entry has been created.
      */
     private void joinRoom(final String roomId) {
-        Firebase fireBase = new Firebase("https://realtime-db.example").child("rooms/" + roomId);
+        Firebase fireBase = new Firebase(getString(R.string.firebase_realtime_url)).child("rooms/" + roomId);
         Firebase presenceRef = fireBase.child("presence");
         Firebase messagesRef = fireBase.child("msgs");
         // Only the 20 newest messages replay on subscribe; later additions arrive one at a time.
@@ -232,12 +232,12 @@ public class RealtimeService extends Service {
             @Override
             public void onAuthenticated(AuthData authData) {
                 authenticated = true;
-                LogUtil.log("MsgListFragment", "Authentication ok");
+                LogUtils.log("MsgListFragment", "Authentication ok");
             }
 
             @Override
             public void onAuthenticationError(FirebaseError e) {
-                LogUtil.log("MsgListFragment", "AuthenticationError");
+                LogUtils.log("MsgListFragment", "AuthenticationError");
                 authenticated = false;
             }
         });
@@ -389,7 +389,7 @@ public class RealtimeService extends Service {
 
         @Override
         public void handleMessage(Message msg) {
-            RealtimeService service = getOwner();
+            RealtimeService service = getReference();
             if (service != null) {
                 service.handleMessage(msg);
             }

@@ -755,7 +755,7 @@ public class ScreenWorkerService extends Service {
             floatingWindow.updateConfiguration(newConfig);
         }
         if (msgWindow != null) {
-            msgWindow.updateConfiguration(newConfig);
+            msgWindow.onConfigurationChanged(newConfig);
         }
     }
 

@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.zenmelix.shou.ShouApplication;
 import com.zenmelix.shou.api.AccountAPI;
 import com.zenmelix.shou.api.UserAPI;
@@ -22,7 +23,7 @@ import com.zenmelix.shou.api.model.ShouCashPayment;
 import com.zenmelix.shou.api.model.User;
 import com.zenmelix.shou.provider.ShouCashPaymentProvider;
 
-import io.vec.util.KeyDecoder;
+import io.vec.util.StringDecoder;
 import io.vec.util.billing.IabHelper;
 import io.vec.util.billing.IabResult;
 import io.vec.util.billing.Inventory;
@@ -33,6 +34,12 @@ import io.vec.util.billing.QueryInventoryFinishedListener;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
+import rx.subscriptions.Subscriptions;
 
 public class ShouCashService extends Service {
     final static String TAG = ShouCashService.class.getName();
@@ -46,7 +53,7 @@ public class ShouCashService extends Service {
 
     List<String> skuIdList = null;
 
-    private e.i subscription = e.h.e_2.a();
+    private Subscription subscription = Subscriptions.empty();
 
     private IBinder binder = new ShouCashBinder(this);
 
@@ -79,7 +86,7 @@ public class ShouCashService extends Service {
                 submitPayment(purchase);
             } else {
                 Log.d(TAG, "Error while consuming: " + result);
-                ShouApplication.handleIabError(ShouCashService.this, result);
+                ShouApplication.trackBillingResult(ShouCashService.this, result);
             }
 
             Log.d(TAG, "End consumption flow.");
@@ -116,7 +123,7 @@ public class ShouCashService extends Service {
 
         skuIdList = ShouCash.initSkuIdList();
 
-        iabHelper = new IabHelper(this, KeyDecoder.decode("", 137));
+        iabHelper = new IabHelper(this, StringDecoder.decode("", 137));
     }
 
     private void submitPayment(final Purchase receipt) {
@@ -124,9 +131,9 @@ public class ShouCashService extends Service {
         wrapper.receipt = receipt;
         wrapper.type = "android";
         subscription = accountAPI.payment(wrapper)
-                .b(e.g.h.c())
-                .a(e.a.d.a_2.a())
-                .a(new e.c.b_2<Payment>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<Payment>() {
                     @Override
                     public void call(Payment payment) {
                         onPaymentResult(payment);
@@ -136,12 +143,12 @@ public class ShouCashService extends Service {
                         if (payment.status) {
                             if (user != null) {
                                 ShouCashPaymentProvider.updatePaymentState(ShouCashService.this, receipt, 2, user.id);
-                                ShouApplication.trackEvent(ShouCashService.this, "User pay", "Charge", "Charge success");
+                                ShouApplication.logEvent(ShouCashService.this, "User pay", "Charge", "Charge success");
                             }
                         } else
-                            ShouApplication.trackEvent(ShouCashService.this, "User pay", "Charge", "Charge  error Shou.TV server error");
+                            ShouApplication.logEvent(ShouCashService.this, "User pay", "Charge", "Charge  error Shou.TV server error");
                     }
-                }, new e.c.b_2<Throwable>() {
+                }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                         onError(throwable);
@@ -155,7 +162,7 @@ public class ShouCashService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (com.google.android.gms.common.e_2.a(this) == ConnectionResult.SUCCESS) {
+        if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
             if (intent != null) {
                 if (TextUtils.equals(intent.getStringExtra("shoucash"), "check")) {
                     handler.sendEmptyMessage(0);
@@ -173,7 +180,7 @@ public class ShouCashService extends Service {
 
     @Override
     public void onDestroy() {
-        subscription.b();
+        subscription.unsubscribe();
         if (iabHelper != null) {
             iabHelper.dispose();
             iabHelper = null;
@@ -181,7 +188,7 @@ public class ShouCashService extends Service {
         super.onDestroy();
     }
 
-    private synchronized void handleMessage(Message msg) {
+    synchronized void handleMessage(Message msg) {
         switch (msg.what) {
             case 0:
                 checkInventory();

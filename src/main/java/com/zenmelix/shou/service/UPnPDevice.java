@@ -2,6 +2,8 @@ package com.zenmelix.shou.service;
 
 import android.content.ContentValues;
 
+import org.teleal.cling.model.meta.Device;
+
 public class UPnPDevice extends BrowserDevice {
 
 	public UPnPDevice(ContentValues values) {
@@ -9,12 +11,12 @@ public class UPnPDevice extends BrowserDevice {
 	}
 
 	/**
-	 * The name falls back to q() when d().b() is null. The key is prefixed "upnp:".
+	 * The name falls back to the display string when the friendly name is null. The key is prefixed "upnp:".
 	 */
-	public static UPnPDevice create(c.a.a.d.d.d<?, ?, ?> device) {
+	public static UPnPDevice create(Device<?, ?, ?> device) {
 		ContentValues values = new ContentValues();
-		values.put("name", device.d().b() != null ? device.d().b() : device.q());
-		values.put("key", "upnp:" + ((c.a.a.d.d.f) device.a()).a.a);
+		values.put("name", device.getDetails().getFriendlyName() != null ? device.getDetails().getFriendlyName() : device.getDisplayString());
+		values.put("key", "upnp:" + device.getIdentity().getUdn().getIdentifierString());
 		values.put("type", 3);
 		values.put("host", "0");
 		values.put("port", 6777);

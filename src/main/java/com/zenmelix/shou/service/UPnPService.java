@@ -2,18 +2,31 @@ package com.zenmelix.shou.service;
 
 import android.net.wifi.WifiManager;
 
-import c.a.a.d.h.ad;
+import org.teleal.cling.android.AndroidUpnpServiceConfiguration;
+import org.teleal.cling.android.AndroidUpnpServiceImpl;
+import org.teleal.cling.model.meta.Device;
+import org.teleal.cling.model.meta.Service;
+import org.teleal.cling.model.types.UDAServiceType;
 
-public class UPnPService extends c.a.a.a.g {
+public class UPnPService extends AndroidUpnpServiceImpl {
+	private UPnPRegistry registry;
+
 	/**
 	 * Returns the AVTransport service only for MediaRenderer devices, otherwise null.
 	 */
-	public static c.a.a.d.d.p<?, ?> findAvTransport(c.a.a.d.d.d<?, ?, ?> device) {
-		return "MediaRenderer".equals(device.c().a()) ? device.b(new ad("AVTransport")) : null;
+	public static Service<?, ?> findAvTransport(Device<?, ?, ?> device) {
+		return "MediaRenderer".equals(device.getType().getType()) ? device.findService(new UDAServiceType("AVTransport")) : null;
 	}
 
 	@Override
-	protected final c.a.a.a.c_2 a(WifiManager wifi) {
-		return new UPnPRegistry(this, wifi);
+	public void onCreate() {
+		super.onCreate();
+		upnpService.getRegistry().addListener(registry);
+	}
+
+	@Override
+	protected final AndroidUpnpServiceConfiguration createConfiguration(WifiManager wifi) {
+		registry = new UPnPRegistry(this, wifi);
+		return registry;
 	}
 }

@@ -100,14 +100,14 @@ class MsgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     public void addMessage(Msg msg) {
         window.messages.add(msg);
-        c(window.messages.size());
-        window.recyclerView.b(window.adapter.getItemCount());
+        notifyItemInserted(window.messages.size() - 1);
+        window.recyclerView.scrollToPosition(window.adapter.getItemCount() - 1);
     }
 
     public void addMessages(List<Msg> messages) {
         window.messages.addAll(messages);
-        c(window.messages.size());
-        window.recyclerView.b(window.adapter.getItemCount());
+        notifyItemRangeInserted(window.messages.size() - messages.size(), messages.size());
+        window.recyclerView.scrollToPosition(window.adapter.getItemCount() - 1);
     }
 
     /**

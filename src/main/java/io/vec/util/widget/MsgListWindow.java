@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -83,6 +84,10 @@ public class MsgListWindow implements View.OnTouchListener {
      */
     protected ArrayList<Msg> messages = new ArrayList<>();
     private User account;
+    /**
+     * The room this panel reads and writes: the account's own, or the one MsgListFragment passes.
+     */
+    String roomId;
     boolean emojiShown = false;
     private SimpleAnimationListener animationListener = new AnimationEndListener(this);
     Animation showEmojiAnim;
@@ -96,8 +101,12 @@ public class MsgListWindow implements View.OnTouchListener {
     };
     private View.OnClickListener emojiToggleListener = new EmojiToggleListener(this);
 
-    @SuppressLint("InflateParams")
     public MsgListWindow(Context context) {
+        this(context, null);
+    }
+
+    @SuppressLint("InflateParams")
+    public MsgListWindow(Context context, String roomId) {
         this.context = context;
 
         userApi = new UserAPI(context);
@@ -113,6 +122,7 @@ public class MsgListWindow implements View.OnTouchListener {
 
         // May be null. sendMessage() then does nothing.
         account = new UserAPI(context).getAccount();
+        this.roomId = roomId == null && account != null ? account.id : roomId;
 
         inflater = LayoutInflater.from(context);
         adapter = new MsgAdapter(this);
@@ -144,7 +154,7 @@ public class MsgListWindow implements View.OnTouchListener {
         inputField.clearFocus();
 
         sendButton = (ImageButton) rootView.findViewById(R.id.msg_input_send);
-        DrawableCompat.a(sendButton.getDrawable(), true);
+        DrawableCompat.setAutoMirrored(sendButton.getDrawable(), true);
         sendButton.setOnClickListener(sendListener);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
@@ -174,7 +184,7 @@ public class MsgListWindow implements View.OnTouchListener {
     /**
      * Hiding needs inputField to have a window token, so it only works while attached.
      */
-    final void toggleKeyboard(boolean show) {
+    public final void toggleKeyboard(boolean show) {
         InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 
         if (show) {
@@ -213,7 +223,7 @@ public class MsgListWindow implements View.OnTouchListener {
             placeholder.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
             bottomBar.setVisibility(View.VISIBLE);
-            recyclerView.b(adapter.getItemCount());
+            recyclerView.scrollToPosition(adapter.getItemCount() - 1);
         }
     }
 
@@ -234,7 +244,7 @@ public class MsgListWindow implements View.OnTouchListener {
         msg.user_display_name = account.display_name;
         msg.platform = "Android";
         msg.type = "msg";
-        RealtimeService.sendMessage(context, account.id, msg);
+        RealtimeService.sendMessage(context, roomId, msg);
         inputField.setText("");
         sendButton.setEnabled(true);
         ShouApplication.logEvent(context, "Content saving sharing", "Chat", "FLOAT_SEND");
@@ -252,8 +262,8 @@ public class MsgListWindow implements View.OnTouchListener {
         recyclerView.setAlpha(1.0f);
         showMessageList();
         BusProvider.getInstance().register(this);
-        BusProvider.getInstance().post(new MsgChangedEvent(2, account.id, new Msg()));
-        RealtimeService.join(context, account.id);
+        BusProvider.getInstance().post(new MsgChangedEvent(2, roomId, new Msg()));
+        RealtimeService.join(context, roomId);
     }
 
     /**
@@ -276,8 +286,8 @@ public class MsgListWindow implements View.OnTouchListener {
 
     /**
      * Closes the emoji panel first so the next show() starts with it closed. Messages are dropped,
-     * and the bus is left so no events arrive while detached. Does not call the listener; callers
-     * that need onClosed() call it themselves.
+     * and the bus and the room are left so no events arrive while detached. Does not call the
+     * listener; callers that need onClosed() call it themselves.
      */
     public void hide() {
         if (!attached) return;
@@ -290,18 +300,71 @@ public class MsgListWindow implements View.OnTouchListener {
         windowManager.removeView(rootView);
         attached = false;
         BusProvider.getInstance().unregister(this);
+        RealtimeService.leave(context, roomId);
     }
 
     public void close() {
         hide();
     }
 
+    /**
+     * For a screen that shows the panel in its own layout (MsgListFragment) instead of show():
+     * there the panel neither drags nor takes the back key, rows span its width, and the screen
+     * calls start() and stop() instead of show() and hide().
+     */
+    public View embed() {
+        inputBar.setOnTouchListener(null);
+        inputField.setOnKeyListener(null);
+        rootView.findViewById(R.id.msg_list_panel_close).setVisibility(View.GONE);
+        params.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        return rootView;
+    }
+
+    public void start() {
+        showMessageList();
+        BusProvider.getInstance().register(this);
+        RealtimeService.join(context, roomId);
+    }
+
+    public void stop() {
+        BusProvider.getInstance().unregister(this);
+        adapter.clear();
+        RealtimeService.leave(context, roomId);
+    }
+
+    public boolean isEmojiShown() {
+        return emojiShown;
+    }
+
+    /**
+     * Closes an open emoji panel, as the back key does; false when none was open.
+     */
+    public boolean closeEmoji() {
+        if (!emojiShown) return false;
+        emojiShown = false;
+        toggleKeyboard(false);
+        toggleEmoji(false);
+        return true;
+    }
+
+    /**
+     * Sizes the emoji panel like the soft keyboard it replaces. 0 (not measured yet) keeps the
+     * layout's height; an unchanged height asks for no new layout.
+     */
+    public void setEmojiHeight(int height) {
+        ViewGroup.LayoutParams lp = emojiView.getLayoutParams();
+        if (height > 0 && lp.height != height) {
+            lp.height = height;
+            emojiView.setLayoutParams(lp);
+        }
+    }
+
     @Subscribe
     public void onMsgChanged(MsgChangedEvent event) {
-        // Only event code 1 for this account's id is handled. A single msg takes priority over
+        // Only event code 1 for this panel's room is handled. A single msg takes priority over
         // msgList.
         if (event.eventCode != 1) return;
-        if (!TextUtils.equals(event.message, account.id)) return;
+        if (!TextUtils.equals(event.message, roomId)) return;
         if (event.msg != null) {
             adapter.addMessage(event.msg);
         } else if (event.msgList != null) {

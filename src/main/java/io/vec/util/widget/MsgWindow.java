@@ -16,6 +16,7 @@ import com.zenmelix.shou.R;
 import com.zenmelix.shou.event.BusProvider;
 import com.zenmelix.shou.event.MsgChangedEvent;
 import com.zenmelix.shou.msg.Msg;
+import com.zenmelix.shou.service.RealtimeService;
 import com.squareup.otto.Subscribe;
 
 import io.vec.util.ChatUtils;
@@ -129,13 +130,15 @@ public class MsgWindow {
     }
 
     /**
-     * Repeat calls are ignored, and the bus is registered only while attached.
+     * Repeat calls are ignored, and the bus is registered and the user's room joined only while
+     * attached.
      */
     public void show() {
         if (shown) return;
         windowManager.addView(rootView, params);
         shown = true;
         BusProvider.getInstance().register(this);
+        RealtimeService.join(context, userId);
     }
 
     public void onConfigurationChanged(Configuration newConfig) {
@@ -149,6 +152,7 @@ public class MsgWindow {
         windowManager.removeView(rootView);
         shown = false;
         BusProvider.getInstance().unregister(this);
+        RealtimeService.leave(context, userId);
     }
 
     @Subscribe

@@ -8,7 +8,6 @@ import java.util.List;
 
 public class LineDataSet {
     private final List<Entry> yVals;
-    private final String label;
     private int color = Color.rgb(66, 133, 244);
     private int fillColor = Color.argb(80, 66, 133, 244);
     private int circleColor = Color.rgb(66, 133, 244);
@@ -24,15 +23,10 @@ public class LineDataSet {
 
     public LineDataSet(List<Entry> yVals, String label) {
         this.yVals = yVals;
-        this.label = label;
     }
 
     public List<Entry> getYVals() {
         return yVals;
-    }
-
-    public String getLabel() {
-        return label;
     }
 
     /** The entry at this x index, or null. */

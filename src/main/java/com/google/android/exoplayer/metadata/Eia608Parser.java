@@ -27,7 +27,7 @@ public class Eia608Parser implements MetadataParser {
     int payloadSize = 0;
     int payloadTypeByte;
     do {
-      payloadTypeByte = seiBuffer.e();
+      payloadTypeByte = seiBuffer.readUnsignedByte();
       payloadType += payloadTypeByte;
     } while (payloadTypeByte == 0xFF);
     // Only payload type 4 is handled; every other SEI payload yields a size of 0.
@@ -36,16 +36,16 @@ public class Eia608Parser implements MetadataParser {
     }
     int payloadSizeByte;
     do {
-      payloadSizeByte = seiBuffer.e();
+      payloadSizeByte = seiBuffer.readUnsignedByte();
       payloadSize += payloadSizeByte;
     } while (payloadSizeByte == 0xFF);
     // The header after the size must match these fixed values, or the payload is treated as
     // unusable and 0 is returned.
     if (payloadSize <= 0 ||
-        seiBuffer.e() != 181 ||
-        seiBuffer.b(16) != 0x31 ||
-        seiBuffer.b(32) != 0x47413934 ||
-        seiBuffer.e() != 0x3) {
+        seiBuffer.readUnsignedByte() != 181 ||
+        seiBuffer.readBits(16) != 0x31 ||
+        seiBuffer.readBits(32) != 0x47413934 ||
+        seiBuffer.readUnsignedByte() != 0x3) {
       payloadSize = 0;
     }
     return payloadSize;
@@ -64,36 +64,36 @@ public class Eia608Parser implements MetadataParser {
     List<ClosedCaption> closedCaptions = null;
     if (size > 0) {
       BitArray ccData = new BitArray(seiBuffer, size);
-      ccData.d(3); // Skip the flag bits preceding cc_count.
+      ccData.skipBits(3); // Skip the flag bits preceding cc_count.
       // The mask keeps the count within 0..31.
-      int ccCount = ccData.b(5) & 0x1F;
+      int ccCount = ccData.readBits(5) & 0x1F;
       // em_data(marker_bits):8 u(8)
-      ccData.e(1); // Ignore em_data;
+      ccData.skipBytes(1); // Ignore em_data;
 
       List<ClosedCaption> newClosedCaptions = new ArrayList<>();
       StringBuilder captionStringBuilder = new StringBuilder();
       // cc_data(cc_marker:5 0x1F,cc_valid:1,cc_type:2, cc_data_1:8,cc_data_2:8)
       for (int i = 0; i < ccCount; i++) {
-        ccData.d(5); // Assume all additional markers i.e. 0x1F;
+        ccData.skipBits(5); // Assume all additional markers i.e. 0x1F;
         // cc_valid:1 b(1), cc_type:2 u(2)
-        boolean ccValid = ccData.f();
+        boolean ccValid = ccData.readBit();
         if (!ccValid) {
           // We skip the next two bytes if we receive a cc_data_pkt with cc_valid == false;
           // u(16)+u(2)
-          ccData.d(18);
+          ccData.skipBits(18);
           // An invalid packet is skipped whole, so the next packet stays aligned.
           continue;
         }
-        int ccType = ccData.b(2) & 0x03;
+        int ccType = ccData.readBits(2) & 0x03;
         if ((ccType == 0x00) || (ccType == 0x01)) {
           // CC type is either NTSC_CC_FIELD_1(ccType=0) or CC_FIELD_2(ccType=1)
           // b(1)+u(7)
-          ccData.d(1); // Ignore the parity bit.
-          byte ccData1 = (byte) ccData.b(7);
+          ccData.skipBits(1); // Ignore the parity bit.
+          byte ccData1 = (byte) ccData.readBits(7);
 
           // b(1)+u(7)
-          ccData.d(1); // Ignore the parity bit.
-          byte ccData2 = (byte) ccData.b(7);
+          ccData.skipBits(1); // Ignore the parity bit.
+          byte ccData2 = (byte) ccData.readBits(7);
 
           // The mask keeps the table index within 0..15. For example, ccData2 0x37 selects index
           // 7, which is 9834.
@@ -122,7 +122,7 @@ public class Eia608Parser implements MetadataParser {
           }
         } else {
           // Unhandled cc type.
-          ccData.d(16);// u(16)
+          ccData.skipBits(16);// u(16)
         }
       }
 
@@ -138,12 +138,12 @@ public class Eia608Parser implements MetadataParser {
   }
 
   @Override
-  public boolean a(String mimeType) {
+  public boolean canParse(String mimeType) {
     return mimeType.equals("application/eia-608");
   }
 
   @Override
-  public Object b(byte[] bytes, int length) {
+  public Object parse(byte[] bytes, int length) {
     return a(bytes, length);
   }
 }

@@ -33,7 +33,7 @@ public final class Mp4Util {
         int length = end - start;
         
         // A negative range (end before start) is a caller error.
-        Assertions.b(length >= 0);
+        Assertions.checkState(length >= 0);
         // An empty range leaves prefixFlags untouched, so a partial start code still carries over
         // to the next buffer.
         if (length == 0) {

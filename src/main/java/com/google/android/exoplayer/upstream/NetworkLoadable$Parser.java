@@ -6,7 +6,7 @@ import java.io.InputStream;
 public interface NetworkLoadable$Parser<T> {
     /**
      * Builds the result from the whole stream. Any IOException propagates out of
-     * NetworkLoadable.d().
+     * NetworkLoadable.load().
      */
-    T b(String url, InputStream inputStream) throws IOException;
+    T parse(String url, InputStream inputStream) throws IOException;
 }

@@ -6,12 +6,12 @@ import java.io.IOException;
 
 /**
  * Loads one URL through the HttpDataSource and hands the stream to the parser. The result is only
- * available after d() returns normally.
+ * available after load() returns normally.
  */
 public final class NetworkLoadable<T> implements Loader$Loadable {
 
     /**
-     * Both fields are volatile so values written by d() or b() are seen by other threads.
+     * Both fields are volatile so values written by load() or cancelLoad() are seen by other threads.
      */
     private volatile T d;
     private volatile boolean e;
@@ -26,29 +26,29 @@ public final class NetworkLoadable<T> implements Loader$Loadable {
     }
 
     /**
-     * Null until d() completes, and stays null if parsing throws.
+     * Null until load() completes, and stays null if parsing throws.
      */
-    public final T a() {
+    public final T getResult() {
         return d;
     }
 
     @Override
-    public final void b() {
-        // Only sets the flag. d() does not read it.
+    public final void cancelLoad() {
+        // Only sets the flag. load() does not read it.
         e = true;
     }
 
     @Override
-    public final boolean c() {
+    public final boolean isLoadCanceled() {
         return e;
     }
 
     @Override
-    public final void d() throws IOException {
+    public final void load() throws IOException {
         DataSourceInputStream inputStream = new DataSourceInputStream(b, a);
         try {
-            inputStream.a();
-            d = c.b(b.b(), inputStream);
+            inputStream.open();
+            d = c.parse(b.getUrl(), inputStream);
         } finally {
             // Closed even when the parser throws.
             inputStream.close();

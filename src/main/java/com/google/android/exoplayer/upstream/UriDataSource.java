@@ -13,8 +13,8 @@ public final class UriDataSource implements DataSource {
     private final DataSource b;
 
     public UriDataSource(DataSource fileSource, DataSource httpSource) {
-        a = Assertions.a(fileSource);
-        b = Assertions.a(httpSource);
+        a = Assertions.checkNotNull(fileSource);
+        b = Assertions.checkNotNull(httpSource);
     }
 
     public UriDataSource(String userAgent, TransferListener listener) {
@@ -22,24 +22,24 @@ public final class UriDataSource implements DataSource {
     }
 
     @Override
-    public int a(byte[] buffer, int offset, int readLength) throws IOException {
+    public int read(byte[] buffer, int offset, int readLength) throws IOException {
         // Only valid between open and close. Otherwise c is null.
-        return c.a(buffer, offset, readLength);
+        return c.read(buffer, offset, readLength);
     }
 
     @Override
-    public long a(DataSpec dataSpec) throws FileDataSource$FileDataSourceException, HttpDataSource$HttpDataSourceException {
-        // Only one open at a time. a() must run before the next open.
-        Assertions.b(c == null);
+    public long open(DataSpec dataSpec) throws IOException {
+        // Only one open at a time. close() must run before the next open.
+        Assertions.checkState(c == null);
         // A URI with no scheme is not "file", so it goes to the HTTP source.
-        c = "file".equals(dataSpec.a.getScheme()) ? a : b;
-        return c.a(dataSpec);
+        c = "file".equals(dataSpec.uri.getScheme()) ? a : b;
+        return c.open(dataSpec);
     }
 
     @Override
-    public void a() throws FileDataSource$FileDataSourceException, HttpDataSource$HttpDataSourceException {
+    public void close() throws IOException {
         if (c != null) {
-            c.a();
+            c.close();
             // If the close throws, c stays set.
             c = null;
         }

@@ -89,7 +89,7 @@ public class AppActivity extends BaseEventActivity
   private int minTranslation;
   private int headerHeight;
 
-  private Subscription subscription = Subscriptions.a();
+  private Subscription subscription = Subscriptions.empty();
 
   /*package*/ int currentPage = 0;
   /**
@@ -97,14 +97,14 @@ public class AppActivity extends BaseEventActivity
    */
   private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
       currentPage = position;
       headerView.animate()
                 .translationY(pageScrollOffsets.get(position));
     }
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
       // While a swipe or settle is in progress, parents may not intercept touches, so the gesture
       // stays with the pager.
       pager.requestDisallowInterceptTouchEvent(state != ViewPager.SCROLL_STATE_IDLE);
@@ -112,9 +112,9 @@ public class AppActivity extends BaseEventActivity
   };
 
 
-  public FragmentPagerAdapter pagerAdapter = new FragmentPagerAdapter(f()) {
+  public FragmentPagerAdapter pagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
       BaseHeaderListFragment fragment = null;
       // Only logical tabs 0 to 2 get a fragment. The count comes from tabTitles, so profile_tabs
       // must keep exactly these three entries in this order.
@@ -134,12 +134,12 @@ public class AppActivity extends BaseEventActivity
     }
 
     @Override
-    public int b() {
+    public int getCount() {
       return tabTitles.length;
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
       return tabTitles[remapTabIndex(position)];
     }
   };
@@ -233,12 +233,12 @@ public class AppActivity extends BaseEventActivity
     toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
     toolbar.setNavigationOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View view) {
-        ActivityCompat.b(AppActivity.this);
+        ActivityCompat.finishAfterTransition(AppActivity.this);
       }
     });
 
     toolbarBackground = toolbar.getBackground();
-    a(toolbar);
+    setSupportActionBar(toolbar);
     setToolbarAlpha(0);
   }
 
@@ -247,7 +247,7 @@ public class AppActivity extends BaseEventActivity
     // the direction, and the server's returned App replaces the field.
     if (likeMenuItem == null || app == null) return;
     if (app.is_liked_by) {
-      subscription = appApi.unlike(app.id).a(new Action1<App>() {
+      subscription = appApi.unlike(app.id).subscribe(new Action1<App>() {
         @Override
         public void call(App app) {
           AppActivity.this.app = app;
@@ -261,7 +261,7 @@ public class AppActivity extends BaseEventActivity
         }
       });
     } else {
-      subscription = appApi.like(app.id).a(new Action1<App>() {
+      subscription = appApi.like(app.id).subscribe(new Action1<App>() {
         @Override
         public void call(App app) {
           AppActivity.this.app = app;
@@ -313,13 +313,13 @@ public class AppActivity extends BaseEventActivity
     actionButton.setOnClickListener(this);
     appNameView.setText(intent.getStringExtra("appName"));
     // set the transition name
-    ViewCompat.a(thumbnailView, "detail:header:image");
+    ViewCompat.setTransitionName(thumbnailView, "detail:header:image");
 
     String headerUrl = intent.getStringExtra("detail:header:image");
     if (!TextUtils.isEmpty(headerUrl)) {
       // A cached bitmap shows at once while the URL is set. Otherwise a default image appears
       // until the load completes.
-      Bitmap bitmap = ImageMemoryCache.INSTANCE.b(headerUrl);
+      Bitmap bitmap = ImageMemoryCache.INSTANCE.getBitmap(headerUrl);
       if (bitmap != null) {
         thumbnailView.setImageBitmap(bitmap);
         thumbnailView.setImageUrl(headerUrl, imageLoader);
@@ -427,7 +427,7 @@ public class AppActivity extends BaseEventActivity
     initViews();
     // Must be set before setAdapter, because the fragments are built with appId.
     appId = getIntent().getStringExtra("appId");
-    subscription = AppObservable.a(this, appApi.show(appId)).a(new Action1<App>() {
+    subscription = AppObservable.bindActivity(this, appApi.show(appId)).subscribe(new Action1<App>() {
       @Override
       public void call(App app) {
         AppActivity.this.app = app;
@@ -442,7 +442,7 @@ public class AppActivity extends BaseEventActivity
       }
     });
 
-    ViewCompat.d(tabStrip, 0);
+    ViewCompat.setElevation(tabStrip, 0);
     pager.setAdapter(pagerAdapter);
     tabStrip.setOnPageChangeListener(pageChangeListener);
     tabStrip.setViewPager(pager);
@@ -462,9 +462,9 @@ public class AppActivity extends BaseEventActivity
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    subscription.b();
+    subscription.unsubscribe();
     if (subscription != null) {
-      subscription.b();
+      subscription.unsubscribe();
     }
   }
 

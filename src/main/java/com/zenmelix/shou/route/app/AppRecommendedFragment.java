@@ -42,6 +42,12 @@ public class AppRecommendedFragment extends BaseHeaderListFragment<App> implemen
   }
 
   @Override
+  protected void fetchData() {
+    // A pull repeats the first load's request.
+    fetchList(appApi.getInfluxApps(appId));
+  }
+
+  @Override
   public int getLayoutResId() {
     return 2;
   }

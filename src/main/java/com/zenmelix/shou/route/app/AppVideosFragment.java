@@ -45,6 +45,12 @@ public class AppVideosFragment extends BaseHeaderListFragment<Cast> implements A
   }
 
   @Override
+  protected void fetchData() {
+    // A pull repeats the first load's request.
+    fetchList(castApi.listForApp(appId));
+  }
+
+  @Override
   public int getLayoutResId() {
     return 0;
   }

@@ -40,6 +40,12 @@ public class PeopleFragment extends BaseHeaderListFragment<User> implements Adap
     }
 
     @Override
+    protected void fetchData() {
+        // A pull repeats the first load's request.
+        fetchList(userApi.listForApp(appId));
+    }
+
+    @Override
     public int getLayoutResId() {
         return 1;
     }

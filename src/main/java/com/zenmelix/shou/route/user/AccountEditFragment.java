@@ -190,7 +190,7 @@ public class AccountEditFragment extends BaseFragment {
 					getActivity().setProgressBarIndeterminateVisibility(true);
 					// Kept so onDestroy can unsubscribe if the fragment goes away before the
 					// response arrives.
-					subscription = AppObservable.a(AccountEditFragment.this, accountAPI.update(account))
+					subscription = AppObservable.bindFragment(AccountEditFragment.this, accountAPI.update(account))
 						.subscribe(new Action1<User>() {
 							@Override
 							public void call(User user) {

@@ -70,6 +70,12 @@ public class GameFragment extends BaseHeaderListFragment<App> implements Adapter
     }
 
     @Override
+    protected void fetchData() {
+        // A pull repeats the first load's request.
+        fetchList(appApi.getUserApps(userId));
+    }
+
+    @Override
     public int getLayoutResId() {
         return 1;
     }

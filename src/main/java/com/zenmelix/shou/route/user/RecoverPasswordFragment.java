@@ -106,6 +106,6 @@ public class RecoverPasswordFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         // Null until the first non-empty submit, hence the check.
-        if (subscription != null) subscription.b();
+        if (subscription != null) subscription.unsubscribe();
     }
 }

@@ -119,6 +119,6 @@ public class ResetPasswordFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         // Null if the user never submitted a password.
-        if (subscription != null) subscription.b();
+        if (subscription != null) subscription.unsubscribe();
     }
 }

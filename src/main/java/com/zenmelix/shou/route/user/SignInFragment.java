@@ -35,7 +35,7 @@ public class SignInFragment extends BaseFragment {
     /**
      * onDestroy calls this without a null check, so the field must never be set to null.
      */
-    Subscription subscription = Subscriptions.a();
+    Subscription subscription = Subscriptions.empty();
     UserAPI userAPI;
     AccountAPI accountAPI;
 
@@ -152,7 +152,7 @@ public class SignInFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
-        subscription.b();
+        subscription.unsubscribe();
         super.onDestroy();
     }
 }

@@ -211,10 +211,10 @@ public class SignUpFragment extends Fragment {
 					account.display_name = displayNameString;
 					account.biography = biographyString;
 					// avatarDrawable is null when no avatar was cropped.
-					account.avatar_base64 = ImageUtils.drawableToBase64(avatarDrawable);
+					account.avatar_base64 = ImageUtils.toBase64(avatarDrawable);
 
 					// Kept so onDestroy can unsubscribe a request still in flight.
-					signUpSubscription = AppObservable.a(SignUpFragment.this,
+					signUpSubscription = AppObservable.bindFragment(SignUpFragment.this,
 							accountAPI.create(account)).subscribe(new Action1<User>() {
 						@Override
 						public void call(User user) {
@@ -276,7 +276,7 @@ public class SignUpFragment extends Fragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		// Nulls every injected view field. They must not be used after this until the next inject.
+		// Nulls every injected view field. They must not be used after this until the next bind.
 		ButterKnife.unbind(this);
 	}
 

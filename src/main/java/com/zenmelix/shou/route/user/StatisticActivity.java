@@ -238,19 +238,19 @@ public class StatisticActivity extends BaseActivity {
 
             switch (view.getId()) {
                 case R.id.chart_views:
-                    ShouApplication.sendEvent(StatisticActivity.this, "statistic_analysis",
+                    ShouApplication.logEvent(StatisticActivity.this, "statistic_analysis",
                             "Statistic open", "STATISTIC");
                     // The detail screen maps the ordinals 0, 1, 2 to views, likes and income, so
                     // StatisticType must keep that order.
                     StatisticDetailActivity.start(StatisticActivity.this, userId, StatisticType.VIEWS.ordinal());
                     break;
                 case R.id.chart_likes:
-                    ShouApplication.sendEvent(StatisticActivity.this, "statistic_analysis",
+                    ShouApplication.logEvent(StatisticActivity.this, "statistic_analysis",
                             "Statistic open", "STATISTIC");
                     StatisticDetailActivity.start(StatisticActivity.this, userId, StatisticType.LIKES.ordinal());
                     break;
                 case R.id.chart_cash:
-                    ShouApplication.sendEvent(StatisticActivity.this, "statistic_analysis",
+                    ShouApplication.logEvent(StatisticActivity.this, "statistic_analysis",
                             "Statistic open", "STATISTIC");
                     StatisticDetailActivity.start(StatisticActivity.this, userId, StatisticType.CASHES.ordinal());
                     break;

@@ -22,6 +22,8 @@ import com.zenmelix.shou.api.UserAPI;
 import com.zenmelix.shou.api.model.Cast;
 import com.zenmelix.shou.api.model.User;
 import com.zenmelix.shou.base.BaseHeaderListFragment;
+import com.zenmelix.shou.event.BusProvider;
+import com.zenmelix.shou.event.ProfileChangedEvent;
 import com.squareup.picasso.Picasso;
 
 import io.vec.util.StringUtils;
@@ -141,12 +143,14 @@ public class VideosFragment extends BaseHeaderListFragment<Cast> implements Adap
 	 * Removes by the position captured when the menu opened. On error nothing is removed.
 	 */
 	final void deleteCast(final Cast cast, final int position) {
-		deleteSubscription = AppObservable.a(this, castAPI.delete(cast.token)).subscribe(
+		deleteSubscription = AppObservable.bindFragment(this, castAPI.delete(cast.token)).subscribe(
 				new Action1<Void>() {
 					@Override
 					public void call(Void aVoid) {
 						VideosFragment.this.getAdapter().remove(position);
 						VideosFragment.this.getAdapter().notifyDataSetChanged();
+						// The profile's videos tab shows the new count.
+						BusProvider.getInstance().post(new ProfileChangedEvent(user.id, 0, getCount()));
 					}
 				},
 				new Action1<Throwable>() {

@@ -1,0 +1,5 @@
+package com.zenmelix.shou;
+
+public interface RegionCallback {
+    void onRegionSelected(String name, String value);
+}
