@@ -18,6 +18,7 @@ import com.zenmelix.shou.base.BaseActivity;
 import com.zenmelix.shou.route.user.FindFriendsActivity;
 import com.zenmelix.shou.route.user.ProfileActivity;
 import com.zenmelix.shou.route.user.StatisticActivity;
+import com.zenmelix.shou.service.ShouCashService;
 import com.zenmelix.shou.service.ScreenWorkerService;
 
 import io.vec.util.widget.PagerSlidingTabStrip;
@@ -47,6 +48,8 @@ public class ScreenActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         setContentView(R.layout.activity_screen);
         account = new UserAPI(this).getAccount();
+        // Purchases a previous session left unfinished are consumed and verified now.
+        ShouCashService.start(this);
 
         final String[] titles = getResources().getStringArray(R.array.screen_tabs);
         ViewPager pager = (ViewPager) findViewById(R.id.pager);
