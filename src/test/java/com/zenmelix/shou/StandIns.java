@@ -7,6 +7,10 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.zenmelix.shou.api.AccountAPI;
+import com.zenmelix.shou.api.UserAPI;
+import com.zenmelix.shou.api.model.Account;
+import com.zenmelix.shou.api.model.User;
 import com.zenmelix.shou.stub.ApiServer;
 import com.zenmelix.shou.stub.FirebaseStandIn;
 
@@ -26,7 +30,15 @@ import org.robolectric.shadows.ShadowApplication;
  * settings name, and waits on the main looper for callbacks.
  */
 public final class StandIns {
+    private static ApiServer api;
+    private static int users;
+
     private StandIns() {
+    }
+
+    /** The REST stand-in (for its test hooks); null if another class loader started it. */
+    public static ApiServer api() {
+        return api;
     }
 
     public static void start() {
@@ -36,10 +48,39 @@ public final class StandIns {
                 return;
             }
             android.content.Context context = RuntimeEnvironment.getApplication();
-            ApiServer.start(port(context.getString(R.string.api_base_url)));
+            api = ApiServer.start(port(context.getString(R.string.api_base_url)));
             FirebaseStandIn.start(port(context.getString(R.string.firebase_realtime_url)));
             System.setProperty("shou.standins", "started");
         }
+    }
+
+    /** Signs in through the app's own API classes and keeps the account as sign-in does. */
+    public static User signIn(String identify, String password) {
+        start();
+        return keep(new AccountAPI(RuntimeEnvironment.getApplication()).loginByIdentify(identify, password));
+    }
+
+    /** Signs up a new user (a fresh name each call) and keeps the account as sign-up does. */
+    public static User newUser(String name) {
+        start();
+        Account account = new Account();
+        account.username = name + (++users) + Long.toString(System.nanoTime() % 100000, 36);
+        account.email = account.username + "@example.com";
+        account.password = account.username + "-pass";
+        account.display_name = name;
+        return keep(new AccountAPI(RuntimeEnvironment.getApplication()).create(account));
+    }
+
+    private static User keep(rx.Observable<User> call) {
+        final User[] user = new User[1];
+        final Throwable[] error = new Throwable[1];
+        call.subscribe(u -> user[0] = u, e -> error[0] = e);
+        idleUntil(() -> user[0] != null || error[0] != null);
+        if (error[0] != null) {
+            throw new AssertionError(error[0]);
+        }
+        new UserAPI(RuntimeEnvironment.getApplication()).saveAccount(user[0]);
+        return user[0];
     }
 
     private static int port(String url) {
