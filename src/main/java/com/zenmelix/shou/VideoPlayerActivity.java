@@ -552,14 +552,20 @@ public class VideoPlayerActivity extends
         // below-player layout.
         if (offset <= 220 && !isEmojiShown) {
             ViewGroup.LayoutParams width = mMsgContainer.getLayoutParams();
-            width.height = rootHeight - playerHeight;
-            mMsgContainer.setLayoutParams(width);
+            // Only a changed height is set: setting it asks for another layout pass, which calls
+            // this listener again.
+            if (width.height != rootHeight - playerHeight) {
+                width.height = rootHeight - playerHeight;
+                mMsgContainer.setLayoutParams(width);
+            }
             mMsgContainer.setTranslationX(x);
             mMsgContainer.setTranslationY(playerHeight + y);
         } else {
             ViewGroup.LayoutParams width = mMsgContainer.getLayoutParams();
-            width.height = rootHeight;
-            mMsgContainer.setLayoutParams(width);
+            if (width.height != rootHeight) {
+                width.height = rootHeight;
+                mMsgContainer.setLayoutParams(width);
+            }
             mMsgContainer.setTranslationX(x);
             mMsgContainer.setTranslationY(y);
         }

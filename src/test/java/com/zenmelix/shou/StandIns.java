@@ -99,6 +99,7 @@ public final class StandIns {
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication shadow = shadowOf(app);
         Map<String, ServiceController<? extends Service>> running = SERVICES.computeIfAbsent(app, a -> new HashMap<>());
+        destroyStopped(running);
         for (Intent intent; (intent = shadow.getNextStartedService()) != null; ) {
             String name = intent.getComponent().getClassName();
             ServiceController<? extends Service> controller = running.get(name);
@@ -111,16 +112,25 @@ public final class StandIns {
                 running.put(name, controller);
             }
             controller.withIntent(intent).startCommand(0, 1);
-            if (shadowOf(controller.get()).isStoppedBySelf()) {
-                running.remove(name).destroy();
-            }
         }
+        destroyStopped(running);
         for (Intent intent; (intent = shadow.getNextStoppedService()) != null; ) {
             ServiceController<? extends Service> controller = running.remove(intent.getComponent().getClassName());
             if (controller != null) {
                 controller.destroy();
             }
         }
+    }
+
+    /** A service may stop itself at any time, also from its own threads. */
+    private static void destroyStopped(Map<String, ServiceController<? extends Service>> running) {
+        running.values().removeIf(controller -> {
+            if (shadowOf(controller.get()).isStoppedBySelf()) {
+                controller.destroy();
+                return true;
+            }
+            return false;
+        });
     }
 
     /** The running instance of a service class that runServices started, or null. */

@@ -20,6 +20,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.security.GeneralSecurityException;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -42,6 +43,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Rules: the X-User-Token header names the caller; calls that act for the caller answer 401
@@ -68,10 +71,11 @@ public class ApiServer {
     private final List<JsonObject> virtualCasts = new ArrayList<>();
     private final Set<String> receipts = new HashSet<>();
     private final Map<String, byte[]> images = new HashMap<>();
+    private final byte[] jwtSecret = UUID.randomUUID().toString().getBytes(StandardCharsets.US_ASCII);
     private int nextId = 1;
 
     static class U {
-        String id, username, email, password, display_name, biography = "", token, resetToken;
+        String id, username, email, password, display_name, biography = "", token, resetToken, region;
         byte[] avatar;
         int avatarVersion, cash;
         boolean archive_casts;
@@ -86,10 +90,11 @@ public class ApiServer {
     }
 
     static class C {
-        String id, token, title, userId, appId, color;
+        String id, token, title, userId, appId, color, region;
         int stage, views, cash, width = 1280, height = 720;
         double duration;
         long created, updated;
+        volatile long bytes;
         JsonObject device;
         final Set<String> likers = new HashSet<>(), haters = new HashSet<>();
         final List<JsonObject> infos = new ArrayList<>();
@@ -163,6 +168,16 @@ public class ApiServer {
     public void stop() {
         http.stop(0);
         executor.shutdownNow();
+    }
+
+    /** The region the user's latest live stream was asked for (GET /servers), or null. */
+    public synchronized String streamRegion(String username) {
+        String id = userOr404(username).id;
+        C latest = null;
+        for (C c : casts.values()) {
+            if (c.region != null && c.userId.equals(id)) latest = c;
+        }
+        return latest == null ? null : latest.region;
     }
 
     /** The reset token a password recovery made for this email or username (mail can't be sent). */
@@ -460,10 +475,12 @@ public class ApiServer {
                 break;
             case "servers":
                 if (r.is("GET", 1)) {
+                    // The address carries no query (the app appends its own); the region is kept
+                    // for the user's next stream.
                     String region = r.query.get("region");
-                    if (empty(region)) region = "auto";
+                    r.me().region = empty(region) ? "auto" : region;
                     JsonObject server = new JsonObject();
-                    server.addProperty("address", base + "/live/" + enc(r.me().username) + "?region=" + enc(region));
+                    server.addProperty("address", base + "/live/" + enc(r.me().username));
                     return server;
                 }
                 break;
@@ -739,6 +756,7 @@ public class ApiServer {
         if (viewer == u) {
             o.addProperty("token", u.token);
             o.addProperty("email", u.email);
+            o.addProperty("firebase_jwt", firebaseJwt(u));
         }
         if (full) {
             C live = liveCast(u);
@@ -748,6 +766,26 @@ public class ApiServer {
             o.add("casts", list);
         }
         return o;
+    }
+
+    /** A signed 3-part JWT for the realtime database: {"v":0,"d":{"uid":id},"iat":seconds}. */
+    private String firebaseJwt(U u) {
+        Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
+        JsonObject d = new JsonObject();
+        d.addProperty("uid", u.id);
+        JsonObject payload = new JsonObject();
+        payload.addProperty("v", 0);
+        payload.add("d", d);
+        payload.addProperty("iat", System.currentTimeMillis() / 1000);
+        String head = b64.encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8))
+                + "." + b64.encodeToString(gson.toJson(payload).getBytes(StandardCharsets.UTF_8));
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(jwtSecret, "HmacSHA256"));
+            return head + "." + b64.encodeToString(mac.doFinal(head.getBytes(StandardCharsets.US_ASCII)));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     // ---------------------------------------------------------------- apps
@@ -860,8 +898,10 @@ public class ApiServer {
         o.addProperty("video_duration", c.stage == 1 ? (System.currentTimeMillis() - c.created) / 1000.0 : c.duration);
         o.addProperty("created_at", iso(c.created));
         o.addProperty("updated_at", iso(c.updated));
-        o.addProperty("video_url", base + "/hls/" + c.token + "/index.m3u8");
+        // A live cast has a playlist once the first bytes of its stream came in.
+        if (c.stage != 1 || c.bytes > 0) o.addProperty("video_url", base + "/hls/" + c.token + "/index.m3u8");
         o.addProperty("web_url", base + "/c/" + c.token);
+        if (c.region != null) o.addProperty("region", c.region);
         o.addProperty("is_liked_by", viewer != null && c.likers.contains(viewer.id));
         o.addProperty("is_hated_by", viewer != null && c.haters.contains(viewer.id));
         U u = users.get(c.userId);
@@ -898,6 +938,15 @@ public class ApiServer {
             if (liveCast(u) != null) throw new Fail(409, "already live");
             c = cast(u, null, query.getOrDefault("title", (empty(u.display_name) ? u.username : u.display_name) + " live"), 0, 0, "e91e63");
             c.stage = 1;
+            c.region = u.region == null ? "auto" : u.region;
+            // The app picked for the stream; one the catalogue lacks joins it.
+            String pkg = query.get("app_package_name"), label = query.get("app_label");
+            if (!empty(pkg) && !empty(label)) {
+                for (A a : apps.values()) {
+                    if (pkg.equals(a.package_name)) c.appId = a.id;
+                }
+                if (c.appId == null) c.appId = app(label, pkg, "607d8b").id;
+            }
             JsonObject device = new JsonObject();
             device.addProperty("platform", query.getOrDefault("platform", "android"));
             device.addProperty("platform_release", query.get("platform_release"));
@@ -908,7 +957,7 @@ public class ApiServer {
         try {
             InputStream in = ex.getRequestBody();
             byte[] buf = new byte[16384];
-            for (int n; (n = in.read(buf)) > 0; ) bytes += n;
+            for (int n; (n = in.read(buf)) > 0; ) c.bytes = bytes += n;
         } catch (IOException e) {
             // The sender went away: the stream ends here.
         } finally {

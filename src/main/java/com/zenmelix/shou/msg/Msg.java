@@ -3,10 +3,16 @@ package com.zenmelix.shou.msg;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.firebase.client.ServerValue;
 
 import java.util.Map;
 
+/**
+ * Fields that another client, or a newer Parcelable (getStability() on SDK 30+), writes to a room
+ * are skipped when reading, so such a message still maps.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class Msg implements Parcelable {
     /**
      * transient keeps id out of Java serialization, but the Parcel still carries it.

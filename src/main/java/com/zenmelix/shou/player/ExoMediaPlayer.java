@@ -98,19 +98,21 @@ public class ExoMediaPlayer implements ExoPlayer.Listener, MediaCodecAudioTrackR
     }
 
     /**
-     * Clears the pending build first. Reports the error to the internal listener, then to all
-     * listeners, and falls back to idle.
+     * Clears the pending build first, falls back to idle, then reports the error to the internal
+     * listener and to all listeners.
      */
     void handleRendererError(Exception e) {
         rendererBuilderCallback = null;
+        // IDLE comes before the error, as with a playback error, so listeners end in their error
+        // state (the player fragment retries from there).
+        playerState = ExoPlayer.STATE_IDLE;
+        notifyIfStateChanged();
         if (internalErrorListener != null) {
             internalErrorListener.onRendererInitError(e);
         }
         for (ExoMediaPlayer$Listener listener : listeners) {
             listener.onError(e);
         }
-        playerState = ExoPlayer.STATE_IDLE;
-        notifyIfStateChanged();
     }
 
     /**

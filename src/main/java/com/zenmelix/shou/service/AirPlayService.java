@@ -15,6 +15,7 @@ import com.zenmelix.shou.R;
 import io.vec.ngl.HTTPD;
 import io.vec.util.LogUtils;
 
+import java.io.File;
 import java.net.InetAddress;
 
 /**
@@ -83,6 +84,10 @@ public class AirPlayService extends Service {
 
             case WHAT_START_HTTP_SERVER:
                 if (httpServer == null) {
+                    // The player page is installed by the broadcast screen; the mirror screen can come first.
+                    if (!new File(ScreenWorkerService.httpdPath, "template.html").exists()) {
+                        HTTPD.install(this, ScreenWorkerService.httpdPath);
+                    }
                     // Port 6777 must match the port that BrowserDevice advertises.
                     httpServer = new HTTPD(ScreenWorkerService.httpdPath, 6777);
                     httpServer.start();
