@@ -939,14 +939,17 @@ public class ApiServer {
             c = cast(u, null, query.getOrDefault("title", (empty(u.display_name) ? u.username : u.display_name) + " live"), 0, 0, "e91e63");
             c.stage = 1;
             c.region = u.region == null ? "auto" : u.region;
-            // The app picked for the stream; one the catalogue lacks joins it.
+            // The app picked for the stream; one the catalogue lacks joins it. Every cast has an
+            // app (the player reads it unchecked): with none picked it is the phone itself.
             String pkg = query.get("app_package_name"), label = query.get("app_label");
-            if (!empty(pkg) && !empty(label)) {
-                for (A a : apps.values()) {
-                    if (pkg.equals(a.package_name)) c.appId = a.id;
-                }
-                if (c.appId == null) c.appId = app(label, pkg, "607d8b").id;
+            if (empty(pkg) || empty(label)) {
+                pkg = "android";
+                label = "Android";
             }
+            for (A a : apps.values()) {
+                if (pkg.equals(a.package_name)) c.appId = a.id;
+            }
+            if (c.appId == null) c.appId = app(label, pkg, "607d8b").id;
             JsonObject device = new JsonObject();
             device.addProperty("platform", query.getOrDefault("platform", "android"));
             device.addProperty("platform_release", query.get("platform_release"));
