@@ -60,6 +60,15 @@ public class CashTest {
         StandIns.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
     }
 
+    /** Sends a receipt to the server as the cash screen does after the store's consume; its toast. */
+    private String verify(GridView grid, Purchase receipt) {
+        ShadowToast.reset();
+        ((ShouCashFragment) ((ShouCashActivity) grid.getContext()).getSupportFragmentManager()
+                .findFragmentByTag("single_pane")).verifyPurchase(receipt);
+        StandIns.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
     private int cashOf(User user) {
         final User[] shown = new User[1];
         new UserAPI(context).show(user.id).subscribe(u -> shown[0] = u);
@@ -115,18 +124,32 @@ public class CashTest {
         assertEquals(List.of(0, 1, 2), states);
         assertEquals(1, ShouCashPaymentProvider.queryPayments(context, user.id, 2).size());
         assertEquals(5, cashOf(user));
+
+        // The sold receipt sent again is not credited twice; one the store never sold is refused, its row unverified.
+        ShouCashPayment row = ShouCashPaymentProvider.queryPayments(context, user.id, 2).get(0);
+        Purchase receipt = new Purchase();
+        receipt.setOrderId(row.orderId);
+        receipt.setProductId(row.productId);
+        receipt.setToken(row.purchaseToken);
+        assertEquals(context.getString(R.string.fragment_shou_cash_success_msg, 500, 5), verify(grid, receipt));
+        receipt.setOrderId("GPA.never-sold-" + user.id);
+        ShouCashPaymentProvider.updatePaymentState(context, receipt, 1, user.id);
+        assertEquals(context.getString(R.string.toast_msg_buy_shou_cash_status,
+                context.getString(R.string.toast_msg_buy_shou_cash_status_value_error)), verify(grid, receipt));
+        assertEquals(1, ShouCashPaymentProvider.queryPayments(context, user.id, 1).size());
+        assertEquals(5, cashOf(user));
     }
 
     @Test
     public void cashServiceFinishesAConsumedButUnverifiedPurchase() {
         User user = StandIns.newUser("cash");
-        Purchase purchase = new Purchase();
-        purchase.setOrderId("GPA.left-over-" + user.id);
-        purchase.setPackageName(context.getPackageName());
-        purchase.setProductId("shoucash10");
-        purchase.setPurchaseTime(System.currentTimeMillis());
-        purchase.setDeveloperPayload(user.id);
-        purchase.setToken("token-" + user.id);
+        IabHelper.setPaidForTesting(true);
+        IabHelper store = new IabHelper(context, null);
+        final Purchase[] sold = new Purchase[1];
+        store.launchPurchaseFlow(null, "shoucash10", 10001,
+                (result, bought) -> store.consumeAsync(bought, (consumed, done) -> sold[0] = consumed), user.id);
+        StandIns.idleUntil(() -> sold[0] != null);
+        Purchase purchase = sold[0];
         ShouCashPaymentProvider.insertPayment(context, ShouCashPayment.initConvertToShouCashPayment(purchase, user.id));
         ShouCashPaymentProvider.updatePaymentState(context, purchase, 1, user.id);
 

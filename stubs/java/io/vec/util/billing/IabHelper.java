@@ -3,6 +3,7 @@
 // without a key, queries return Play-shaped SKU JSON and the purchases still owned, and a purchase answers
 // unpaid (USER_CANCELED) unless a test has called setPaidForTesting(true); then it returns an owned purchase
 // that consumeAsync uses up. Every callback is posted to the Looper of the thread that made the call.
+// The store keeps every purchase it sold: a server checks a receipt against them with isSold.
 package io.vec.util.billing;
 
 import android.app.Activity;
@@ -32,6 +33,9 @@ public class IabHelper {
     /** Purchases made and not yet consumed, by SKU; shared like the store on a device. */
     private static final Map<String, Purchase> owned = new HashMap<>();
 
+    /** Every purchase the store sold, by order id. */
+    private static final Map<String, Purchase> sold = new HashMap<>();
+
     private static volatile boolean paid;
 
     private final Context context;
@@ -45,6 +49,15 @@ public class IabHelper {
     /** Makes later purchases answer paid (true) or unpaid (false, the default). Only tests call this. */
     public static void setPaidForTesting(boolean answerPaid) {
         paid = answerPaid;
+    }
+
+    /** The store's answer to a server checking a receipt: did it sell this order of this product with this token? */
+    public static boolean isSold(String orderId, String sku, String purchaseToken) {
+        synchronized (owned) {
+            Purchase purchase = sold.get(orderId);
+            return purchase != null && purchase.getSku().equals(sku)
+                    && purchase.getPurchaseToken().equals(purchaseToken);
+        }
     }
 
     public void startSetup(final OnIabSetupFinishedListener listener) {
@@ -102,6 +115,7 @@ public class IabHelper {
                 purchase.setDeveloperPayload(extraData);
                 purchase.setToken(UUID.randomUUID().toString());
                 owned.put(sku, purchase);
+                sold.put(purchase.getOrderId(), purchase);
                 result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Success");
             }
         }

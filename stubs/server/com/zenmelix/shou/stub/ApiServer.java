@@ -13,6 +13,8 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import io.vec.util.billing.IabHelper;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -606,7 +608,7 @@ public class ApiServer {
         return friends(me);
     }
 
-    /** Credits N cash for a verified "shoucashN" purchase; a receipt is credited only once. */
+    /** Credits N cash for a "shoucashN" purchase the store (billing stand-in) sold; a receipt is credited only once. */
     private JsonElement payment(Req r) {
         U me = r.me();
         JsonObject in = r.json().getAsJsonObject();
@@ -624,7 +626,7 @@ public class ApiServer {
                 if (!v.isEmpty() && (k.contains("order") || (key == null && k.contains("token")))) key = v;
             }
         }
-        if (cash <= 0) {
+        if (cash <= 0 || !IabHelper.isSold(str(receipt, "orderId"), "shoucash" + cash, str(receipt, "purchaseToken"))) {
             out.addProperty("status", false);
             return out;
         }
