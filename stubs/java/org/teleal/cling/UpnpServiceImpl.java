@@ -1,9 +1,11 @@
 // Stand-in for Cling 1.0 (org.teleal.cling), the UPnP stack. It discovers devices the plain SSDP way,
 // but only on this machine: it listens on the loopback address, UDP port 1900, for NOTIFY
 // announcements. "ssdp:alive" with a LOCATION fetches that device description (HTTP GET, UPnP device
-// XML) and adds the root device to the registry; "ssdp:byebye" removes it by its UDN.
+// XML, keeping each service's control URL) and adds the root device to the registry; "ssdp:byebye"
+// removes it by its UDN. Actions go out through the ControlPoint.
 package org.teleal.cling;
 
+import org.teleal.cling.controlpoint.ControlPoint;
 import org.teleal.cling.model.meta.DeviceDetails;
 import org.teleal.cling.model.meta.DeviceIdentity;
 import org.teleal.cling.model.meta.RemoteDevice;
@@ -12,7 +14,7 @@ import org.teleal.cling.model.types.DeviceType;
 import org.teleal.cling.model.types.ServiceType;
 import org.teleal.cling.model.types.UDN;
 import org.teleal.cling.registry.Registry;
-import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import java.io.InputStream;
@@ -34,6 +36,7 @@ public class UpnpServiceImpl implements UpnpService {
     public static final int SSDP_PORT = 1900;
 
     private final Registry registry = new Registry();
+    private final ControlPoint controlPoint = new ControlPoint();
     private volatile DatagramSocket socket;
 
     public UpnpServiceImpl() {
@@ -59,6 +62,11 @@ public class UpnpServiceImpl implements UpnpService {
     @Override
     public Registry getRegistry() {
         return registry;
+    }
+
+    @Override
+    public ControlPoint getControlPoint() {
+        return controlPoint;
     }
 
     @Override
@@ -120,12 +128,12 @@ public class UpnpServiceImpl implements UpnpService {
         HttpURLConnection connection = (HttpURLConnection) location.openConnection();
         connection.setConnectTimeout(3000);
         connection.setReadTimeout(3000);
-        Document doc;
+        Element doc;
         InputStream in = connection.getInputStream();
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(false);
-            doc = factory.newDocumentBuilder().parse(in);
+            doc = factory.newDocumentBuilder().parse(in).getDocumentElement();
         } finally {
             in.close();
             connection.disconnect();
@@ -136,15 +144,17 @@ public class UpnpServiceImpl implements UpnpService {
             return null;
         }
         List<Service> services = new ArrayList<Service>();
-        NodeList types = doc.getElementsByTagName("serviceType");
-        for (int i = 0; i < types.getLength(); i++) {
-            services.add(new Service(ServiceType.valueOf(types.item(i).getTextContent().trim())));
+        NodeList nodes = doc.getElementsByTagName("service");
+        for (int i = 0; i < nodes.getLength(); i++) {
+            Element service = (Element) nodes.item(i);
+            services.add(new Service(ServiceType.valueOf(first(service, "serviceType")),
+                    new URL(location, first(service, "controlURL"))));
         }
         return new RemoteDevice(new DeviceIdentity(UDN.valueOf(udn)), DeviceType.valueOf(deviceType),
                 new DeviceDetails(first(doc, "friendlyName"), first(doc, "modelName")), services);
     }
 
-    private static String first(Document doc, String tag) {
+    private static String first(Element doc, String tag) {
         NodeList nodes = doc.getElementsByTagName(tag);
         return nodes.getLength() == 0 ? null : nodes.item(0).getTextContent().trim();
     }

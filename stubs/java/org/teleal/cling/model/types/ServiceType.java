@@ -26,4 +26,9 @@ public class ServiceType {
     public boolean implementsVersion(ServiceType that) {
         return namespace.equals(that.namespace) && type.equals(that.type) && version >= that.version;
     }
+
+    @Override
+    public String toString() {
+        return "urn:" + namespace + ":service:" + type + ":" + version;
+    }
 }
