@@ -28,6 +28,8 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -67,20 +69,31 @@ public class MirrorTest {
         }
     }
 
-    /** A UPnP media renderer on this machine: its description served over HTTP, announced by SSDP NOTIFY. */
+    /**
+     * A UPnP media renderer on this machine: its description served over HTTP, announced by SSDP NOTIFY.
+     * It keeps the actions sent to its AVTransport control URL (SOAPACTION, then the body) and refuses Play.
+     */
     private HttpServer renderer;
+    private final List<String> actions = new CopyOnWriteArrayList<>();
 
     private void notifyRenderer() {
         try {
             if (renderer == null) {
                 byte[] xml = ("<root><device><deviceType>urn:schemas-upnp-org:device:MediaRenderer:1</deviceType>"
                         + "<friendlyName>Bedroom TV</friendlyName><UDN>uuid:bedroom-tv</UDN><serviceList><service>"
-                        + "<serviceType>urn:schemas-upnp-org:service:AVTransport:1</serviceType></service></serviceList>"
+                        + "<serviceType>urn:schemas-upnp-org:service:AVTransport:1</serviceType>"
+                        + "<controlURL>/control</controlURL></service></serviceList>"
                         + "</device></root>").getBytes(StandardCharsets.UTF_8);
                 renderer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
                 renderer.createContext("/description.xml", exchange -> {
                     exchange.sendResponseHeaders(200, xml.length);
                     exchange.getResponseBody().write(xml);
+                    exchange.close();
+                });
+                renderer.createContext("/control", exchange -> {
+                    String action = exchange.getRequestHeaders().getFirst("SOAPACTION");
+                    actions.add(action + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                    exchange.sendResponseHeaders(action.endsWith("#Play\"") ? 500 : 200, -1);
                     exchange.close();
                 });
                 renderer.start();
@@ -173,5 +186,18 @@ public class MirrorTest {
         active.findViewById(R.id.active_capture_stop).performClick();
         StandIns.idleUntil(() -> get("/hls/index.m3u8").contains("#EXT-X-ENDLIST"));
         StandIns.idleUntil(() -> ScreenWorkerService.getRecordingType(app) == -1);
+
+        // Picking the renderer starts a capture and sets the renderer's URI to its playlist at this phone's
+        // address, then tells it to play; its refusal to play shows the device error.
+        pick(list, position(list, "Bedroom TV"));
+        String refused = app.getString(R.string.msg_device_unreachable, "Bedroom TV");
+        StandIns.idleUntil(() -> {
+            StandIns.runServices();
+            return refused.equals(ShadowToast.getTextOfLatestToast());
+        });
+        assertEquals(2, actions.size());
+        assertTrue(actions.get(0), actions.get(0).startsWith("\"urn:schemas-upnp-org:service:AVTransport:1#SetAVTransportURI\"")
+                && actions.get(0).contains("<CurrentURI>http://127.0.0.1:6777/hls/index.m3u8</CurrentURI>"));
+        assertTrue(actions.get(1), actions.get(1).startsWith("\"urn:schemas-upnp-org:service:AVTransport:1#Play\""));
     }
 }

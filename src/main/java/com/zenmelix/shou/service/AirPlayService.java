@@ -93,7 +93,7 @@ public class AirPlayService extends Service {
                     httpServer.start();
                     // The browser device is this device's own server, listed while it runs.
                     AirPlayProvider.saveDevice(getContentResolver(),
-                            BrowserDevice.createBrowserDevice(getLocalAddress(), getString(R.string.browser_device_name)), 0);
+                            BrowserDevice.createBrowserDevice(getLocalAddress(this), getString(R.string.browser_device_name)), 0);
                 }
                 break;
 
@@ -110,8 +110,8 @@ public class AirPlayService extends Service {
     /**
      * The Wi-Fi address that browsers on the network reach; loopback when not on Wi-Fi.
      */
-    private String getLocalAddress() {
-        WifiManager wifi = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+    static String getLocalAddress(Context context) {
+        WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         int ip = wifi.getConnectionInfo().getIpAddress();
         if (ip == 0) {
             return InetAddress.getLoopbackAddress().getHostAddress();
