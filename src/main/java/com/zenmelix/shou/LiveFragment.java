@@ -240,10 +240,10 @@ public class LiveFragment extends BaseEventFragment {
 
     public void onStatusChanged(int type, int status) {
         switch (status) {
-            // Status 2 swaps this screen for StreamingFragment in live_container.
+            // Status 2 swaps this screen for StreamingFragment in the container that holds it.
             case 2:
                 FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-                fragmentTransaction.replace(R.id.live_container, StreamingFragment.newInstance());
+                fragmentTransaction.replace(R.id.container, StreamingFragment.newInstance());
                 fragmentTransaction.disallowAddToBackStack().commitAllowingStateLoss();
                 break;
             case 4:

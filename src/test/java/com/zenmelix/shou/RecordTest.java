@@ -151,6 +151,9 @@ public class RecordTest {
         record.findViewById(R.id.btn_share).performClick();
         StandIns.idleUntil(() -> { StandIns.runServices(); return record.findViewById(R.id.streaming_status) != null
                 && text(record, R.id.streaming_status).equals(record.getString(R.string.msg_live)); });
+        // The live screen takes the share screen's place, and its dialog goes with it.
+        assertNull(record.findViewById(R.id.btn_share));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(2, ScreenWorkerService.getRecordingType(record));
         assertTrue(show(user).cast.live);
         assertEquals(values[1], StandIns.api().streamRegion(user.username));
