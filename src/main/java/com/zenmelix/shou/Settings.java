@@ -79,15 +79,15 @@ public final class Settings {
     }
 
     /**
-     * The rotation the video is encoded with: the display rotation, unless the orientation setting
-     * fixes it.
+     * The rotation the video is encoded with, in degrees: the display rotation, unless the
+     * orientation setting fixes it.
      */
     public static int getRotation(Context context, int rotation) {
         switch (getVideoOrientation(context)) {
             case 1:
                 return 0;
             case 2:
-                return 1;
+                return 90;
             default:
                 return rotation;
         }
@@ -164,7 +164,7 @@ public final class Settings {
         // Encoders want even sizes.
         height &= ~1;
         width &= ~1;
-        boolean landscape = getRotation(context, rotation) % 2 == 1;
+        boolean landscape = getRotation(context, rotation) % 180 == 90;
         return new MediaProfile(format, session.getInt("pref_key_video_encoding_engine", 1),
                 landscape ? width : height, landscape ? height : width, bitrate,
                 session.getInt("pref_key_audio_source", 0), session.getBoolean("pref_key_video_swap_uv", false));

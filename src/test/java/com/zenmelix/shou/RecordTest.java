@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.IInterface;
 import android.preference.PreferenceFragment;
 import android.support.v4.view.ViewPager;
+import android.view.Surface;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.ListView;
@@ -27,6 +28,7 @@ import com.zenmelix.shou.service.BubbleService;
 import com.zenmelix.shou.service.ScreenWorkerService;
 import com.zenmelix.shou.service.ShouAccessibilityService;
 
+import io.vec.ngl.media.MediaProfile;
 import io.vec.util.IOUtils;
 import io.vec.util.kv.Session;
 
@@ -43,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,9 +102,13 @@ public class RecordTest {
         answer(record, Activity.RESULT_OK);
         StandIns.runServices();
 
+        // The phone is turned: "follow the screen" (the default) encodes it in landscape.
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
         record.findViewById(R.id.record_button).performClick();
         StandIns.runServices();
         StandIns.idleUntil(() -> text(record, R.id.record_status).equals(record.getString(R.string.msg_recording)));
+        MediaProfile profile = ReflectionHelpers.getField(StandIns.service(ScreenWorkerService.class), "mediaProfile");
+        assertTrue(profile.getVideoWidth() > profile.getVideoHeight());
         // The recording is a file in the recording folder that grows while it runs.
         String dir = Settings.getRecordingDir(record);
         StandIns.idleUntil(() -> IOUtils.listFiles(dir).length > before.size() && IOUtils.listFiles(dir)[0].length() > 0);
