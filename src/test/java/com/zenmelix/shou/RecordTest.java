@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.Bundle;
@@ -43,9 +44,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -195,13 +198,19 @@ public class RecordTest {
         AccessibilityAppsActivity apps = Robolectric.buildActivity(AccessibilityAppsActivity.class).setup().get();
         assertEquals(View.VISIBLE, apps.getSwitch().getVisibility());
         assertTrue(apps.getSwitch().isChecked());
+        int windows = windows();
 
         assertNull(event(service, app.getPackageName()));
         ListView list = (ListView) apps.findViewById(R.id.apps_list);
         assertEquals(1, list.getCount());
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         assertEquals("com.zenmelix.shou.action.block_screen", event(service, app.getPackageName()));
-        assertEquals(BubbleService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        StandIns.runServices();
+        StandIns.idleUntil(() -> windows() == windows + 1);
+        // The capture ends (ScreenWorkerService stops BubbleService): the banner goes too.
+        BubbleService.stopBubbleService(app);
+        StandIns.runServices();
+        assertEquals(windows, windows());
 
         apps.getSwitch().setChecked(false);
         StandIns.idleUntil(() -> true);
@@ -221,6 +230,12 @@ public class RecordTest {
             }
         }
         return null;
+    }
+
+    /** The windows shown over the screen, the privacy banner among them. */
+    private static int windows() {
+        return ((ShadowWindowManagerImpl) Shadow.extract(RuntimeEnvironment.getApplication()
+                .getSystemService(Context.WINDOW_SERVICE))).getViews().size();
     }
 
     private static User show(User user) {

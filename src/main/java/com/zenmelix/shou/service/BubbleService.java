@@ -179,6 +179,7 @@ public class BubbleService extends Service {
     public void onDestroy() {
         super.onDestroy();
         releaseOverlay();
+        hideProtection();
     }
 
     @Override
