@@ -200,7 +200,9 @@ public class RecordTest {
         assertTrue(apps.getSwitch().isChecked());
         int windows = windows();
 
-        assertNull(event(service, app.getPackageName()));
+        // The default list protects from the first start.
+        assertEquals("com.zenmelix.shou.action.block_screen", event(service, "com.android.settings"));
+        assertEquals("com.zenmelix.shou.action.resume_screen", event(service, app.getPackageName()));
         ListView list = (ListView) apps.findViewById(R.id.apps_list);
         assertEquals(1, list.getCount());
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);

@@ -85,8 +85,9 @@ public class ShouAccessibilityService extends AccessibilityService {
         }
 
         // The blacklist is a comma-separated list of package names, read again on every event. An
-        // empty setting gives one empty entry.
-        String rawList = session.getString("key_apps_blacklist", "");
+        // unset one is the default list; an empty setting gives one empty entry.
+        String rawList = session.getString("key_apps_blacklist",
+                TextUtils.join(",", getResources().getStringArray(R.array.apps)));
         List<String> blacklist = Arrays.asList(rawList.split(","));
 
         String appName = resolveAppPackage(event.getPackageName().toString());
