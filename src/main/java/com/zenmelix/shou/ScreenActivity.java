@@ -19,7 +19,6 @@ import com.zenmelix.shou.route.user.FindFriendsActivity;
 import com.zenmelix.shou.route.user.ProfileActivity;
 import com.zenmelix.shou.route.user.StatisticActivity;
 import com.zenmelix.shou.service.ShouCashService;
-import com.zenmelix.shou.service.ScreenWorkerService;
 
 import io.vec.util.widget.PagerSlidingTabStrip;
 
@@ -39,7 +38,7 @@ public class ScreenActivity extends BaseActivity {
      * A signed-out user keeps no capture running under the old account.
      */
     public static void onSignOut(Activity activity) {
-        activity.stopService(new Intent(activity, ScreenWorkerService.class));
+        activity.sendBroadcast(new Intent("com.zenmelix.shou.action.quit").setPackage(activity.getPackageName()));
     }
 
     @Override

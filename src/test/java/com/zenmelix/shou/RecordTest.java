@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.zenmelix.shou.api.UserAPI;
 import com.zenmelix.shou.api.model.User;
+import com.zenmelix.shou.route.user.AccountActivity;
 import com.zenmelix.shou.service.BubbleService;
 import com.zenmelix.shou.service.ScreenWorkerService;
 import com.zenmelix.shou.service.ShouAccessibilityService;
@@ -135,6 +136,13 @@ public class RecordTest {
         assertFalse(before.contains(file));
         assertEquals(dir, file.getParent());
         assertTrue(file.length() > 0);
+
+        // Signing out ends a recording as the notification's quit button does.
+        record.findViewById(R.id.record_button).performClick();
+        StandIns.runServices();
+        StandIns.idleUntil(() -> text(record, R.id.record_status).equals(record.getString(R.string.msg_recording)));
+        AccountActivity.signOut(home);
+        StandIns.idleUntil(() -> { StandIns.runServices(); return text(record, R.id.record_status).equals(record.getString(R.string.msg_not_recording)); });
     }
 
     @Test
