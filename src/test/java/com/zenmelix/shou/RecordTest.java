@@ -10,12 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IInterface;
 import android.preference.PreferenceFragment;
 import android.support.v4.view.ViewPager;
+import android.view.Surface;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.ListView;
@@ -23,10 +25,12 @@ import android.widget.TextView;
 
 import com.zenmelix.shou.api.UserAPI;
 import com.zenmelix.shou.api.model.User;
+import com.zenmelix.shou.route.user.AccountActivity;
 import com.zenmelix.shou.service.BubbleService;
 import com.zenmelix.shou.service.ScreenWorkerService;
 import com.zenmelix.shou.service.ShouAccessibilityService;
 
+import io.vec.ngl.media.MediaProfile;
 import io.vec.util.IOUtils;
 import io.vec.util.kv.Session;
 
@@ -41,8 +45,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,9 +106,13 @@ public class RecordTest {
         answer(record, Activity.RESULT_OK);
         StandIns.runServices();
 
+        // The phone is turned: "follow the screen" (the default) encodes it in landscape.
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
         record.findViewById(R.id.record_button).performClick();
         StandIns.runServices();
         StandIns.idleUntil(() -> text(record, R.id.record_status).equals(record.getString(R.string.msg_recording)));
+        MediaProfile profile = ReflectionHelpers.getField(StandIns.service(ScreenWorkerService.class), "mediaProfile");
+        assertTrue(profile.getVideoWidth() > profile.getVideoHeight());
         // The recording is a file in the recording folder that grows while it runs.
         String dir = Settings.getRecordingDir(record);
         StandIns.idleUntil(() -> IOUtils.listFiles(dir).length > before.size() && IOUtils.listFiles(dir)[0].length() > 0);
@@ -125,6 +136,13 @@ public class RecordTest {
         assertFalse(before.contains(file));
         assertEquals(dir, file.getParent());
         assertTrue(file.length() > 0);
+
+        // Signing out ends a recording as the notification's quit button does.
+        record.findViewById(R.id.record_button).performClick();
+        StandIns.runServices();
+        StandIns.idleUntil(() -> text(record, R.id.record_status).equals(record.getString(R.string.msg_recording)));
+        AccountActivity.signOut(home);
+        StandIns.idleUntil(() -> { StandIns.runServices(); return text(record, R.id.record_status).equals(record.getString(R.string.msg_not_recording)); });
     }
 
     @Test
@@ -151,6 +169,9 @@ public class RecordTest {
         record.findViewById(R.id.btn_share).performClick();
         StandIns.idleUntil(() -> { StandIns.runServices(); return record.findViewById(R.id.streaming_status) != null
                 && text(record, R.id.streaming_status).equals(record.getString(R.string.msg_live)); });
+        // The live screen takes the share screen's place, and its dialog goes with it.
+        assertNull(record.findViewById(R.id.btn_share));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(2, ScreenWorkerService.getRecordingType(record));
         assertTrue(show(user).cast.live);
         assertEquals(values[1], StandIns.api().streamRegion(user.username));
@@ -185,13 +206,21 @@ public class RecordTest {
         AccessibilityAppsActivity apps = Robolectric.buildActivity(AccessibilityAppsActivity.class).setup().get();
         assertEquals(View.VISIBLE, apps.getSwitch().getVisibility());
         assertTrue(apps.getSwitch().isChecked());
+        int windows = windows();
 
-        assertNull(event(service, app.getPackageName()));
+        // The default list protects from the first start.
+        assertEquals("com.zenmelix.shou.action.block_screen", event(service, "com.android.settings"));
+        assertEquals("com.zenmelix.shou.action.resume_screen", event(service, app.getPackageName()));
         ListView list = (ListView) apps.findViewById(R.id.apps_list);
         assertEquals(1, list.getCount());
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         assertEquals("com.zenmelix.shou.action.block_screen", event(service, app.getPackageName()));
-        assertEquals(BubbleService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        StandIns.runServices();
+        StandIns.idleUntil(() -> windows() == windows + 1);
+        // The capture ends (ScreenWorkerService stops BubbleService): the banner goes too.
+        BubbleService.stopBubbleService(app);
+        StandIns.runServices();
+        assertEquals(windows, windows());
 
         apps.getSwitch().setChecked(false);
         StandIns.idleUntil(() -> true);
@@ -211,6 +240,12 @@ public class RecordTest {
             }
         }
         return null;
+    }
+
+    /** The windows shown over the screen, the privacy banner among them. */
+    private static int windows() {
+        return ((ShadowWindowManagerImpl) Shadow.extract(RuntimeEnvironment.getApplication()
+                .getSystemService(Context.WINDOW_SERVICE))).getViews().size();
     }
 
     private static User show(User user) {
