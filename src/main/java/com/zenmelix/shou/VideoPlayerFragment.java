@@ -257,8 +257,8 @@ public class VideoPlayerFragment extends BaseFragment
             errorText.setVisibility(View.GONE);
             break;
         case BUFFERING:
-            // The duration comes from the buffered position, so it is first read once buffering
-            // starts.
+            // The duration is known once the player is prepared, so it is first read once
+            // buffering starts.
             loadDuration();
             loading.setVisibility(View.VISIBLE);
             playPause.setImageResource(R.drawable.ic_player_pause);
@@ -491,9 +491,9 @@ public class VideoPlayerFragment extends BaseFragment
         }
 
         // Only the first positive value is kept; later calls skip while duration > 0. Example: a
-        // buffered position of 45000 ms sets the seek bar max to 45000.
+        // duration of 45000 ms sets the seek bar max to 45000.
         if (duration <= 0) {
-            duration = player.getBufferedPosition();
+            duration = player.getDuration();
             if (duration > 0) {
                 endText.setText(TimeUtils.formatMillis(duration));
                 seekBar.setMax((int) duration);

@@ -25,6 +25,8 @@ import com.zenmelix.shou.stub.ApiServer;
 
 import com.google.gson.Gson;
 
+import io.vec.util.TimeUtils;
+
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -117,6 +119,7 @@ public class PlayerTest {
         // The playlist lists one 4 s segment per 4 s of the cast, at least one.
         int durationMs = (int) Math.max(1, Math.ceil(cast.video_duration / 4)) * 4000;
         assertEquals(durationMs, player.seekBar.getMax());
+        assertEquals(TimeUtils.formatMillis(durationMs), player.endText.getText().toString());
 
         // Play and pause.
         player.playPause.performClick();

@@ -70,5 +70,7 @@ public interface ExoPlayer {
 
     long getBufferedPosition();
 
+    long getDuration();
+
     int getBufferedPercentage();
 }

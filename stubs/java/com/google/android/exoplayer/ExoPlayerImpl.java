@@ -12,8 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * State lives on the thread that created the player (its event handler), and listeners hear every
  * change there, in order. prepare() loads the renderers' sources on a loading thread: PREPARING,
- * then BUFFERING once the sources are described (the whole playlist is known, so it counts as
- * buffered), then READY. While READY and playing the position runs with the clock; a stream with
+ * then BUFFERING once the sources are described, then READY. While READY and playing the position runs with the clock; a stream with
  * an end reaches ENDED at its duration. A seek goes through BUFFERING back to READY.
  */
 final class ExoPlayerImpl implements ExoPlayer {
@@ -217,15 +216,26 @@ final class ExoPlayerImpl implements ExoPlayer {
     }
 
     /**
-     * Unknown (0) until prepared. A stream with an end is known to its end; a live stream to the
-     * end of the window its playlist offers.
+     * Unknown (0) until prepared. The stand-in loads no media, so nothing is buffered ahead of the
+     * position.
      */
     @Override
     public long getBufferedPosition() {
         if (playbackState == STATE_IDLE || playbackState == STATE_PREPARING) {
             return 0;
         }
-        return live ? getCurrentPosition() + durationMs : durationMs;
+        return getCurrentPosition();
+    }
+
+    /**
+     * Unknown (-1) until prepared, and for a live stream, which has no end yet.
+     */
+    @Override
+    public long getDuration() {
+        if (playbackState == STATE_IDLE || playbackState == STATE_PREPARING || live) {
+            return -1;
+        }
+        return durationMs;
     }
 
     @Override

@@ -223,6 +223,10 @@ public class ExoMediaPlayer implements ExoPlayer.Listener, MediaCodecAudioTrackR
         return player.getBufferedPosition();
     }
 
+    public long getDuration() {
+        return player.getDuration();
+    }
+
     public int getBufferedPercentage() {
         return player.getBufferedPercentage();
     }
