@@ -121,6 +121,12 @@ public class PlayerTest {
         assertEquals(durationMs, player.seekBar.getMax());
         assertEquals(TimeUtils.formatMillis(durationMs), player.endText.getText().toString());
 
+        // The picture has the cast's size, and turned a quarter it still shows.
+        assertEquals(cast.video_width + "x" + cast.video_height, player.videoWidth + "x" + player.videoHeight);
+        player.rotateView.performClick();
+        assertEquals(90f, player.textureView.getRotation(), 0);
+        assertTrue(player.textureView.getScaleX() > 0);
+
         // Play and pause.
         player.playPause.performClick();
         assertEquals(State.PAUSED, player.getState());

@@ -975,7 +975,10 @@ public class ApiServer {
         send(ex, 200, "application/json; charset=UTF-8", gson.toJson(out).getBytes(StandardCharsets.UTF_8));
     }
 
-    /** index.m3u8 lists one segment per 4 s of the cast (no end tag while live); segN.ts answers bytes. */
+    /**
+     * index.m3u8 names the cast's one variant with its picture size; media.m3u8 lists one segment per
+     * 4 s of the cast (no end tag while live); segN.ts answers bytes.
+     */
     private void hls(HttpExchange ex, String[] p) throws IOException {
         C c;
         int segments;
@@ -986,6 +989,12 @@ public class ApiServer {
             segments = Math.max(1, (int) Math.ceil(seconds / SEGMENT_SECONDS));
         }
         if (p[2].equals("index.m3u8")) {
+            String master = "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=" + 188 * 20 * 8 / SEGMENT_SECONDS
+                    + ",RESOLUTION=" + c.width + "x" + c.height + "\nmedia.m3u8\n";
+            send(ex, 200, "application/vnd.apple.mpegurl", master.getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        if (p[2].equals("media.m3u8")) {
             StringBuilder sb = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:")
                     .append(SEGMENT_SECONDS).append("\n#EXT-X-MEDIA-SEQUENCE:0\n");
             for (int i = 0; i < segments; i++) {
