@@ -192,7 +192,7 @@ public class RealtimeService extends Service {
         });
 
         Firebase liveStatusRef = fireBase.child("live/status");
-        liveStatusRef.addValueEventListener(new ValueEventListener() {
+        ValueEventListener liveStatusListener = liveStatusRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 Boolean live = (Boolean) snapshot.getValue();
@@ -216,7 +216,7 @@ public class RealtimeService extends Service {
             myPresenceRef.setValue(true);
             myPresenceRef.onDisconnect().removeValue();
             roomInstances.put(roomId, new RealtimeService.FirebaseInstance(messagesRef,
-                    myPresenceRef, childEventListener, presenceListener));
+                    myPresenceRef, childEventListener, presenceListener, liveStatusListener));
         }
     }
 
@@ -251,7 +251,7 @@ public class RealtimeService extends Service {
     }
 
     /**
-     * Only the last holder tears the room down: both listeners are removed, this client's presence
+     * Only the last holder tears the room down: its listeners are removed, this client's presence
      * entry is deleted and the cached messages are discarded.
      */
     private void leaveRoom(String roomId) {
@@ -260,6 +260,7 @@ public class RealtimeService extends Service {
             if (instance.refCount == 1) {
                 instance.messagesRef.removeEventListener(instance.messageListener);
                 instance.messagesRef.getParent().child("presence").removeEventListener(instance.presenceListener);
+                instance.messagesRef.getParent().child("live/status").removeEventListener(instance.liveStatusListener);
                 instance.presenceRef.onDisconnect();
                 instance.presenceRef.removeValue();
                 instance.presenceRef = null;
@@ -348,14 +349,16 @@ public class RealtimeService extends Service {
         Firebase presenceRef;
         ChildEventListener messageListener;
         ValueEventListener presenceListener;
+        ValueEventListener liveStatusListener;
 
         FirebaseInstance(Firebase ref, Firebase presence, ChildEventListener listen,
-                         ValueEventListener presenceEventListener) {
+                         ValueEventListener presenceEventListener, ValueEventListener liveListener) {
             refCount = 1;
             messagesRef = ref;
             presenceRef = presence;
             messageListener = listen;
             presenceListener = presenceEventListener;
+            liveStatusListener = liveListener;
         }
     }
 
