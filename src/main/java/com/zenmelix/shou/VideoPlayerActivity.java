@@ -294,6 +294,7 @@ public class VideoPlayerActivity extends
                     public void call(Cast cast) {
                         VideoPlayerActivity.this.mCast = cast;
                         VideoPlayerActivity.this.mUser = cast.user;
+                        VideoPlayerActivity.this.mUserId = cast.user.id;
                         // Stage 1 is treated as live. A live cast with no URL yet is polled again
                         // every 2000 ms until one arrives. Each poll replaces mSubscription, so
                         // onDestroy only reaches the latest one.
@@ -573,8 +574,7 @@ public class VideoPlayerActivity extends
 
     @Subscribe
     public void onLiveChanged(LiveChangedEvent event) {
-        // Reacts only in live mode and only for the same user id. When startWithToken is used,
-        // mUserId stays null, so only events with a null user id match.
+        // Reacts only in live mode and only for the same user id.
         if (TextUtils.equals(mAction, ACTION_LIVE)
                 && TextUtils.equals(mUserId, event.userId)) {
             if (!event.live) {
