@@ -4,7 +4,8 @@ const FirebaseServer = require('firebase-server');
 
 const port = parseInt(process.argv[2] || '5000', 10);
 // The name is the host the client is told to use for later connections, so it must be this one.
-const server = new FirebaseServer(port, 'localhost:' + port);
+// rest: also takes REST reads and writes (GET/PUT/PATCH/DELETE <path>.json), as the app's backend sends.
+const server = new FirebaseServer({port: port, rest: true}, 'localhost:' + port);
 console.log('firebase stand-in listening on ' + port);
 
 function stop() {

@@ -21,9 +21,11 @@ import com.zenmelix.shou.api.model.Cast;
 import com.zenmelix.shou.api.model.User;
 import com.zenmelix.shou.event.BusProvider;
 import com.zenmelix.shou.event.LiveChangedEvent;
+import com.zenmelix.shou.service.RealtimeService;
 import com.zenmelix.shou.stub.ApiServer;
 
 import com.google.gson.Gson;
+import com.squareup.otto.Subscribe;
 
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -31,6 +33,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -161,7 +164,8 @@ public class PlayerTest {
             StandIns.idleUntil(() -> await(users.show(streamer.id)).cast != null);
             StandIns.newUser("watcher");
 
-            VideoPlayerActivity activity = tapInFeed(c -> c.user.id.equals(streamer.id)).get();
+            ActivityController<VideoPlayerActivity> controller = tapInFeed(c -> c.user.id.equals(streamer.id));
+            VideoPlayerActivity activity = controller.get();
             StandIns.idleUntil(() -> activity.mCast != null);
             assertEquals(State.UNKNOWN, activity.mPlayerFragment.getState());
             assertTrue(played().isEmpty());
@@ -174,13 +178,45 @@ public class PlayerTest {
             awaitPlaying(activity);
             assertEquals(streamer.id, played().get(0).getStringExtra("userId"));
 
-            // Off air, then on air again: the player loads the user's live cast anew.
-            BusProvider.getInstance().post(new LiveChangedEvent(streamer.id, false));
-            assertEquals(State.OFFLINE, activity.mPlayerFragment.getState());
-            assertNull(activity.mPlayerFragment.player);
-            BusProvider.getInstance().post(new LiveChangedEvent(streamer.id, true));
-            awaitPlaying(activity);
-            assertNotNull(activity.mPlayerFragment.player);
+            // Closed, its chat's room is left; opened again by its token (as from a notification),
+            // the room is joined again.
+            StandIns.runServices();
+            controller.pause().stop().destroy();
+            StandIns.idleUntil(() -> {
+                StandIns.runServices();
+                return StandIns.service(RealtimeService.class) == null;
+            });
+            List<Boolean> status = new ArrayList<>();
+            Object listener = new Object() {
+                @Subscribe
+                public void onLiveChanged(LiveChangedEvent event) {
+                    if (event.userId.equals(streamer.id)) status.add(event.live);
+                }
+            };
+            BusProvider.getInstance().register(listener);
+            VideoPlayerActivity.startWithToken(RuntimeEnvironment.getApplication(), activity.mCast.token);
+            VideoPlayerActivity byToken = Robolectric.buildActivity(VideoPlayerActivity.class,
+                    shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+            awaitPlaying(byToken);
+            StandIns.runServices();
+
+            // Off air (the stream ends), then on air again: the server writes the status in the
+            // realtime database, the player hears it once and loads the user's live cast anew.
+            out.close();
+            stream.getResponseCode();
+            StandIns.idleUntil(() -> byToken.mPlayerFragment.getState() == State.OFFLINE);
+            assertNull(byToken.mPlayerFragment.player);
+            assertEquals(1, Collections.frequency(status, false));
+            BusProvider.getInstance().unregister(listener);
+            stream = goLive(streamer);
+            out = stream.getOutputStream();
+            out.write(new byte[256]);
+            out.flush();
+            StandIns.idleUntil(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+                return byToken.mPlayerFragment.getState() == State.PLAYING;
+            });
+            assertNotNull(byToken.mPlayerFragment.player);
         } finally {
             out.close();
             stream.getResponseCode();
@@ -221,8 +257,10 @@ public class PlayerTest {
 
         // Opened by its token (as from a notification), the cast is not found.
         VideoPlayerActivity.startWithToken(RuntimeEnvironment.getApplication(), gone.token);
-        Robolectric.buildActivity(VideoPlayerActivity.class,
+        ActivityController<VideoPlayerActivity> byToken = Robolectric.buildActivity(VideoPlayerActivity.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
         StandIns.idleUntil(() -> activity.getString(R.string.api_error_not_found).equals(ShadowToast.getTextOfLatestToast()));
+        // Closed, as the user does; a player with no cast must not stay on the event bus for later tests.
+        byToken.pause().stop().destroy();
     }
 }

@@ -48,7 +48,7 @@ public final class StandIns {
                 return;
             }
             android.content.Context context = RuntimeEnvironment.getApplication();
-            api = ApiServer.start(port(context.getString(R.string.api_base_url)));
+            api = ApiServer.start(port(context.getString(R.string.api_base_url)), context.getString(R.string.firebase_realtime_url));
             FirebaseStandIn.start(port(context.getString(R.string.firebase_realtime_url)));
             System.setProperty("shou.standins", "started");
         }

@@ -3,6 +3,8 @@ package com.zenmelix.shou.stub;
 // Stand-in for the app's REST server (no real one can be had): answers every operation of the
 // retrofit interfaces in com.zenmelix.shou.api, in memory, with a little seed data. It also takes
 // live streams (POST/PUT /live/<username>) and serves HLS playlists and placeholder images.
+// As the app's backend does, it writes rooms/<user id>/live/status (true, then false) in the
+// realtime database (REST) when a user's live stream starts and ends.
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -17,7 +19,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.security.GeneralSecurityException;
@@ -62,7 +66,7 @@ public class ApiServer {
 
     private final HttpServer http;
     private final ExecutorService executor;
-    private final String base;
+    private final String base, firebase;
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 
     private final Map<String, U> users = new LinkedHashMap<>();
@@ -138,21 +142,23 @@ public class ApiServer {
         }
     }
 
-    public static ApiServer start(int port) {
+    /** firebase: the realtime database's address (setting firebase_realtime_url). */
+    public static ApiServer start(int port, String firebase) {
         try {
-            return new ApiServer(port);
+            return new ApiServer(port, firebase);
         } catch (IOException e) {
             throw new IllegalStateException("ApiServer cannot listen on " + port, e);
         }
     }
 
     public static void main(String[] args) throws Exception {
-        start(args.length > 0 ? Integer.parseInt(args[0]) : 8787);
+        start(args.length > 0 ? Integer.parseInt(args[0]) : 8787, args.length > 1 ? args[1] : "http://localhost:5000");
         Thread.currentThread().join();
     }
 
-    private ApiServer(int port) throws IOException {
+    private ApiServer(int port, String firebase) throws IOException {
         base = "http://localhost:" + port;
+        this.firebase = firebase;
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "ApiServer");
@@ -956,6 +962,7 @@ public class ApiServer {
             device.addProperty("model", query.get("model"));
             c.device = device;
         }
+        liveStatus(c.userId, true);
         long bytes = 0;
         try {
             InputStream in = ex.getRequestBody();
@@ -969,10 +976,22 @@ public class ApiServer {
                 c.duration = (System.currentTimeMillis() - c.created) / 1000.0;
                 c.updated = System.currentTimeMillis();
             }
+            liveStatus(c.userId, false);
         }
         JsonObject out = castJson(c, null, false);
         out.addProperty("bytes", bytes);
         send(ex, 200, "application/json; charset=UTF-8", gson.toJson(out).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Writes whether the user is on air at rooms/<id>/live/status, where viewers' apps listen. */
+    private void liveStatus(String userId, boolean live) throws IOException {
+        HttpURLConnection put = (HttpURLConnection) new URL(firebase + "/rooms/" + userId + "/live/status.json").openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        try (OutputStream os = put.getOutputStream()) {
+            os.write(String.valueOf(live).getBytes(StandardCharsets.US_ASCII));
+        }
+        put.getResponseCode();
     }
 
     /** index.m3u8 lists one segment per 4 s of the cast (no end tag while live); segN.ts answers bytes. */
