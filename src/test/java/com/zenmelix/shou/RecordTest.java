@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.Bundle;
@@ -41,8 +42,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -155,10 +158,24 @@ public class RecordTest {
         assertTrue(show(user).cast.live);
         assertEquals(values[1], StandIns.api().streamRegion(user.username));
 
+        // A tap on the live bubble shows the floating chat; a second tap, or its close button, hides it.
+        View bubble = overlay(R.id.floating_avatar);
+        bubble.performClick();
+        assertNotNull(overlay(R.id.msg_list_panel_close));
+        bubble.performClick();
+        assertNull(overlay(R.id.msg_list_panel_close));
+        bubble.performClick();
+        overlay(R.id.msg_list_panel_close).findViewById(R.id.msg_list_panel_close).performClick();
+        assertNull(overlay(R.id.msg_list_panel_close));
+        bubble.performClick();
+
         record.findViewById(R.id.streaming_stop).performClick();
         StandIns.idleUntil(() -> text(record, R.id.streaming_status).equals(record.getString(R.string.msg_finished_sharing)));
         User after = show(user);
         assertTrue(after.cast == null || !after.cast.live);
+        // The bubble goes, and its chat with it.
+        assertNull(overlay(R.id.floating_avatar));
+        assertNull(overlay(R.id.msg_list_panel_close));
     }
 
     @Test
@@ -208,6 +225,17 @@ public class RecordTest {
         for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
             if (sent.getAction().endsWith("_screen")) {
                 return sent.getAction();
+            }
+        }
+        return null;
+    }
+
+    /** The window shown over other apps that holds this view id, or null. */
+    private static View overlay(int id) {
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(
+                RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            if (window.findViewById(id) != null) {
+                return window;
             }
         }
         return null;

@@ -16,7 +16,8 @@ import com.squareup.picasso.Picasso;
 import com.zenmelix.shou.R;
 
 /**
- * The bubble shown over other apps while broadcasting: the user's avatar with a "live" badge.
+ * The bubble shown over other apps while broadcasting: the user's avatar with a "live" badge. A tap
+ * shows or hides the user's floating chat; it goes with the bubble.
  */
 public class FloatingWindow {
 
@@ -28,6 +29,7 @@ public class FloatingWindow {
     private TextView badge;
     private String userId;
     private boolean attached;
+    private final MsgListWindow chat;
 
     public FloatingWindow(Context context, String userId) {
         this.context = context;
@@ -43,6 +45,17 @@ public class FloatingWindow {
         view = LayoutInflater.from(context).inflate(R.layout.view_floating_window, null);
         avatar = (ImageView) view.findViewById(R.id.floating_avatar);
         badge = (TextView) view.findViewById(R.id.floating_badge);
+        chat = new MsgListWindow(context, userId);
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (chat.isShowing()) {
+                    chat.hide();
+                } else {
+                    chat.show(null);
+                }
+            }
+        });
     }
 
     public void show(String userId, String logoUrl, boolean live) {
@@ -62,12 +75,14 @@ public class FloatingWindow {
      */
     public void detach(String userId) {
         if (attached && TextUtils.equals(this.userId, userId)) {
+            chat.hide();
             windowManager.removeView(view);
             attached = false;
         }
     }
 
     public void release() {
+        chat.hide();
         if (attached) {
             windowManager.removeView(view);
             attached = false;
