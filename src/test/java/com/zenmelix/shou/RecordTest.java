@@ -176,10 +176,24 @@ public class RecordTest {
         assertTrue(show(user).cast.live);
         assertEquals(values[1], StandIns.api().streamRegion(user.username));
 
+        // A tap on the live bubble shows the floating chat; a second tap, or its close button, hides it.
+        View bubble = overlay(R.id.floating_avatar);
+        bubble.performClick();
+        assertNotNull(overlay(R.id.msg_list_panel_close));
+        bubble.performClick();
+        assertNull(overlay(R.id.msg_list_panel_close));
+        bubble.performClick();
+        overlay(R.id.msg_list_panel_close).findViewById(R.id.msg_list_panel_close).performClick();
+        assertNull(overlay(R.id.msg_list_panel_close));
+        bubble.performClick();
+
         record.findViewById(R.id.streaming_stop).performClick();
         StandIns.idleUntil(() -> text(record, R.id.streaming_status).equals(record.getString(R.string.msg_finished_sharing)));
         User after = show(user);
         assertTrue(after.cast == null || !after.cast.live);
+        // The bubble goes, and its chat with it.
+        assertNull(overlay(R.id.floating_avatar));
+        assertNull(overlay(R.id.msg_list_panel_close));
     }
 
     @Test
@@ -246,6 +260,17 @@ public class RecordTest {
     private static int windows() {
         return ((ShadowWindowManagerImpl) Shadow.extract(RuntimeEnvironment.getApplication()
                 .getSystemService(Context.WINDOW_SERVICE))).getViews().size();
+    }
+
+    /** The window shown over other apps that holds this view id, or null. */
+    private static View overlay(int id) {
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(
+                RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            if (window.findViewById(id) != null) {
+                return window;
+            }
+        }
+        return null;
     }
 
     private static User show(User user) {
