@@ -29,6 +29,7 @@ import com.zenmelix.shou.route.SearchAppFragment;
 import com.zenmelix.shou.route.SearchPlayersFragment;
 import com.zenmelix.shou.route.SearchVideosFragment;
 import com.zenmelix.shou.route.app.AppActivity;
+import com.zenmelix.shou.route.user.FollowingFragment;
 import com.zenmelix.shou.route.user.ProfileActivity;
 import com.zenmelix.shou.route.user.VideosFragment;
 
@@ -114,7 +115,10 @@ public class BrowseTest {
         StandIns.idleUntil(() -> app.getString(R.string.removed_to_favorites).equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** Following from a profile raises its follower count; unfollowing lowers it again. */
+    /**
+     * Following from a profile raises its follower count and the own following count; unfollowing
+     * from the own Following tab lowers both again.
+     */
     @Test
     public void profileFollowChangesFollowerCount() {
         StandIns.newUser("fan");
@@ -131,8 +135,16 @@ public class BrowseTest {
         follow.performClick();
         StandIns.idleUntil(() -> follow.isEnabled() && follow.isSelected());
         assertEquals(before + 1, Integer.parseInt(tab(p, 2).split("\n")[0]));
-        follow.performClick();
-        StandIns.idleUntil(() -> follow.isEnabled() && !follow.isSelected());
+
+        shadowOf(home).clickMenuItem(R.id.action_my_profile);
+        final ProfileActivity me = next(home, ProfileActivity.class);
+        StandIns.idleUntil(() -> me.findViewById(R.id.header).getVisibility() == View.VISIBLE);
+        assertEquals("1", tab(me, 1).split("\n")[0]);
+        ((android.support.v4.view.ViewPager) me.findViewById(R.id.pager)).setCurrentItem(1);
+        AbsListView following = rows(loaded(me, FollowingFragment.class));
+        following.getChildAt(((android.widget.ListView) following).getHeaderViewsCount())
+                .findViewById(R.id.friend_layout_require).performClick();
+        StandIns.idleUntil(() -> tab(me, 1).startsWith("0\n"));
         assertEquals(before, Integer.parseInt(tab(p, 2).split("\n")[0]));
     }
 

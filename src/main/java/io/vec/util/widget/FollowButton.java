@@ -19,7 +19,8 @@ import retrofit.client.Response;
 /**
  * Follows or unfollows the bound user through UserAPI. Hidden for the signed-in user; the selected
  * state and the text tell "following" from "follow". A finished request posts the user's new
- * follower count (ProfileChangedEvent type 2).
+ * follower count (ProfileChangedEvent type 2), then the signed-in user's following count as the
+ * server gives it (type 1).
  */
 public class FollowButton extends Button implements View.OnClickListener {
 
@@ -76,6 +77,16 @@ public class FollowButton extends Button implements View.OnClickListener {
                     updateState();
                 }
                 BusProvider.getInstance().post(new ProfileChangedEvent(target.id, 2, target.num_followers));
+                userAPI.show(userAPI.getAccount().id, new Callback<User>() {
+                    @Override
+                    public void success(User me, Response response) {
+                        BusProvider.getInstance().post(new ProfileChangedEvent(me.id, 1, me.num_following));
+                    }
+
+                    @Override
+                    public void failure(RetrofitError error) {
+                    }
+                });
             }
 
             @Override
