@@ -197,33 +197,46 @@ public class BrowseTest {
         return out.toString();
     }
 
+    /** Picks an item of the video menu of the row at the position. */
+    static void videoMenu(VideosFragment videos, int position, int item) {
+        videos.getView(position, null, rows(videos)).findViewById(R.id.video_menu).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+    }
+
     @Test
     public void renameAndDeleteOwnVideo() throws Exception {
         User me = StandIns.newUser("owner");
         stream(me, "Old");
+        stream(me, "Mid");
         stream(me, "New");
         ScreenActivity home = home();
         shadowOf(home).clickMenuItem(R.id.action_my_profile);
         ProfileActivity p = next(home, ProfileActivity.class);
         final VideosFragment videos = loaded(p, VideosFragment.class);
-        assertEquals(2, videos.getCount());
-        final View row = rows(videos).getChildAt(((android.widget.ListView) rows(videos)).getHeaderViewsCount());
+        assertEquals(3, videos.getCount());
 
-        row.findViewById(R.id.video_menu).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_rename));
+        videoMenu(videos, 0, R.id.action_rename);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.et_edit)).setText("Renamed");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StandIns.idleUntil(() -> "Renamed".equals(videos.getItem(0).title));
-        assertEquals("[Renamed, Old]", titles(p, me));
+        assertEquals("[Renamed, Mid, Old]", titles(p, me));
 
-        row.findViewById(R.id.video_menu).performClick();
-        menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_delete));
+        // Shared as a link to the video, the same as the player's.
+        videoMenu(videos, 0, R.id.action_share);
+        Intent share = shadowOf(p).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(p.getString(R.string.url, videos.getItem(0).token)));
+
+        // The first and the last row deleted, the first answer not yet handled when the second goes.
+        for (int i : new int[] {0, 2}) {
+            String left = titles(p, me);
+            videoMenu(videos, i, R.id.action_delete);
+            for (int t = 0; t < 500 && titles(p, me).equals(left); t++) Thread.sleep(20);
+        }
         StandIns.idleUntil(() -> videos.getCount() == 1);
-        assertEquals("Old", videos.getItem(0).title);
-        assertEquals("[Old]", titles(p, me));
+        assertEquals("Mid", videos.getItem(0).title);
+        assertEquals("[Mid]", titles(p, me));
     }
 
     @Test

@@ -76,12 +76,12 @@ public class VideosFragment extends BaseHeaderListFragment<Cast> implements Adap
 			public boolean onMenuItemClick(MenuItem item) {
 				switch (item.getItemId()) {
 					case R.id.action_share:
-						final String shareText = getString(R.string.share_link_format, cast.token);
+						final String shareText = getString(R.string.share_link_format, getString(R.string.url, cast.token));
 						UIUtils.share(getActivity(), "text/plain", shareText);
 						break;
 
 					case R.id.action_delete:
-						deleteCast(cast, itemPosition);
+						deleteCast(cast);
 						break;
 
 					case R.id.action_rename:
@@ -140,14 +140,14 @@ public class VideosFragment extends BaseHeaderListFragment<Cast> implements Adap
 
 
 	/**
-	 * Removes by the position captured when the menu opened. On error nothing is removed.
+	 * Removes the cast itself once the server has deleted it. On error nothing is removed.
 	 */
-	final void deleteCast(final Cast cast, final int position) {
+	final void deleteCast(final Cast cast) {
 		deleteSubscription = AppObservable.bindFragment(this, castAPI.delete(cast.token)).subscribe(
 				new Action1<Void>() {
 					@Override
 					public void call(Void aVoid) {
-						VideosFragment.this.getAdapter().remove(position);
+						VideosFragment.this.remove(cast);
 						VideosFragment.this.getAdapter().notifyDataSetChanged();
 						// The profile's videos tab shows the new count.
 						BusProvider.getInstance().post(new ProfileChangedEvent(user.id, 0, getCount()));
