@@ -113,6 +113,13 @@ public class VideoInfoFragment extends BaseEventFragment implements View.OnClick
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // An install made in the store shows when the screen comes back.
+        bindDetails();
+    }
+
+    @Override
     public void onDestroyView() {
         super.onDestroyView();
     }
@@ -208,8 +215,8 @@ public class VideoInfoFragment extends BaseEventFragment implements View.OnClick
                 ShouApplication.logEvent(getActivity(), "Content consumption", "Game viewed", cast.app.label);
                 break;
             case R.id.mAppActionView:
-                // Launch or store page is chosen by appInstalled as read at the last bindApp. An
-                // install made since then is not seen until a rebind.
+                // Launch or store page is chosen by appInstalled as read at the last bindApp, which
+                // onResume repeats.
                 if (cast.app != null) {
                     ShouApplication.logEvent(getActivity(), "Content consumption", "Game opened", cast.app.package_name);
 

@@ -105,9 +105,23 @@ public class BrowseTest {
         AppFragment games = loaded(home, AppFragment.class);
         App first = games.getItem(0);
         rows(games).performItemClick(rows(games).getChildAt(0), 0, 0);
-        final AppActivity app = next(home, AppActivity.class);
-        StandIns.idleUntil(() -> app.findViewById(R.id.btn_app_action).getVisibility() == View.VISIBLE);
+        Intent open = shadowOf(home).getNextStartedActivity();
+        assertEquals(AppActivity.class.getName(), open.getComponent().getClassName());
+        ActivityController<AppActivity> c = Robolectric.buildActivity(AppActivity.class, open).setup().visible();
+        final AppActivity app = c.get();
+        final TextView action = (TextView) app.findViewById(R.id.btn_app_action);
+        StandIns.idleUntil(() -> action.getVisibility() == View.VISIBLE);
         assertEquals(first.label, ((TextView) app.findViewById(R.id.app_name_view)).getText().toString());
+
+        // "Get it" opens the store; back with the game installed, the button opens the game.
+        assertEquals(app.getString(R.string.action_get_it), action.getText().toString());
+        action.performClick();
+        assertEquals("market://details?id=" + first.package_name, shadowOf(app).getNextStartedActivity().getDataString());
+        StandIns.install(first.package_name);
+        c.pause().resume();
+        assertEquals(app.getString(R.string.action_open_it), action.getText().toString());
+        action.performClick();
+        assertEquals(first.package_name, shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
 
         shadowOf(app).clickMenuItem(R.id.action_favorite);
         StandIns.idleUntil(() -> app.getString(R.string.added_to_favorites).equals(ShadowToast.getTextOfLatestToast()));

@@ -110,7 +110,8 @@ public class PlayerTest {
     @Test
     public void feedTapPlaysTheCastAndLikeCountsOnTheServer() {
         StandIns.newUser("viewer");
-        VideoPlayerActivity activity = tapInFeed(c -> c.stage != 1 && c.app != null).get();
+        ActivityController<VideoPlayerActivity> controller = tapInFeed(c -> c.stage != 1 && c.app != null);
+        VideoPlayerActivity activity = controller.get();
         awaitPlaying(activity);
         Cast cast = activity.mCast;
         VideoPlayerFragment player = activity.mPlayerFragment;
@@ -148,6 +149,16 @@ public class PlayerTest {
         click(activity, R.id.hate);
         StandIns.idleUntil(() -> text(activity, R.id.hate).equals(String.valueOf(hates)));
         assertFalse(fetch(cast.token).is_hated_by);
+
+        // The app button opens the store; back with the game installed, it opens the game.
+        assertEquals(activity.getString(R.string.play_store), text(activity, R.id.mAppActionView));
+        click(activity, R.id.mAppActionView);
+        assertEquals("market://details?id=" + cast.app.package_name, shadowOf(activity).getNextStartedActivity().getDataString());
+        StandIns.install(cast.app.package_name);
+        controller.pause().resume();
+        assertEquals(activity.getString(R.string.play), text(activity, R.id.mAppActionView));
+        click(activity, R.id.mAppActionView);
+        assertEquals(cast.app.package_name, shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
     }
 
     @Test

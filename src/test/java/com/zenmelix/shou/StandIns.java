@@ -140,6 +140,15 @@ public final class StandIns {
         return controller == null ? null : type.cast(controller.get());
     }
 
+    /** Installs the package with a launcher activity, as the store would. */
+    public static void install(String packageName) {
+        android.content.ComponentName main = new android.content.ComponentName(packageName, packageName + ".Main");
+        android.content.IntentFilter launcher = new android.content.IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(main);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, launcher);
+    }
+
     /** Idles the main looper until done, for at most ten seconds. */
     public static void idleUntil(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10000;

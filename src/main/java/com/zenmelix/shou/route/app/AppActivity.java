@@ -396,7 +396,7 @@ public class AppActivity extends BaseEventActivity
       case R.id.btn_app_action:
         if (app != null) {
           ShouApplication.logEvent(AppActivity.this, "Content consumption", "Game opened", app.package_name);
-          // Uses the install state sampled when the details loaded.
+          // Uses the install state read when the details loaded or the screen last resumed.
           if (isInstalled) {
             ContextUtils.launchApp(this, app.package_name);
           } else {
@@ -449,6 +449,13 @@ public class AppActivity extends BaseEventActivity
     // In RTL, logical tab 0 sits at position 2, so this opens the same first tab either way.
     pager.setCurrentItem(UIUtils.isRtl() ? 2 : 0);
 
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+    // An install or removal made in the store shows when the screen comes back.
+    if (app != null) updateActionButton(app);
   }
 
   @Override
