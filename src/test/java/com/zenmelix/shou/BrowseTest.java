@@ -29,6 +29,7 @@ import com.zenmelix.shou.route.SearchAppFragment;
 import com.zenmelix.shou.route.SearchPlayersFragment;
 import com.zenmelix.shou.route.SearchVideosFragment;
 import com.zenmelix.shou.route.app.AppActivity;
+import com.zenmelix.shou.route.user.FollowingFragment;
 import com.zenmelix.shou.route.user.ProfileActivity;
 import com.zenmelix.shou.route.user.VideosFragment;
 
@@ -104,9 +105,23 @@ public class BrowseTest {
         AppFragment games = loaded(home, AppFragment.class);
         App first = games.getItem(0);
         rows(games).performItemClick(rows(games).getChildAt(0), 0, 0);
-        final AppActivity app = next(home, AppActivity.class);
-        StandIns.idleUntil(() -> app.findViewById(R.id.btn_app_action).getVisibility() == View.VISIBLE);
+        Intent open = shadowOf(home).getNextStartedActivity();
+        assertEquals(AppActivity.class.getName(), open.getComponent().getClassName());
+        ActivityController<AppActivity> c = Robolectric.buildActivity(AppActivity.class, open).setup().visible();
+        final AppActivity app = c.get();
+        final TextView action = (TextView) app.findViewById(R.id.btn_app_action);
+        StandIns.idleUntil(() -> action.getVisibility() == View.VISIBLE);
         assertEquals(first.label, ((TextView) app.findViewById(R.id.app_name_view)).getText().toString());
+
+        // "Get it" opens the store; back with the game installed, the button opens the game.
+        assertEquals(app.getString(R.string.action_get_it), action.getText().toString());
+        action.performClick();
+        assertEquals("market://details?id=" + first.package_name, shadowOf(app).getNextStartedActivity().getDataString());
+        StandIns.install(first.package_name);
+        c.pause().resume();
+        assertEquals(app.getString(R.string.action_open_it), action.getText().toString());
+        action.performClick();
+        assertEquals(first.package_name, shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
 
         shadowOf(app).clickMenuItem(R.id.action_favorite);
         StandIns.idleUntil(() -> app.getString(R.string.added_to_favorites).equals(ShadowToast.getTextOfLatestToast()));
@@ -114,7 +129,10 @@ public class BrowseTest {
         StandIns.idleUntil(() -> app.getString(R.string.removed_to_favorites).equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** Following from a profile raises its follower count; unfollowing lowers it again. */
+    /**
+     * Following from a profile raises its follower count and the own following count; unfollowing
+     * from the own Following tab lowers both again.
+     */
     @Test
     public void profileFollowChangesFollowerCount() {
         StandIns.newUser("fan");
@@ -131,8 +149,16 @@ public class BrowseTest {
         follow.performClick();
         StandIns.idleUntil(() -> follow.isEnabled() && follow.isSelected());
         assertEquals(before + 1, Integer.parseInt(tab(p, 2).split("\n")[0]));
-        follow.performClick();
-        StandIns.idleUntil(() -> follow.isEnabled() && !follow.isSelected());
+
+        shadowOf(home).clickMenuItem(R.id.action_my_profile);
+        final ProfileActivity me = next(home, ProfileActivity.class);
+        StandIns.idleUntil(() -> me.findViewById(R.id.header).getVisibility() == View.VISIBLE);
+        assertEquals("1", tab(me, 1).split("\n")[0]);
+        ((android.support.v4.view.ViewPager) me.findViewById(R.id.pager)).setCurrentItem(1);
+        AbsListView following = rows(loaded(me, FollowingFragment.class));
+        following.getChildAt(((android.widget.ListView) following).getHeaderViewsCount())
+                .findViewById(R.id.friend_layout_require).performClick();
+        StandIns.idleUntil(() -> tab(me, 1).startsWith("0\n"));
         assertEquals(before, Integer.parseInt(tab(p, 2).split("\n")[0]));
     }
 
@@ -185,33 +211,46 @@ public class BrowseTest {
         return out.toString();
     }
 
+    /** Picks an item of the video menu of the row at the position. */
+    static void videoMenu(VideosFragment videos, int position, int item) {
+        videos.getView(position, null, rows(videos)).findViewById(R.id.video_menu).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+    }
+
     @Test
     public void renameAndDeleteOwnVideo() throws Exception {
         User me = StandIns.newUser("owner");
         stream(me, "Old");
+        stream(me, "Mid");
         stream(me, "New");
         ScreenActivity home = home();
         shadowOf(home).clickMenuItem(R.id.action_my_profile);
         ProfileActivity p = next(home, ProfileActivity.class);
         final VideosFragment videos = loaded(p, VideosFragment.class);
-        assertEquals(2, videos.getCount());
-        final View row = rows(videos).getChildAt(((android.widget.ListView) rows(videos)).getHeaderViewsCount());
+        assertEquals(3, videos.getCount());
 
-        row.findViewById(R.id.video_menu).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_rename));
+        videoMenu(videos, 0, R.id.action_rename);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.et_edit)).setText("Renamed");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StandIns.idleUntil(() -> "Renamed".equals(videos.getItem(0).title));
-        assertEquals("[Renamed, Old]", titles(p, me));
+        assertEquals("[Renamed, Mid, Old]", titles(p, me));
 
-        row.findViewById(R.id.video_menu).performClick();
-        menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_delete));
+        // Shared as a link to the video, the same as the player's.
+        videoMenu(videos, 0, R.id.action_share);
+        Intent share = shadowOf(p).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(p.getString(R.string.url, videos.getItem(0).token)));
+
+        // The first and the last row deleted, the first answer not yet handled when the second goes.
+        for (int i : new int[] {0, 2}) {
+            String left = titles(p, me);
+            videoMenu(videos, i, R.id.action_delete);
+            for (int t = 0; t < 500 && titles(p, me).equals(left); t++) Thread.sleep(20);
+        }
         StandIns.idleUntil(() -> videos.getCount() == 1);
-        assertEquals("Old", videos.getItem(0).title);
-        assertEquals("[Old]", titles(p, me));
+        assertEquals("Mid", videos.getItem(0).title);
+        assertEquals("[Mid]", titles(p, me));
     }
 
     @Test
