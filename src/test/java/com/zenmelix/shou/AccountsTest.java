@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenmelix.shou.api.UserAPI;
@@ -180,19 +179,21 @@ public class AccountsTest {
 
     @Test
     public void findFriendsFollowAllAndSkip() {
-        StandIns.newUser("friend");
+        for (int i = 0; i < 10; i++) {
+            StandIns.newUser("friend");
+        }
         ScreenActivity home = Robolectric.buildActivity(ScreenActivity.class).setup().get();
         shadowOf(home).clickMenuItem(R.id.action_find_friends);
         final FindFriendsActivity friends = next(home, FindFriendsActivity.class);
         StandIns.idleUntil(() -> friends.findViewById(R.id.find_friends_top_info).getVisibility() == View.VISIBLE);
         final FindFriendsFragment list = (FindFriendsFragment) friends.getSupportFragmentManager().getFragments().get(0);
-        assertTrue(list.getCount() > 0);
-        ListView rows = list.getListView();
-        rows.measure(1000, 2000);
-        rows.layout(0, 0, 1000, 2000);
+        assertTrue(list.getCount() > 10);
 
         friends.findViewById(R.id.find_friends_follow_all).performClick();
         StandIns.idleUntil(() -> list.getCount() > 0 && list.getItem(0).is_following);
+        for (int i = 0; i < list.getCount(); i++) {
+            assertTrue(list.getItem(i).username, list.getItem(i).is_following);
+        }
 
         shadowOf(friends).clickMenuItem(R.id.find_friends_skip);
         assertEquals(ScreenActivity.class.getName(),

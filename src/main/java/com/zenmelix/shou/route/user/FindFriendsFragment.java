@@ -37,10 +37,7 @@ public class FindFriendsFragment extends BaseListFragment<User> {
 	AccountAPI accountAPI;
 
 	private UserAPI userAPI;
-	/**
-	 * Filled in getView, so it holds ids of rows that have been drawn, not every loaded user. A
-	 * row bound again adds its id again.
-	 */
+	/** Filled in followAll with the id of every loaded user. */
 	private List<String> userIds = new ArrayList<String>();
 
 	public static FindFriendsFragment newInstance(String type) {
@@ -52,6 +49,9 @@ public class FindFriendsFragment extends BaseListFragment<User> {
 	}
 
 	public void followAll(View view) {
+		for (int i = 0; i < getCount(); i++) {
+			userIds.add(getItem(i).id);
+		}
 		// Sized to the list so toArray fills this array instead of allocating another.
 		String[] userIdArray = new String[userIds.size()];
 		// The followFriends response replaces this fragment's list through fetchList.
@@ -71,7 +71,6 @@ public class FindFriendsFragment extends BaseListFragment<User> {
 		TextView username = (TextView) findAdapterViewById(convertView, R.id.friend_layout_username);
 		FollowButton followButton = (FollowButton) findAdapterViewById(convertView, R.id.friend_layout_require);
 		User user = getItem(position);
-		userIds.add(user.id);
 		// Falls back to the username when the display name is null or empty.
 		name.setText(TextUtils.isEmpty(user.display_name) ? user.username : user.display_name);
 		username.setText(user.username);
