@@ -108,11 +108,13 @@ public class AccountsTest {
         final AccountActivity edit = next(profile, AccountActivity.class);
         assertEquals(me.username, ((EditText) edit.findViewById(R.id.account_username)).getText().toString());
         type(edit, R.id.account_display_name, "Edited Name");
+        type(edit, R.id.account_biography, "A new bio");
         edit.findViewById(R.id.save_button).performClick();
         StandIns.idleUntil(edit::isFinishing);
 
         assertEquals("Edited Name", new UserAPI(edit).getAccount().display_name);
         assertEquals("Edited Name", ((TextView) profile.findViewById(R.id.display_name)).getText().toString());
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.profile_biography).getVisibility());
     }
 
     @Test

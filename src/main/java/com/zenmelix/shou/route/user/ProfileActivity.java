@@ -506,6 +506,7 @@ public class ProfileActivity extends BaseEventActivity implements BaseHeaderList
                         event.displayName) ? event.username : event.displayName;
                 displayNameText.setText(displayName);
                 biographyText.setText(event.biography);
+                biographyText.setVisibility(StringUtils.isBlank(event.biography) ? View.GONE : View.VISIBLE);
                 getSupportActionBar().setTitle(displayName);
                 // Without an avatar in the event, the current image stays.
                 if (event.avatar != null) {
