@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,7 +20,15 @@ import com.zenmelix.shou.route.user.FindFriendsActivity;
 import com.zenmelix.shou.route.user.FindFriendsFragment;
 import com.zenmelix.shou.route.user.ProfileActivity;
 
+import io.vec.util.ImageCropperActivity;
 import io.vec.util.kv.SessionProvider;
+
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.URL;
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -97,7 +106,7 @@ public class AccountsTest {
     }
 
     @Test
-    public void editedDisplayNameReachesTheOpenProfile() {
+    public void editedDisplayNameReachesTheOpenProfile() throws Exception {
         User me = StandIns.newUser("edit");
         ScreenActivity home = Robolectric.buildActivity(ScreenActivity.class).setup().get();
         shadowOf(home).clickMenuItem(R.id.action_my_profile);
@@ -109,12 +118,31 @@ public class AccountsTest {
         assertEquals(me.username, ((EditText) edit.findViewById(R.id.account_username)).getText().toString());
         type(edit, R.id.account_display_name, "Edited Name");
         type(edit, R.id.account_biography, "A new bio");
+        // The gallery answers the picker with a photo; the cropper's answer goes back to the screen.
+        edit.findViewById(R.id.account_avatar).performClick();
+        BufferedImage photo = new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB);
+        Graphics paint = photo.getGraphics();
+        paint.setColor(new Color(0x2196f3));
+        paint.fillRect(0, 0, 800, 600);
+        File file = new File(edit.getCacheDir(), "photo.png");
+        ImageIO.write(photo, "png", file);
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(file)));
+        Intent crop = shadowOf(edit).getNextStartedActivityForResult().intent;
+        ImageCropperActivity cropper = Robolectric.buildActivity(ImageCropperActivity.class, crop).create().get();
+        shadowOf(edit).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
         edit.findViewById(R.id.save_button).performClick();
         StandIns.idleUntil(edit::isFinishing);
 
-        assertEquals("Edited Name", new UserAPI(edit).getAccount().display_name);
+        User saved = new UserAPI(edit).getAccount();
+        assertEquals("Edited Name", saved.display_name);
         assertEquals("Edited Name", ((TextView) profile.findViewById(R.id.display_name)).getText().toString());
         assertEquals(View.VISIBLE, profile.findViewById(R.id.profile_biography).getVisibility());
+        BufferedImage avatar = ImageIO.read(new URL(saved.avatar.small_url));
+        assertEquals(512, avatar.getWidth());
+        Color centre = new Color(avatar.getRGB(256, 256));
+        assertTrue(centre.toString(), Math.abs(centre.getRed() - 0x21) + Math.abs(centre.getGreen() - 0x96)
+                + Math.abs(centre.getBlue() - 0xf3) < 12);
     }
 
     @Test
