@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.dd.processbutton.iml.ActionProcessButton;
 import com.zenmelix.shou.api.UserAPI;
 import com.zenmelix.shou.api.model.User;
 import com.zenmelix.shou.route.user.AccountActivity;
@@ -26,8 +28,12 @@ import io.vec.util.kv.SessionProvider;
 import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.net.URL;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 import org.junit.Before;
@@ -155,15 +161,27 @@ public class AccountsTest {
         in.findViewById(R.id.forgot_password_label).performClick();
         final AccountActivity recover = next(in, AccountActivity.class);
         type(recover, R.id.recover_identify_input, me.username);
-        recover.findViewById(R.id.recover_button).performClick();
-        StandIns.idleUntil(() -> recover.findViewById(R.id.status_label).getVisibility() == View.VISIBLE);
+        PrintStream console = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            recover.findViewById(R.id.recover_button).performClick();
+            StandIns.idleUntil(() -> recover.findViewById(R.id.status_label).getVisibility() == View.VISIBLE);
+        } finally {
+            System.setOut(console);
+        }
 
-        String token = StandIns.api().resetTokenFor(me.username);
-        AccountActivity.openResetPassword(recover, token);
-        final AccountActivity reset = next(recover, AccountActivity.class);
+        // The mail app opens the link of the mail the server printed.
+        Matcher mail = Pattern.compile("Mail to " + me.email + ": .*?(http\\S+)").matcher(printed.toString());
+        assertTrue(printed.toString(), mail.find());
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(mail.group(1)));
+        ActivityInfo handler = recover.getPackageManager().resolveActivity(link, 0).activityInfo;
+        assertEquals(AccountActivity.class.getName(), handler.name);
+        final AccountActivity reset = Robolectric.buildActivity(AccountActivity.class,
+                link.setClassName(handler.packageName, handler.name)).setup().visible().get();
         type(reset, R.id.auth_password_input, "new-pass");
         reset.findViewById(R.id.recover_button).performClick();
-        StandIns.idleUntil(() -> StandIns.api().resetTokenFor(me.username) == null);
+        StandIns.idleUntil(() -> ((ActionProcessButton) reset.findViewById(R.id.recover_button)).getProgress() == 100);
 
         signIn(me.username, "new-pass");
     }

@@ -180,12 +180,6 @@ public class ApiServer {
         return latest == null ? null : latest.region;
     }
 
-    /** The reset token a password recovery made for this email or username (mail can't be sent). */
-    public synchronized String resetTokenFor(String identify) {
-        U u = byIdentify(identify);
-        return u == null ? null : u.resetToken;
-    }
-
     // ---------------------------------------------------------------- seed
 
     private void seed() {
@@ -564,6 +558,9 @@ public class ApiServer {
         U u = byIdentify(required(r.form, "identify"));
         if (u == null) throw new Fail(404, "no such account");
         u.resetToken = UUID.randomUUID().toString().replace("-", "");
+        // The recovery mail, "sent" to the console of the run.
+        System.out.println("Mail to " + u.email + ": Reset your password: "
+                + base + "/password/reset?token=" + u.resetToken);
         return status(true);
     }
 

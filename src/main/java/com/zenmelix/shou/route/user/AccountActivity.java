@@ -177,8 +177,14 @@ public class AccountActivity extends BaseActivity {
 
         setContentView(R.layout.activity_account);
 
+        // The recovery mail's link (a VIEW intent) opens the reset screen with the token it carries.
+        if (getIntent().getData() != null) {
+            getIntent().putExtra("type", 4)
+                    .putExtra("reset_password_token", getIntent().getData().getQueryParameter("token"));
+        }
+
         // getExtras() is null when no extra was set, so this activity must be started through the
-        // open* helpers. A type outside 0 to 4 leaves the container empty.
+        // open* helpers or the reset link. A type outside 0 to 4 leaves the container empty.
         if (getIntent().getExtras().getInt("type") == 0){
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.activity_account_container, new SignUpFragment())
