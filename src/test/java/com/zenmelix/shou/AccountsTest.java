@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dd.processbutton.iml.ActionProcessButton;
 import com.zenmelix.shou.api.UserAPI;
 import com.zenmelix.shou.api.model.User;
 import com.zenmelix.shou.route.user.AccountActivity;
@@ -20,7 +22,19 @@ import com.zenmelix.shou.route.user.FindFriendsActivity;
 import com.zenmelix.shou.route.user.FindFriendsFragment;
 import com.zenmelix.shou.route.user.ProfileActivity;
 
+import io.vec.util.ImageCropperActivity;
 import io.vec.util.kv.SessionProvider;
+
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.net.URL;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -98,7 +112,7 @@ public class AccountsTest {
     }
 
     @Test
-    public void editedDisplayNameReachesTheOpenProfile() {
+    public void editedDisplayNameReachesTheOpenProfile() throws Exception {
         User me = StandIns.newUser("edit");
         ScreenActivity home = Robolectric.buildActivity(ScreenActivity.class).setup().get();
         shadowOf(home).clickMenuItem(R.id.action_my_profile);
@@ -109,11 +123,32 @@ public class AccountsTest {
         final AccountActivity edit = next(profile, AccountActivity.class);
         assertEquals(me.username, ((EditText) edit.findViewById(R.id.account_username)).getText().toString());
         type(edit, R.id.account_display_name, "Edited Name");
+        type(edit, R.id.account_biography, "A new bio");
+        // The gallery answers the picker with a photo; the cropper's answer goes back to the screen.
+        edit.findViewById(R.id.account_avatar).performClick();
+        BufferedImage photo = new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB);
+        Graphics paint = photo.getGraphics();
+        paint.setColor(new Color(0x2196f3));
+        paint.fillRect(0, 0, 800, 600);
+        File file = new File(edit.getCacheDir(), "photo.png");
+        ImageIO.write(photo, "png", file);
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(file)));
+        Intent crop = shadowOf(edit).getNextStartedActivityForResult().intent;
+        ImageCropperActivity cropper = Robolectric.buildActivity(ImageCropperActivity.class, crop).create().get();
+        shadowOf(edit).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
         edit.findViewById(R.id.save_button).performClick();
         StandIns.idleUntil(edit::isFinishing);
 
-        assertEquals("Edited Name", new UserAPI(edit).getAccount().display_name);
+        User saved = new UserAPI(edit).getAccount();
+        assertEquals("Edited Name", saved.display_name);
         assertEquals("Edited Name", ((TextView) profile.findViewById(R.id.display_name)).getText().toString());
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.profile_biography).getVisibility());
+        BufferedImage avatar = ImageIO.read(new URL(saved.avatar.small_url));
+        assertEquals(512, avatar.getWidth());
+        Color centre = new Color(avatar.getRGB(256, 256));
+        assertTrue(centre.toString(), Math.abs(centre.getRed() - 0x21) + Math.abs(centre.getGreen() - 0x96)
+                + Math.abs(centre.getBlue() - 0xf3) < 12);
     }
 
     @Test
@@ -126,15 +161,27 @@ public class AccountsTest {
         in.findViewById(R.id.forgot_password_label).performClick();
         final AccountActivity recover = next(in, AccountActivity.class);
         type(recover, R.id.recover_identify_input, me.username);
-        recover.findViewById(R.id.recover_button).performClick();
-        StandIns.idleUntil(() -> recover.findViewById(R.id.status_label).getVisibility() == View.VISIBLE);
+        PrintStream console = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            recover.findViewById(R.id.recover_button).performClick();
+            StandIns.idleUntil(() -> recover.findViewById(R.id.status_label).getVisibility() == View.VISIBLE);
+        } finally {
+            System.setOut(console);
+        }
 
-        String token = StandIns.api().resetTokenFor(me.username);
-        AccountActivity.openResetPassword(recover, token);
-        final AccountActivity reset = next(recover, AccountActivity.class);
+        // The mail app opens the link of the mail the server printed.
+        Matcher mail = Pattern.compile("Mail to " + me.email + ": .*?(http\\S+)").matcher(printed.toString());
+        assertTrue(printed.toString(), mail.find());
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(mail.group(1)));
+        ActivityInfo handler = recover.getPackageManager().resolveActivity(link, 0).activityInfo;
+        assertEquals(AccountActivity.class.getName(), handler.name);
+        final AccountActivity reset = Robolectric.buildActivity(AccountActivity.class,
+                link.setClassName(handler.packageName, handler.name)).setup().visible().get();
         type(reset, R.id.auth_password_input, "new-pass");
         reset.findViewById(R.id.recover_button).performClick();
-        StandIns.idleUntil(() -> StandIns.api().resetTokenFor(me.username) == null);
+        StandIns.idleUntil(() -> ((ActionProcessButton) reset.findViewById(R.id.recover_button)).getProgress() == 100);
 
         signIn(me.username, "new-pass");
     }
@@ -180,19 +227,21 @@ public class AccountsTest {
 
     @Test
     public void findFriendsFollowAllAndSkip() {
-        StandIns.newUser("friend");
+        for (int i = 0; i < 10; i++) {
+            StandIns.newUser("friend");
+        }
         ScreenActivity home = Robolectric.buildActivity(ScreenActivity.class).setup().get();
         shadowOf(home).clickMenuItem(R.id.action_find_friends);
         final FindFriendsActivity friends = next(home, FindFriendsActivity.class);
         StandIns.idleUntil(() -> friends.findViewById(R.id.find_friends_top_info).getVisibility() == View.VISIBLE);
         final FindFriendsFragment list = (FindFriendsFragment) friends.getSupportFragmentManager().getFragments().get(0);
-        assertTrue(list.getCount() > 0);
-        ListView rows = list.getListView();
-        rows.measure(1000, 2000);
-        rows.layout(0, 0, 1000, 2000);
+        assertTrue(list.getCount() > 10);
 
         friends.findViewById(R.id.find_friends_follow_all).performClick();
         StandIns.idleUntil(() -> list.getCount() > 0 && list.getItem(0).is_following);
+        for (int i = 0; i < list.getCount(); i++) {
+            assertTrue(list.getItem(i).username, list.getItem(i).is_following);
+        }
 
         shadowOf(friends).clickMenuItem(R.id.find_friends_skip);
         assertEquals(ScreenActivity.class.getName(),
