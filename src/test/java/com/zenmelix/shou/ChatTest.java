@@ -201,7 +201,7 @@ public class ChatTest {
         BanListActivity banList = Robolectric.buildActivity(BanListActivity.class,
                 shadowOf(home).getNextStartedActivity()).setup().get();
         ListView rows = ((BanListFragment) banList.getSupportFragmentManager().findFragmentByTag("single_pane")).getListView();
-        StandIns.idleUntil(() -> rows.getAdapter().getCount() == 1);
+        StandIns.idleUntil(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
         View row = rows.getAdapter().getView(0, null, rows);
         assertEquals(troll.display_name, ((TextView) row.findViewById(R.id.ban_list_name)).getText().toString());
         row.findViewById(R.id.ban_list_unban).performClick();
