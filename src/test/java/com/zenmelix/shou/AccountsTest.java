@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -112,6 +113,7 @@ public class AccountsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the picked photo as a device does
     public void editedDisplayNameReachesTheOpenProfile() throws Exception {
         User me = StandIns.newUser("edit");
         ScreenActivity home = Robolectric.buildActivity(ScreenActivity.class).setup().get();
