@@ -12,8 +12,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * State lives on the thread that created the player (its event handler), and listeners hear every
  * change there, in order. prepare() loads the renderers' sources on a loading thread: PREPARING,
- * then BUFFERING once the sources are described, then READY. While READY and playing the position runs with the clock; a stream with
- * an end reaches ENDED at its duration. A seek goes through BUFFERING back to READY.
+ * then BUFFERING once the sources are described, then READY. While READY and playing the position
+ * runs with the clock; a stream with an end reaches ENDED at its duration. A seek goes through
+ * BUFFERING back to READY.
  */
 final class ExoPlayerImpl implements ExoPlayer {
 
