@@ -165,6 +165,13 @@ public class AppChooserFragment extends DialogListFragment<AppChooserFragment$Ap
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The icon threads end with the fragment.
+        executor.shutdownNow();
+    }
+
+    @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         AppChooserFragment$AppInfo app = getItem(position);
         // The listener must be set before the list can be clicked.

@@ -52,18 +52,18 @@ public class FakeCamera extends Activity implements TextureView.SurfaceTextureLi
     }
 
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-        // Camera.open() returns null when the device has no back-facing camera, so fall back to
-        // the id CameraHelper picks.
-        camera = Camera.open();
-        if (camera == null) {
-            camera = Camera.open(CameraHelper.getCameraId());
-        }
         try {
+            // Camera.open() returns null when the device has no back-facing camera, so fall back to
+            // the id CameraHelper picks. A camera in use or refused throws a RuntimeException.
+            camera = Camera.open();
+            if (camera == null) {
+                camera = Camera.open(CameraHelper.getCameraId());
+            }
             if (camera != null) {
                 camera.setPreviewTexture(surface);
                 camera.startPreview();
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             LogUtils.logError("FakeCamera", e);
         }
 

@@ -65,6 +65,13 @@ public class PermissionFragment extends DialogFragment {
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,final Bundle savedInstanceState){
+        // A fragment the system rebuilt (rotation, a new process) has lost its request and its
+        // listeners, so it closes.
+        if (request == null) {
+            setShowsDialog(false);
+            dismiss();
+            return null;
+        }
 
         View view = inflater.inflate(R.layout.fragment_permisson, container);
 

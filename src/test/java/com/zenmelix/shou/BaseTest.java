@@ -2,6 +2,7 @@ package com.zenmelix.shou;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,15 +27,20 @@ import com.zenmelix.shou.route.user.FollowersFragment;
 
 import io.vec.util.kv.Session;
 
+import java.util.Collections;
+import java.util.concurrent.ExecutorService;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
+import rx.Observable;
 
 /** The shared base: the list fragments and the session store the screens rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,13 +137,48 @@ public class BaseTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), game);
 
-        GamePickerActivity picker = Robolectric.buildActivity(GamePickerActivity.class).setup().get();
-        final AppChooserFragment chooser = (AppChooserFragment) picker.getFragmentManager().findFragmentByTag("app_chooser");
+        ActivityController<GamePickerActivity> picker = Robolectric.buildActivity(GamePickerActivity.class).setup();
+        final AppChooserFragment chooser = (AppChooserFragment) picker.get().getFragmentManager().findFragmentByTag("app_chooser");
         StandIns.idleUntil(() -> chooser.getCount() > 0);
         for (int i = 0; i < chooser.getCount(); i++) {
             assertNotNull(chooser.getItem(i));
         }
         assertNotNull(chooser.getListView().getAdapter());
+
+        // A second fetch replaces the rows.
+        chooser.fetchList(Observable.just(Collections.singletonList(chooser.getItem(0))));
+        StandIns.idleUntil(() -> chooser.getCount() == 1);
+        // The icon threads end with the screen.
+        picker.pause().stop().destroy();
+        assertTrue(((ExecutorService) field(chooser, "executor")).isShutdown());
+    }
+
+    private static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void permissionDialogRebuiltWithoutItsRequestCloses() {
+        PermissionItem overlay = new PermissionItem();
+        overlay.label = "Overlay";
+        overlay.iconRes = R.drawable.ic_stat_shou;
+        overlay.permission = "android.permission.SYSTEM_ALERT_WINDOW";
+        PermissionRequest request = new PermissionRequest();
+        request.items = Collections.singletonList(overlay);
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        PermissionFragment.newInstance(request).show(host.get().getSupportFragmentManager(), "permission");
+        host.get().getSupportFragmentManager().executePendingTransactions();
+
+        // Turning the phone rebuilds the dialog without its request.
+        host.recreate();
+        StandIns.idleUntil(() -> true);
+        assertNull(host.get().getSupportFragmentManager().findFragmentByTag("permission"));
     }
 
     @Test

@@ -173,6 +173,8 @@ public class MirrorTest {
         });
         String page = get("/");
         assertTrue(page, page.contains("127.0.0.1:6777/hls/index.m3u8"));
+        // The page keeps the template's lines.
+        assertTrue(page, page.startsWith("<!DOCTYPE html>\n<html>"));
 
         // The mirror screen, opened again, shows the running capture; its stop button ends the stream.
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();

@@ -27,10 +27,15 @@ public class PushTest {
 
     /** A push message as Android delivers it: the c2dm RECEIVE broadcast to the app. */
     private void deliver(String type, String userId, String name, String castToken) {
+        deliver(type, userId, name, castToken, "");
+    }
+
+    private void deliver(String type, String userId, String name, String castToken, String avatar) {
         Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
                 .addCategory(app.getPackageName())
                 .putExtra("type", type)
-                .putExtra("user", "{\"id\":\"" + userId + "\",\"username\":\"" + name + "\",\"display_name\":\"" + name.toUpperCase() + "\"}")
+                .putExtra("user", "{\"id\":\"" + userId + "\",\"username\":\"" + name + "\",\"display_name\":\"" + name.toUpperCase()
+                        + "\",\"avatar_url\":\"" + avatar + "\"}")
                 .putExtra("cast", "{\"title\":\"" + name + " plays\",\"token\":\"" + castToken + "\"}")
                 .putExtra("app", "{\"label\":\"Kart\"}");
         app.sendBroadcast(intent);
@@ -102,6 +107,21 @@ public class PushTest {
         Intent player = tap(like);
         assertEquals(VideoPlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals("tok-liked", player.getStringExtra("token"));
+    }
+
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof com.android.volley.NetworkDispatcher).count();
+    }
+
+    @Test
+    public void avatarsOfFurtherMessagesStartNoNewThreads() {
+        StandIns.newUser("idol");
+        String avatar = app.getString(R.string.api_base_url) + "/img/ff0000/icon-small.png";
+        deliver("follow", "u-fan", "fan", "", avatar);
+        long threads = volleyThreads();
+        deliver("like", "u-liker", "liker", "tok-liked", avatar);
+        StandIns.idleUntil(() -> shown(4) != null);
+        assertEquals(threads, volleyThreads());
     }
 
     @Test

@@ -128,8 +128,11 @@ public abstract class DialogListFragment<T> extends DialogFragment implements
           .subscribe(new Action1<List<T>>() {
                    @Override
                    public void call(List<T> items) {
-                     // Existing items are kept, so a second fetch adds the items again.
-                     objects.addAll(items);
+                     // The items replace the current contents, so a refetch does not duplicate rows.
+                     synchronized (lock) {
+                       objects.clear();
+                       objects.addAll(items);
+                     }
 
                      notifyDataSetChanged();
                      if (listView.getAdapter() == null) {

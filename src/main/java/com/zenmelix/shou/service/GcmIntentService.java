@@ -50,6 +50,10 @@ public class GcmIntentService extends Service {
 
     NotificationManager notificationManager;
     private UserAPI userApi;
+    /**
+     * Fetches avatars; made with the service and stopped with it.
+     */
+    private RequestQueue requestQueue;
     ArrayList<Notification> videoNotifications = new ArrayList<Notification>();
     ArrayList<Notification> likeNotifications = new ArrayList<Notification>();
     ArrayList<Notification> followNotifications = new ArrayList<Notification>();
@@ -180,7 +184,6 @@ public class GcmIntentService extends Service {
                 0, 0, ImageView.ScaleType.CENTER_CROP, Bitmap.Config.ARGB_8888,
                 new GcmIntentService$3(this, pending, builder, requestCode));
 
-            final RequestQueue requestQueue = Volley.newRequestQueue(GcmIntentService.this);
             requestQueue.add(request);
         } else {
             pending.set(false);
@@ -321,6 +324,7 @@ public class GcmIntentService extends Service {
         notificationFilter.addAction("NOTIFICATION_PLAYED");
         registerReceiver(notificationReceiver, notificationFilter);
         userApi = new UserAPI(this);
+        requestQueue = Volley.newRequestQueue(this);
     }
 
     @Override
@@ -331,6 +335,7 @@ public class GcmIntentService extends Service {
         followNotificationPending.set(false);
         likeNotificationPending.set(false);
         unregisterReceiver(notificationReceiver);
+        requestQueue.stop();
     }
 
     @Override

@@ -201,6 +201,7 @@ public class ScreenWorkerService extends Service {
                 while ((line = reader.readLine()) != null) {
                     line = line.replaceAll("\\{\\{SERVER\\}\\}", device.getHost() + ":" + device.getPort());
                     writer.write(line);
+                    writer.newLine();
                 }
             } catch (Exception e) {
                 LogUtils.exception("ScreenWorkerService", e);
@@ -919,7 +920,8 @@ public class ScreenWorkerService extends Service {
             filter.addAction("com.zenmelix.shou.action.block_screen");
             filter.addAction("com.zenmelix.shou.action.resume_screen");
             filter.addAction("com.zenmelix.shou.action_determin_application");
-            registerReceiver(actionReceiver, filter);
+            // Only this app (and the system) holds the permission, so other apps can't send these.
+            registerReceiver(actionReceiver, filter, "com.zenmelix.shou.permission.ACTION", null);
         } else {
             unregisterReceiver(actionReceiver);
         }
