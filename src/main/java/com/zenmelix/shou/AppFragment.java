@@ -89,9 +89,7 @@ public class AppFragment extends PullListFragment<App> implements AdapterView.On
         App app = getItem(i);
         poster.setDefaultImageResId(R.drawable.bg_game_placeholder);
 
-        if (app.poster != null) {
-            poster.setImageUrl(app.poster.medium_url, imageLoader);
-        }
+        poster.setImageUrl(app.poster != null ? app.poster.medium_url : null, imageLoader);
 
         label.setText(app.label);
 

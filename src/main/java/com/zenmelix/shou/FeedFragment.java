@@ -96,9 +96,7 @@ public class FeedFragment extends PullListFragment<Cast> implements AdapterView.
         final ImageView avatar = findAdapterViewById(view, R.id.avatar);
         final Cast cast = getItem(position);
         preview.setDefaultImageResId(R.drawable.placeholder_snapshot);
-        if (cast.snapshot != null) {
-            preview.setImageUrl(cast.snapshot.medium_url, imageLoader);
-        }
+        preview.setImageUrl(cast.snapshot != null ? cast.snapshot.medium_url : null, imageLoader);
         title.setText(cast.title);
         // The live badge shows only for stage 1.
         if (cast.stage == 1) {

@@ -24,6 +24,7 @@ import com.zenmelix.shou.api.model.Cast;
 import com.zenmelix.shou.api.model.Server;
 import com.zenmelix.shou.api.model.User;
 import com.zenmelix.shou.api.model.VirtualCast;
+import com.zenmelix.shou.route.user.APIProvider;
 
 import io.vec.util.DeviceUtils;
 
@@ -78,6 +79,26 @@ public class ApiTest {
         assertEquals(again.avatar.small_url, kept.avatar.small_url);
         assertEquals(again.firebase_jwt, kept.firebase_jwt);
         assertTrue(new UserAPI(app).hasToken());
+
+        // A cursor on the users table hears a later save of that user.
+        android.database.Cursor rows = app.getContentResolver().query(APIProvider.usersUri, null, null, null, null);
+        final boolean[] changed = {false};
+        rows.registerContentObserver(new android.database.ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                changed[0] = true;
+            }
+        });
+        new UserAPI(app).saveAccount(again);
+        StandIns.idleUntil(() -> changed[0]);
+        rows.close();
+
+        // Clearing the account signs out the same UserAPI that read it.
+        UserAPI account = new UserAPI(app);
+        assertEquals(again.id, account.getAccount().id);
+        account.clearAccount();
+        assertFalse(account.hasToken());
+        assertNull(account.getAccount().token);
     }
 
     @Test

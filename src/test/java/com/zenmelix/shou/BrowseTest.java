@@ -3,6 +3,7 @@ package com.zenmelix.shou;
 import static com.zenmelix.shou.AccountsTest.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -19,6 +21,7 @@ import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.android.volley.toolbox.NetworkImageView;
 import com.zenmelix.shou.api.UserAPI;
 import com.zenmelix.shou.api.model.App;
 import com.zenmelix.shou.api.model.Cast;
@@ -183,6 +186,17 @@ public class BrowseTest {
         SearchAppFragment apps = loaded(s, SearchAppFragment.class);
         assertEquals("Racing Kart", apps.getItem(0).label);
         assertEquals(1, apps.getCount());
+        // A cell recycled for an app without a poster drops the last poster for the placeholder.
+        App kart = apps.getItem(0);
+        View cell = apps.getView(0, null, rows(apps));
+        kart.poster = null;
+        assertNull(((NetworkImageView) apps.getView(0, cell, rows(apps)).findViewById(R.id.iconView)).getImageURL());
+        // Passed between screens, an app keeps its liked flag.
+        kart.is_liked_by = true;
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(kart, 0);
+        parcel.setDataPosition(0);
+        assertTrue(((App) parcel.readParcelable(App.class.getClassLoader())).is_liked_by);
         ((android.support.v4.view.ViewPager) s.findViewById(R.id.pager)).setCurrentItem(2);
         SearchVideosFragment videos = loaded(s, SearchVideosFragment.class);
         for (int i = 0; i < videos.getCount(); i++) {

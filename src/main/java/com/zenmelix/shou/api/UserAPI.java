@@ -100,8 +100,8 @@ public class UserAPI extends BaseAPI {
     }
 
     /**
-     * Removes only the Session keys listed here. The pref_key_* entries, the provider rows and
-     * mCurrentUser are left as they are.
+     * Removes only the Session keys listed here and forgets the cached account. The pref_key_*
+     * entries and the provider rows are left as they are.
      */
     public void clearAccount() {
 
@@ -128,6 +128,7 @@ public class UserAPI extends BaseAPI {
         for(String field : fields) {
             mSession.remove(field);
         }
+        mCurrentUser = null;
     }
 
     public void follow(String userId, Callback<User> callback) {
@@ -457,6 +458,7 @@ public class UserAPI extends BaseAPI {
                     startInsert(-1, null, APIProvider.usersUri, values);
                 }
 
+                IOUtils.closeQuietly(cursor);
                 super.onQueryComplete(token, cookie, cursor);
             }
         };

@@ -104,10 +104,9 @@ public class SearchAppFragment extends SearchListFragment<App>
         App App = getItem(position);
         thumb.setDefaultImageResId(R.drawable.world_app_place_holder);
 
-        // With no poster, the default placeholder set above stays.
-        if (App.poster != null) {
-            thumb.setImageUrl(App.poster.medium_url, imageLoader);
-        }
+        // With no poster the url is null, so a recycled cell drops the previous image and shows the
+        // default placeholder set above.
+        thumb.setImageUrl(App.poster != null ? App.poster.medium_url : null, imageLoader);
         labelView.setText(App.label);
 
         return view;

@@ -57,6 +57,7 @@ public class App implements Parcelable {
         this.poster = in.readParcelable(Image.class.getClassLoader());
 
         this.group_as = in.readString();
+        this.is_liked_by = in.readByte() != 0;
     }
 
     public static final Creator<App> CREATOR = new Creator<App>() {
@@ -93,6 +94,7 @@ public class App implements Parcelable {
         dest.writeParcelable(this.poster, 0);
 
         dest.writeString(this.group_as);
+        dest.writeByte((byte) (this.is_liked_by ? 1 : 0));
 
     }
 }

@@ -351,6 +351,8 @@ public class APIProvider extends ContentProvider {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor cursor = queryBuilder.query(db, projection, selection, selectionArgs,
                 null, null, sortOrder);
+        // The notifyChange calls on this uri then reach the cursor's observers.
+        cursor.setNotificationUri(getContext().getContentResolver(), uri);
 
         return (cursor);
     }
