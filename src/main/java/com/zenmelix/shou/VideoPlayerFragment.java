@@ -814,7 +814,10 @@ public class VideoPlayerFragment extends BaseFragment
             state = State.UNKNOWN;
             applyState(state);
         }
-        applyPlayButtonState(state);
+        // With a URL given, no state has been set yet.
+        if (state != null) {
+            applyPlayButtonState(state);
+        }
         setupListeners();
     }
 

@@ -1,6 +1,7 @@
 package com.zenmelix.shou;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -23,6 +24,8 @@ import com.firebase.client.utilities.ParsedUrl;
 import com.firebase.client.utilities.Utilities;
 import com.zenmelix.shou.api.UserAPI;
 import com.zenmelix.shou.api.model.User;
+import com.zenmelix.shou.msg.Msg;
+import com.zenmelix.shou.service.ChatService;
 import com.zenmelix.shou.service.RealtimeService;
 import com.zenmelix.shou.stub.ApiServer;
 
@@ -31,7 +34,9 @@ import io.vec.util.widget.MsgWindow;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
 import master.flame.danmaku.ui.widget.DanmakuView;
@@ -147,17 +152,7 @@ public class ChatTest {
         StandIns.idleUntil(() -> viewers.getText().toString().equals(app.getString(R.string.n_live_viewers, "1")));
 
         // Closing the player leaves the room: its presence entry goes.
-        long[] inRoom = {-1};
-        otherClient("rooms/" + streamer.id + "/presence").addValueEventListener(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                inRoom[0] = snapshot.getChildrenCount();
-            }
-
-            @Override
-            public void onCancelled(FirebaseError error) {
-            }
-        });
+        long[] inRoom = presence(streamer.id);
         StandIns.idleUntil(() -> inRoom[0] == 1);
         player.pause().stop().destroy();
         StandIns.idleUntil(() -> {
@@ -206,6 +201,67 @@ public class ChatTest {
         assertEquals(troll.display_name, ((TextView) row.findViewById(R.id.ban_list_name)).getText().toString());
         row.findViewById(R.id.ban_list_unban).performClick();
         StandIns.idleUntil(() -> rows.getAdapter().getCount() == 0);
+    }
+
+    /** Counts the room's presence entries as another client sees them. */
+    private static long[] presence(String roomId) {
+        long[] inRoom = {-1};
+        otherClient("rooms/" + roomId + "/presence").addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                inRoom[0] = snapshot.getChildrenCount();
+            }
+
+            @Override
+            public void onCancelled(FirebaseError error) {
+            }
+        });
+        return inRoom;
+    }
+
+    @Test
+    public void twoJoinsHoldTheRoomUntilBothLeave() {
+        User host = StandIns.newUser("room");
+        long[] inRoom = presence(host.id);
+        // Both joins arrive before the first is handled, as two screens opening together send them.
+        RealtimeService.join(app, host.id);
+        RealtimeService.join(app, host.id);
+        StandIns.runServices();
+        StandIns.idleUntil(() -> inRoom[0] == 1);
+        RealtimeService.leave(app, host.id);
+        RealtimeService.leave(app, host.id);
+        StandIns.idleUntil(() -> {
+            StandIns.runServices();
+            return inRoom[0] == 0;
+        });
+
+        // Messages of one id are one message, in a hash set too.
+        Msg first = new Msg();
+        first.id = "m1";
+        Msg again = new Msg();
+        again.id = "m1";
+        assertTrue(new HashSet<>(Collections.singleton(first)).contains(again));
+    }
+
+    @Test
+    public void chatDisabledBeforeItsFirstReadEndsQuietly() {
+        StandIns.newUser("quiet");
+        ChatService.enable(app);
+        StandIns.runServices();
+        final int[] loaded = {-1};
+        StandIns.service(ChatService.class).setChatListener(new ChatService.ChatListener() {
+            @Override
+            public void onInitialLoad(int count) {
+                loaded[0] = count;
+            }
+
+            @Override
+            public void onMessagesChanged() {
+            }
+        });
+        ChatService.disable(app);
+        StandIns.runServices();
+        StandIns.idleUntil(() -> loaded[0] >= 0);
     }
 
     @Test

@@ -174,6 +174,16 @@ public class PlayerTest {
     }
 
     @Test
+    public void playerGivenAVideoUriOpens() {
+        StandIns.start();
+        android.support.v4.app.FragmentActivity host = Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup().get();
+        VideoPlayerFragment player = VideoPlayerFragment.newInstance(android.net.Uri.parse(
+                RuntimeEnvironment.getApplication().getString(R.string.api_base_url) + "/hls/index.m3u8"));
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, player).commitNow();
+        assertNotNull(player.getView());
+    }
+
+    @Test
     public void liveCastWaitsForItsStreamThenFollowsItOffAndOnAir() throws Exception {
         User streamer = StandIns.newUser("streamer");
         // The cast has no playlist until the stream's first bytes come in.

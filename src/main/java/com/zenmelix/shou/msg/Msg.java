@@ -64,7 +64,8 @@ public class Msg implements Parcelable {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        // Equal messages have the same id, so they hash alike.
+        return id != null ? id.hashCode() : 0;
     }
 
     @Override

@@ -135,7 +135,10 @@ public class ChatService extends Service{
                     }
                     // The flag is set before any child events are delivered.
                     ChatService.this.loaded = true;
-                    ChatService.this.firebase.limitToLast(20).addChildEventListener(childListener);
+                    // Chat disabled, or the service destroyed, before this read ended: no listener.
+                    if (ChatService.this.firebase != null) {
+                        ChatService.this.firebase.limitToLast(20).addChildEventListener(childListener);
+                    }
                 }
 
                 @Override

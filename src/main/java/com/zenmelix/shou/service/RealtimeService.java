@@ -132,6 +132,11 @@ public class RealtimeService extends Service {
      * registered, with refCount 1, once this client's own presence entry has been created.
      */
     private void joinRoom(final String roomId) {
+        // A second join queued before the first was handled adds a holder to the open room.
+        if (roomInstances.containsKey(roomId)) {
+            roomInstances.get(roomId).refCount++;
+            return;
+        }
         Firebase fireBase = new Firebase(getString(R.string.firebase_realtime_url)).child("rooms/" + roomId);
         Firebase presenceRef = fireBase.child("presence");
         Firebase messagesRef = fireBase.child("msgs");
