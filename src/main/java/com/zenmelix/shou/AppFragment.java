@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 import com.android.volley.toolbox.Volley;
@@ -35,6 +36,7 @@ public class AppFragment extends PullListFragment<App> implements AdapterView.On
     private GridView gridView;
 
     private ImageLoader imageLoader;
+    private RequestQueue requestQueue;
 
     public static AppFragment newInstance(String userId) {
         AppFragment f = new AppFragment();
@@ -106,8 +108,16 @@ public class AppFragment extends PullListFragment<App> implements AdapterView.On
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        imageLoader = new ImageLoader(Volley.newRequestQueue(getActivity()), ImageMemoryCache.INSTANCE);
+        requestQueue = Volley.newRequestQueue(getActivity());
+        imageLoader = new ImageLoader(requestQueue, ImageMemoryCache.INSTANCE);
         appApi = new AppAPI(getActivity());
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The queue's dispatcher threads end with the fragment.
+        requestQueue.stop();
     }
 
     @Override

@@ -12,6 +12,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 import com.android.volley.toolbox.Volley;
@@ -35,6 +36,7 @@ public class FeedFragment extends PullListFragment<Cast> implements AdapterView.
     private GridView gridView;
     private int columnWidth;
     private ImageLoader imageLoader;
+    private RequestQueue requestQueue;
 
     /**
      * The username is stored under the "UserId" argument key.
@@ -138,7 +140,15 @@ public class FeedFragment extends PullListFragment<Cast> implements AdapterView.
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         castAPI = new CastAPI(getActivity());
-        imageLoader = new ImageLoader(Volley.newRequestQueue(getActivity()), ImageMemoryCache.INSTANCE);
+        requestQueue = Volley.newRequestQueue(getActivity());
+        imageLoader = new ImageLoader(requestQueue, ImageMemoryCache.INSTANCE);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The queue's dispatcher threads end with the fragment.
+        requestQueue.stop();
     }
 
     @Override

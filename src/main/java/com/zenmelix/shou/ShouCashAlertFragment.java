@@ -58,7 +58,8 @@ public class ShouCashAlertFragment extends DialogFragment {
         View view = inflater.inflate(R.layout.fragment_dialog_shoucash, container, false);
         ButterKnife.bind(this, view);
         // Measure the content so the dialog window can be sized to it in onResume.
-        view.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         dialogWidth = view.getMeasuredWidth();
         dialogHeight = view.getMeasuredHeight();
 

@@ -125,7 +125,7 @@ public class AccountsTest {
         final AccountActivity edit = next(profile, AccountActivity.class);
         assertEquals(me.username, ((EditText) edit.findViewById(R.id.account_username)).getText().toString());
         type(edit, R.id.account_display_name, "Edited Name");
-        type(edit, R.id.account_biography, "A new bio");
+        type(edit, R.id.account_biography, "A <b>new</b> bio");
         // The gallery answers the picker with a photo; the cropper's answer goes back to the screen.
         edit.findViewById(R.id.account_avatar).performClick();
         BufferedImage photo = new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB);
@@ -146,6 +146,7 @@ public class AccountsTest {
         assertEquals("Edited Name", saved.display_name);
         assertEquals("Edited Name", ((TextView) profile.findViewById(R.id.display_name)).getText().toString());
         assertEquals(View.VISIBLE, profile.findViewById(R.id.profile_biography).getVisibility());
+        assertEquals("A new bio", ((TextView) profile.findViewById(R.id.profile_biography)).getText().toString());
         BufferedImage avatar = ImageIO.read(new URL(saved.avatar.small_url));
         assertEquals(512, avatar.getWidth());
         Color centre = new Color(avatar.getRGB(256, 256));

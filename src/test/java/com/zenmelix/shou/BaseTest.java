@@ -11,18 +11,24 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.database.ContentObserver;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.ArrayAdapter;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import com.zenmelix.shou.api.UserAPI;
 import com.zenmelix.shou.api.model.User;
 import com.zenmelix.shou.base.BaseHeaderListFragment;
+import com.zenmelix.shou.base.ProgressListFragment;
 import com.zenmelix.shou.route.user.FollowersFragment;
 
 import io.vec.util.kv.Session;
@@ -179,6 +185,33 @@ public class BaseTest {
         host.recreate();
         StandIns.idleUntil(() -> true);
         assertNull(host.get().getSupportFragmentManager().findFragmentByTag("permission"));
+    }
+
+    /** A progress list whose content has the list and both containers but no empty view. */
+    public static class PlainProgressList extends ProgressListFragment {
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            FrameLayout root = new FrameLayout(getActivity());
+            View progress = new View(getActivity());
+            progress.setId(R.id.progress_container);
+            FrameLayout content = new FrameLayout(getActivity());
+            content.setId(R.id.content_container);
+            ListView list = new ListView(getActivity());
+            list.setId(android.R.id.list);
+            content.addView(list);
+            root.addView(progress);
+            root.addView(content);
+            return root;
+        }
+    }
+
+    @Test
+    public void progressListWithoutAnEmptyViewShowsItsRows() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        PlainProgressList fragment = new PlainProgressList();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        fragment.setListAdapter(new ArrayAdapter<>(host, android.R.layout.simple_list_item_1, new String[] {"row"}));
+        assertEquals(1, fragment.getListView().getCount());
     }
 
     @Test

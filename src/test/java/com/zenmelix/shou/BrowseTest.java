@@ -89,7 +89,8 @@ public class BrowseTest {
     @Test
     public void homeShowsFeedAndGames() {
         StandIns.newUser("home");
-        ScreenActivity home = home();
+        ActivityController<ScreenActivity> screen = Robolectric.buildActivity(ScreenActivity.class).setup().visible();
+        ScreenActivity home = screen.get();
         assertEquals(3, ((ViewGroup) ((PagerSlidingTabStrip) home.findViewById(R.id.tabs)).getChildAt(0)).getChildCount());
         FeedFragment feed = loaded(home, FeedFragment.class);
         assertTrue(((TextView) rows(feed).getChildAt(0).findViewById(R.id.title)).getText().length() > 0);
@@ -98,6 +99,11 @@ public class BrowseTest {
         rows(feed).performItemClick(rows(feed).getChildAt(0), 0, 0);
         assertEquals(VideoPlayerActivity.class.getName(),
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        // Closed, the feed and the games list stop their image queues' four dispatchers each.
+        long threads = PushTest.volleyThreads();
+        screen.pause().stop().destroy();
+        StandIns.idleUntil(() -> PushTest.volleyThreads() <= threads - 8);
     }
 
     /** Like then unlike from the app page's menu, each with its own message. */

@@ -109,7 +109,7 @@ public class PushTest {
         assertEquals("tok-liked", player.getStringExtra("token"));
     }
 
-    private static long volleyThreads() {
+    static long volleyThreads() {
         return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof com.android.volley.NetworkDispatcher).count();
     }
 

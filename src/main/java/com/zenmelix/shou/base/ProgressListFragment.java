@@ -113,7 +113,7 @@ public class ProgressListFragment extends BaseFragment {
         } else {
           this.emptyView = emptyView;
         }
-      } else {
+      } else if (emptyTextView != null) {
         emptyTextView.setVisibility(View.GONE);
       }
       progressContainer = root.findViewById(R.id.progress_container);

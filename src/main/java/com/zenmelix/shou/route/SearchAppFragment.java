@@ -16,6 +16,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 import com.android.volley.toolbox.Volley;
@@ -34,6 +35,7 @@ import io.vec.util.ImageMemoryCache;
 public class SearchAppFragment extends SearchListFragment<App>
         implements AdapterView.OnItemClickListener {
     private ImageLoader imageLoader;
+    private RequestQueue requestQueue;
     private int columnWidth;
 
     private GridView gridView;
@@ -121,8 +123,16 @@ public class SearchAppFragment extends SearchListFragment<App>
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        imageLoader = new ImageLoader(Volley.newRequestQueue(getActivity()), ImageMemoryCache.INSTANCE);
+        requestQueue = Volley.newRequestQueue(getActivity());
+        imageLoader = new ImageLoader(requestQueue, ImageMemoryCache.INSTANCE);
         searchApi = new SearchAPI(getActivity());
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The queue's dispatcher threads end with the fragment.
+        requestQueue.stop();
     }
 
     @Override

@@ -283,14 +283,14 @@ public class APIProvider extends ContentProvider {
             case FOLLOWING:
                 id = db.insertWithOnConflict("following", null, values, SQLiteDatabase.CONFLICT_IGNORE);
                 if (id > 0){
-                    // A new follow changes both lists, so both URIs are notified and the followers
-                    // URI is returned.
+                    // A new follow changes both lists, so both URIs are notified and the following
+                    // URI of the row is returned.
                     Uri following = ContentUris.withAppendedId(followingUri, id);
                     getContext().getContentResolver().notifyChange(following, null);
                     Uri followers = ContentUris.withAppendedId(followersUri, id);
                     getContext().getContentResolver().notifyChange(followers, null);
 
-                    resultUri = followers;
+                    resultUri = following;
                 }else
                     resultUri = null;
                 break;

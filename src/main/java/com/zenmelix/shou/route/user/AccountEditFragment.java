@@ -155,6 +155,7 @@ public class AccountEditFragment extends BaseFragment {
 					AccountActivity.openImagePicker(AccountEditFragment.this, captureUri);
 				} catch (IOException e) {
 					e.printStackTrace();
+					ToastUtils.showToast(getActivity(), 0, getString(R.string.avatar_storage_error), 0);
 				}
 			}
 		});

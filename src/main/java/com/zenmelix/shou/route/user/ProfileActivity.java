@@ -505,7 +505,8 @@ public class ProfileActivity extends BaseEventActivity implements BaseHeaderList
                 String displayName = TextUtils.isEmpty(
                         event.displayName) ? event.username : event.displayName;
                 displayNameText.setText(displayName);
-                biographyText.setText(event.biography);
+                // Rendered as HTML, as on load.
+                biographyText.setText(StringUtils.isBlank(event.biography) ? "" : Html.fromHtml(event.biography));
                 biographyText.setVisibility(StringUtils.isBlank(event.biography) ? View.GONE : View.VISIBLE);
                 getSupportActionBar().setTitle(displayName);
                 // Without an avatar in the event, the current image stays.

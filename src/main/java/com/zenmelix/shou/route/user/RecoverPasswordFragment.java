@@ -78,6 +78,7 @@ public class RecoverPasswordFragment extends BaseFragment {
                                 @Override
                                 public void call(Object result) {
                                     recoverButton.setProgress(100);
+                                    getActivity().setProgressBarIndeterminateVisibility(Boolean.FALSE);
                                     statusLabel.setVisibility(View.VISIBLE);
                                 }
                             }, new Action1<Throwable>() {
@@ -91,6 +92,7 @@ public class RecoverPasswordFragment extends BaseFragment {
                                     ToastUtils.showToast(getActivity(), 0, getString(R.string.auth_input_email_or_username_error), Toast.LENGTH_SHORT);
 
                                     recoverButton.setProgress(-1);
+                                    getActivity().setProgressBarIndeterminateVisibility(Boolean.FALSE);
                                     v.setEnabled(true);
                                 }
                             });

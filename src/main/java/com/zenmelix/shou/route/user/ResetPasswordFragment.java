@@ -95,6 +95,7 @@ public class ResetPasswordFragment extends BaseFragment {
                                 @Override
                                 public void call(Object result) {
                                     recoverButton.setProgress(100);
+                                    getActivity().setProgressBarIndeterminateVisibility(Boolean.FALSE);
                                 }
                             }, new Action1<Throwable>() {
                                 @Override
@@ -104,6 +105,7 @@ public class ResetPasswordFragment extends BaseFragment {
                                     ToastUtils.showToast(getActivity(), 0, getString(R.string.auth_input_password_error), Toast.LENGTH_SHORT);
 
                                     recoverButton.setProgress(-1);
+                                    getActivity().setProgressBarIndeterminateVisibility(Boolean.FALSE);
                                     v.setEnabled(true);
                                 }
                             });

@@ -235,6 +235,7 @@ public class StatisticDetailActivity extends BaseActivity implements OnChartValu
     @Override
     public void onNothingSelected() {
         selectedIndex = -1;
+        adapter.notifyDataSetChanged();
     }
 
     final void drawChart(LineChart mChat, int[] datas) {

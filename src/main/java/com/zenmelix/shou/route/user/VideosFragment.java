@@ -140,7 +140,8 @@ public class VideosFragment extends BaseHeaderListFragment<Cast> implements Adap
 
 
 	/**
-	 * Removes the cast itself once the server has deleted it. On error nothing is removed.
+	 * Removes the cast itself once the server has deleted it. On error nothing is removed and the
+	 * error is shown.
 	 */
 	final void deleteCast(final Cast cast) {
 		deleteSubscription = AppObservable.bindFragment(this, castAPI.delete(cast.token)).subscribe(
@@ -156,6 +157,7 @@ public class VideosFragment extends BaseHeaderListFragment<Cast> implements Adap
 				new Action1<Throwable>() {
 					@Override
 					public void call(Throwable throwable) {
+						CastAPI.handlerError(throwable, getActivity());
 					}
 				}
 		);
