@@ -517,6 +517,8 @@ public class VideoPlayerActivity extends
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Pending polls end with the activity.
+        mStreamingHandler.removeCallbacksAndMessages(null);
 
         if (mSubscription != null) {
             mSubscription.unsubscribe();
@@ -601,8 +603,8 @@ public class VideoPlayerActivity extends
     }
 
     /**
-     * Runs the delayed load retries. When getReference() returns null the message is dropped, so
-     * pending retries end once the activity is gone.
+     * Runs the delayed load retries. onDestroy removes the pending ones, and a message that finds
+     * getReference() null is dropped.
      */
     static class StreamingHandler extends WeakHandler<VideoPlayerActivity> {
         public static final int MSG_GET_CAST_BY_TOKEN = 0;

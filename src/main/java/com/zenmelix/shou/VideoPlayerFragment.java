@@ -236,8 +236,8 @@ public class VideoPlayerFragment extends BaseFragment
     }
 
     /**
-     * Only sets views for the given state; it never changes the state field. IDLE and PAUSED leave
-     * the views as they are.
+     * Only sets views for the given state; it never changes the state field. IDLE leaves the views
+     * as they are, and PAUSED only ends the loading indicator.
      */
     private void applyState(State state) {
         switch (state) {
@@ -268,6 +268,9 @@ public class VideoPlayerFragment extends BaseFragment
         case PLAYING:
             loading.setVisibility(View.GONE);
             startProgressTimer();
+            break;
+        case PAUSED:
+            loading.setVisibility(View.GONE);
             break;
         case END:
             // Cancels a pending auto-hide so the replay button stays on screen.
@@ -366,6 +369,8 @@ public class VideoPlayerFragment extends BaseFragment
      * nothing.
      */
     private void releasePlayer() {
+        // The progress timer ends with the player; the next PLAYING state starts it again.
+        cancelProgressTimer();
         if (player != null) {
             resumePosition = player.getCurrentPosition();
             player.release();
@@ -722,11 +727,12 @@ public class VideoPlayerFragment extends BaseFragment
 
         // The next preparePlayer call will prepare again; the player object itself is kept.
         needsPrepare = true;
-        if (e instanceof HttpDataSource.HttpDataSourceException
+        // A bad response code is itself an HttpDataSourceException, so it is checked first.
+        if (e instanceof HttpDataSource.InvalidResponseCodeException) {
+            errorText.setText(R.string.cast_invalid_data_error_text);
+        } else if (e instanceof HttpDataSource.HttpDataSourceException
                 || e instanceof SocketTimeoutException) {
             errorText.setText(R.string.cast_playback_not_available_error_text);
-        } else if (e instanceof HttpDataSource.InvalidResponseCodeException) {
-            errorText.setText(R.string.cast_invalid_data_error_text);
         } else {
             errorText.setText(R.string.playback_failed_error_text);
         }
@@ -756,7 +762,8 @@ public class VideoPlayerFragment extends BaseFragment
         // An unknown playbackState keeps the previous state, but it is still reapplied below.
         switch (playbackState) {
         case ExoPlayer.STATE_READY:
-            state = State.PLAYING;
+            // Ready while paused, as after a seek, stays paused.
+            state = playWhenReady ? State.PLAYING : State.PAUSED;
             text += "ready";
             break;
         case ExoPlayer.STATE_BUFFERING:

@@ -62,7 +62,9 @@ public class BrowseTest {
     static <F extends BaseListFragment<?>> F loaded(final FragmentActivity a, final Class<F> type) {
         final Object[] found = new Object[1];
         StandIns.idleUntil(() -> {
-            for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+            // The support library lists no fragments (null) until the screen adds its first one.
+            java.util.List<Fragment> added = a.getSupportFragmentManager().getFragments();
+            for (Fragment f : added == null ? java.util.Collections.<Fragment>emptyList() : added) {
                 if (type.isInstance(f) && ((F) f).getCount() > 0) found[0] = f;
             }
             return found[0] != null;

@@ -219,9 +219,14 @@ public class ChatTest {
         return inRoom;
     }
 
+    private static long roomThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("RealtimeService")).count();
+    }
+
     @Test
     public void twoJoinsHoldTheRoomUntilBothLeave() {
         User host = StandIns.newUser("room");
+        long threads = roomThreads();
         long[] inRoom = presence(host.id);
         // Both joins arrive before the first is handled, as two screens opening together send them.
         RealtimeService.join(app, host.id);
@@ -233,6 +238,11 @@ public class ChatTest {
         StandIns.idleUntil(() -> {
             StandIns.runServices();
             return inRoom[0] == 0;
+        });
+        // The stopped service's thread ends with it.
+        StandIns.idleUntil(() -> {
+            StandIns.runServices();
+            return StandIns.service(RealtimeService.class) == null && roomThreads() <= threads;
         });
 
         // Messages of one id are one message, in a hash set too.

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
@@ -100,8 +101,22 @@ public class PlayerTest {
         return out;
     }
 
+    private static java.util.Timer progressTimer(VideoPlayerFragment player) {
+        try {
+            java.lang.reflect.Field f = VideoPlayerFragment.class.getDeclaredField("seekTimer");
+            f.setAccessible(true);
+            return (java.util.Timer) f.get(player);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Once the player is built its texture view gets a surface, as on a device once it is drawn. */
     private static void awaitPlaying(VideoPlayerActivity activity) {
-        StandIns.idleUntil(() -> activity.mPlayerFragment.getState() == State.PLAYING);
+        VideoPlayerFragment fragment = activity.mPlayerFragment;
+        StandIns.idleUntil(() -> fragment.player != null);
+        fragment.onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
+        StandIns.idleUntil(() -> fragment.getState() == State.PLAYING);
     }
 
     private static void click(VideoPlayerActivity activity, int id) {
@@ -139,15 +154,19 @@ public class PlayerTest {
         assertEquals(State.PLAYING, player.getState());
         assertTrue(player.player.getPlayWhenReady());
 
-        // Seek: the player buffers, then is ready at the new position.
+        // Seek while paused: the player buffers, then is ready at the new position, still paused
+        // until a tap plays it.
         player.playPause.performClick();
         SeekBar.OnSeekBarChangeListener seek = shadowOf(player.seekBar).getOnSeekBarChangeListener();
         seek.onStartTrackingTouch(player.seekBar);
         player.seekBar.setProgress(durationMs / 2);
         seek.onStopTrackingTouch(player.seekBar);
         assertEquals(State.BUFFERING, player.getState());
-        StandIns.idleUntil(() -> player.getState() == State.PLAYING);
+        StandIns.idleUntil(() -> player.getState() == State.PAUSED);
         assertEquals(durationMs / 2, player.player.getCurrentPosition());
+        player.playPause.performClick();
+        assertEquals(State.PLAYING, player.getState());
+        assertTrue(player.player.getPlayWhenReady());
 
         // Like, then hate (which takes the like back), then unhate.
         int likes = fetch(cast.token).num_likers;
@@ -244,8 +263,9 @@ public class PlayerTest {
             out.flush();
             StandIns.idleUntil(() -> {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-                return byToken.mPlayerFragment.getState() == State.PLAYING;
+                return byToken.mPlayerFragment.player != null;
             });
+            awaitPlaying(byToken);
             assertNotNull(byToken.mPlayerFragment.player);
         } finally {
             out.close();
@@ -268,8 +288,21 @@ public class PlayerTest {
         player.playPause.performClick();
         player.playPause.performClick();
 
-        // Away (the player is let go), the owner deletes the cast; back, the playlist is gone.
+        // Away (the player is let go, and its progress timer with it), the owner deletes the cast;
+        // back, the playlist is gone.
+        java.util.Timer timer = progressTimer(player);
         controller.pause();
+        boolean cancelled = false;
+        try {
+            timer.schedule(new java.util.TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 60000);
+        } catch (IllegalStateException e) {
+            cancelled = true;
+        }
+        assertTrue("the progress timer still runs", cancelled);
         HttpURLConnection delete = (HttpURLConnection) new URL(RuntimeEnvironment.getApplication()
                 .getString(R.string.api_base_url) + "/casts/" + gone.token).openConnection();
         delete.setRequestMethod("DELETE");

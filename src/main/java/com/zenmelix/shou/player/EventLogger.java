@@ -179,11 +179,12 @@ public class EventLogger implements ExoMediaPlayer$InfoListener, ExoMediaPlayer$
     public void onError(Exception e) {
         Log.e("EventLogger", "playerFailed [" + elapsedTimeText() + "]", e);
         int error = 2;
-        if (e instanceof HttpDataSource.HttpDataSourceException ||
+        // A bad response code is itself an HttpDataSourceException, so it is checked first.
+        if (e instanceof HttpDataSource.InvalidResponseCodeException) {
+            error = 1;
+        } else if (e instanceof HttpDataSource.HttpDataSourceException ||
                 e instanceof SocketTimeoutException) {
             error = 0;
-        } else if (e instanceof HttpDataSource.InvalidResponseCodeException) {
-            error = 1;
         }
         ShouApplication.logTimedEvent(context, "Detect report", "Video playback detect", "Video playback failed", error);
         bufferCount = 0;

@@ -73,8 +73,10 @@ public class AirPlayService extends Service {
                 break;
 
             case WHAT_STOP_SERVICE:
-                // The HTTP stop is queued behind this message, so AirPlay stops first.
+                // The HTTP stop is queued behind this message, so AirPlay stops first. Only
+                // onDestroy sends this message, so the thread then ends once the HTTP stop has run.
                 serviceHandler.sendEmptyMessage(WHAT_STOP_HTTP_SERVER);
+                looper.quitSafely();
 
                 if (airPlay != null) {
                     airPlay.stop();

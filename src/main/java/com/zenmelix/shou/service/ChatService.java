@@ -143,6 +143,8 @@ public class ChatService extends Service{
 
                 @Override
                 public void onCancelled(FirebaseError firebaseError) {
+                    // Nothing is listening, so a later enable starts over.
+                    ChatService.this.firebase = null;
                 }
             });
         }

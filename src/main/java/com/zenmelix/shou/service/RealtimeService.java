@@ -310,6 +310,7 @@ public class RealtimeService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        looper.quit();
     }
 
     @Override
@@ -321,14 +322,18 @@ public class RealtimeService extends Service {
             String roomId = intent.getStringExtra("room");
             if (TextUtils.equals("com.zenmelix.shou.realtime.join", action)) {
                 // A repeat join is handled here without queueing. It replays cached messages,
-                // which can be null if none arrived yet, and adds one holder.
-                if (roomInstances.containsKey(roomId)) {
-                    List<Msg> roomMsgs = roomMessages.get(roomId);
-                    BusProvider.getInstance().post(new MsgChangedEvent(1,
-                            roomId, roomMsgs));
-                    roomInstances.get(roomId).refCount++;
-                } else {
-                    serviceHandler.sendMessage(serviceHandler.obtainMessage(0x0, roomId));
+                // which can be null if none arrived yet, and adds one holder. It holds the lock
+                // that handleMessage takes, so a leave on the handler thread cannot tear the room
+                // down in between.
+                synchronized (this) {
+                    if (roomInstances.containsKey(roomId)) {
+                        List<Msg> roomMsgs = roomMessages.get(roomId);
+                        BusProvider.getInstance().post(new MsgChangedEvent(1,
+                                roomId, roomMsgs));
+                        roomInstances.get(roomId).refCount++;
+                    } else {
+                        serviceHandler.sendMessage(serviceHandler.obtainMessage(0x0, roomId));
+                    }
                 }
 
             } else if (TextUtils.equals("com.zenmelix.shou.realtime.leave", action)) {

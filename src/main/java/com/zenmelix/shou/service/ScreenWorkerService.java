@@ -792,6 +792,10 @@ public class ScreenWorkerService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Only the worker thread of onCreate ends here, never the main looper.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            looper.quit();
+        }
         registerActionReceiver(false);
         session.putInt("ScreenWorkerService:RecordingType", -1);
         session.remove("ScreenWorkService:RecordingUrl");

@@ -26,7 +26,7 @@ public interface HttpDataSource extends DataSource {
     /**
      * The server answered with a status other than 2xx.
      */
-    final class InvalidResponseCodeException extends IOException {
+    final class InvalidResponseCodeException extends HttpDataSourceException {
         public final int responseCode;
 
         public InvalidResponseCodeException(int responseCode, String url) {

@@ -39,9 +39,12 @@ public final class UriDataSource implements DataSource {
     @Override
     public void close() throws IOException {
         if (c != null) {
-            c.close();
-            // If the close throws, c stays set.
-            c = null;
+            try {
+                c.close();
+            } finally {
+                // Cleared even when the close throws, so the source can be opened again.
+                c = null;
+            }
         }
     }
 }
