@@ -201,6 +201,8 @@ public class ChatTest {
         assertEquals(troll.display_name, ((TextView) row.findViewById(R.id.ban_list_name)).getText().toString());
         row.findViewById(R.id.ban_list_unban).performClick();
         StandIns.idleUntil(() -> rows.getAdapter().getCount() == 0);
+        // Closed, as the user does; a popup left on its anchor would be laid out while the next test starts.
+        popup.dismiss();
     }
 
     /** Counts the room's presence entries as another client sees them. */
