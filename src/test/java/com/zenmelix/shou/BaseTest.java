@@ -159,7 +159,8 @@ public class BaseTest {
         assertTrue(((ExecutorService) field(chooser, "executor")).isShutdown());
     }
 
-    private static Object field(Object owner, String name) {
+    /** A private field's value, for state no view shows. */
+    static Object field(Object owner, String name) {
         try {
             java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
             f.setAccessible(true);

@@ -162,13 +162,7 @@ public class ChatTest {
     }
 
     private static boolean authenticated(RealtimeService service) {
-        try {
-            java.lang.reflect.Field f = RealtimeService.class.getDeclaredField("authenticated");
-            f.setAccessible(true);
-            return service != null && f.getBoolean(service);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return service != null && (Boolean) BaseTest.field(service, "authenticated");
     }
 
     @Test

@@ -101,16 +101,6 @@ public class PlayerTest {
         return out;
     }
 
-    private static java.util.Timer progressTimer(VideoPlayerFragment player) {
-        try {
-            java.lang.reflect.Field f = VideoPlayerFragment.class.getDeclaredField("seekTimer");
-            f.setAccessible(true);
-            return (java.util.Timer) f.get(player);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** Once the player is built its texture view gets a surface, as on a device once it is drawn. */
     private static void awaitPlaying(VideoPlayerActivity activity) {
         VideoPlayerFragment fragment = activity.mPlayerFragment;
@@ -290,7 +280,7 @@ public class PlayerTest {
 
         // Away (the player is let go, and its progress timer with it), the owner deletes the cast;
         // back, the playlist is gone.
-        java.util.Timer timer = progressTimer(player);
+        java.util.Timer timer = (java.util.Timer) BaseTest.field(player, "seekTimer");
         controller.pause();
         boolean cancelled = false;
         try {
