@@ -22,7 +22,7 @@ public class ActiveCaptureFragment extends BaseFragment {
     public static ActiveCaptureFragment newInstance(int recordType) {
         ActiveCaptureFragment fragment = new ActiveCaptureFragment();
         Bundle args = new Bundle();
-        // The same key as RecordActivity's extra, which BaseActivity2 passes as the arguments.
+        // The same key as RecordActivity's extra, which SingleFragmentActivity passes as the arguments.
         args.putInt("record_type", recordType);
         fragment.setArguments(args);
         return fragment;

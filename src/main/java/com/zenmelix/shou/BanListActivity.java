@@ -4,12 +4,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 
-import com.zenmelix.shou.base.BaseActivity2;
+import com.zenmelix.shou.base.SingleFragmentActivity;
 
 /**
  * Hosts BanListFragment in the shared base activity.
  */
-public class BanListActivity extends BaseActivity2 {
+public class BanListActivity extends SingleFragmentActivity {
 	@Override
 	protected Fragment createFragment() {
 		return new BanListFragment();

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 
-import com.zenmelix.shou.base.BaseActivity2;
+import com.zenmelix.shou.base.SingleFragmentActivity;
 
 /**
  * Lists every stored push notification; a row opens that user's notifications.
  */
-public class NotificationActivity extends BaseActivity2 {
+public class NotificationActivity extends SingleFragmentActivity {
     @Override
     protected Fragment createFragment() {
         return new NotificationDetailsFragment();

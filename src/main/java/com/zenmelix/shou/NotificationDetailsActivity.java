@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 
-import com.zenmelix.shou.base.BaseActivity2;
+import com.zenmelix.shou.base.SingleFragmentActivity;
 
-public class NotificationDetailsActivity extends BaseActivity2 {
+public class NotificationDetailsActivity extends SingleFragmentActivity {
 	@Override
 	protected Fragment createFragment() {
 		return new NotificationDetailsFragment();

@@ -8,14 +8,14 @@ import android.media.projection.MediaProjectionManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
-import com.zenmelix.shou.base.BaseActivity2;
+import com.zenmelix.shou.base.SingleFragmentActivity;
 import com.zenmelix.shou.service.ScreenWorkerService;
 
 import io.vec.ngl.NGLScreen;
 import io.vec.ngl.ScreenCallback;
 import io.vec.util.Platform;
 
-public class RecordActivity extends BaseActivity2 {
+public class RecordActivity extends SingleFragmentActivity {
 
     private int recordType;
 

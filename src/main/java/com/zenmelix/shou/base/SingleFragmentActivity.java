@@ -11,7 +11,7 @@ import com.zenmelix.shou.R;
  * Hosts one fragment, created by createFragment, tagged "single_pane" and given the intent extras
  * as arguments.
  */
-public abstract class BaseActivity2 extends BaseActivity {
+public abstract class SingleFragmentActivity extends BaseActivity {
   private Fragment fragment;
 
   protected abstract Fragment createFragment();
