@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.view.ViewPager;
@@ -17,6 +19,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -34,6 +37,7 @@ import com.zenmelix.shou.base.BaseEventActivity;
 import com.zenmelix.shou.base.BaseHeaderListFragment;
 import com.zenmelix.shou.event.ProfileChangedEvent;
 import com.zenmelix.shou.route.SearchActivity;
+import com.zenmelix.shou.route.app.AppActivity;
 import com.squareup.otto.Subscribe;
 import com.squareup.picasso.Picasso;
 
@@ -48,6 +52,8 @@ import java.util.List;
 
 import rx.Subscription;
 import rx.android.app.AppObservable;
+import rx.functions.Action1;
+import rx.functions.Func2;
 
 /**
  * Profile screen with a header that slides up over three list tabs: videos, following and
@@ -128,9 +134,9 @@ public class ProfileActivity extends BaseEventActivity implements BaseHeaderList
     }
 
     /**
-     * Attached only after the loaded header has been laid out (see ProfileActivity$1$1).
+     * Attached only after the loaded header has been laid out (see PagerSetupListener).
      */
-    ViewPager.OnPageChangeListener pageChangeListener = new ProfileActivity$8(this);
+    ViewPager.OnPageChangeListener pageChangeListener = new HeaderPageChangeListener(this);
 
     /**
      * userId may be empty. onCreate then uses username as the id.
@@ -180,7 +186,7 @@ public class ProfileActivity extends BaseEventActivity implements BaseHeaderList
         // The edit button appears only on the signed-in user's own profile.
         if (userApi.isMe(user.id)) {
             editProfileButton.setVisibility(View.VISIBLE);
-            editProfileButton.setOnClickListener(new ProfileActivity$7(this));
+            editProfileButton.setOnClickListener(new EditProfileClickListener(this));
         } else {
             editProfileButton.setVisibility(View.GONE);
         }
@@ -219,8 +225,8 @@ public class ProfileActivity extends BaseEventActivity implements BaseHeaderList
     }
 
     /**
-     * Requests the user and their apps together. ProfileActivity$1 handles success and
-     * ProfileActivity$2 handles failure. The subscription is kept so onDestroy can cancel it.
+     * Requests the user and their apps together. ProfileLoadedAction handles success and
+     * ProfileLoadFailedAction handles failure. The subscription is kept so onDestroy can cancel it.
      */
     final void loadProfile() {
         errorContainer.setVisibility(View.GONE);
@@ -228,9 +234,9 @@ public class ProfileActivity extends BaseEventActivity implements BaseHeaderList
         loadSubscription =
                 AppObservable.bindActivity(this,
                         userApi.show(userId)
-                                .zipWith(appApi.getUserApps(userId), new ProfileActivity$3(this))
+                                .zipWith(appApi.getUserApps(userId), new AttachAppsToUser(this))
                 )
-                        .subscribe(new ProfileActivity$1(this), new ProfileActivity$2(this));
+                        .subscribe(new ProfileLoadedAction(this), new ProfileLoadFailedAction(this));
     }
 
     private void setupToolbar() {
@@ -246,7 +252,7 @@ public class ProfileActivity extends BaseEventActivity implements BaseHeaderList
         String username = getIntent().getStringExtra("username");
         username = TextUtils.isEmpty(displayName) ? username : displayName;
         getSupportActionBar().setTitle(username);
-        toolbar.setNavigationOnClickListener(new ProfileActivity$4(this));
+        toolbar.setNavigationOnClickListener(new BackArrowClickListener(this));
     }
 
     private void setupViews() {
@@ -270,9 +276,9 @@ public class ProfileActivity extends BaseEventActivity implements BaseHeaderList
         retryView.setOnClickListener(retryClickListener);
     }
 
-    private View.OnClickListener retryClickListener = new ProfileActivity$11(this);
+    private View.OnClickListener retryClickListener = new RetryClickListener(this);
 
-    public FragmentPagerAdapter pagerAdapter = new ProfileActivity$9(this, getSupportFragmentManager());
+    public FragmentPagerAdapter pagerAdapter = new ProfilePagerAdapter(this, getSupportFragmentManager());
 
     final void populateGames() {
         // apps is null until the first successful load.
@@ -316,14 +322,14 @@ public class ProfileActivity extends BaseEventActivity implements BaseHeaderList
                     new LinearLayout.LayoutParams(iconSize, iconSize);
             params.leftMargin = leftMargin;
             gamesContainer.addView(view, params);
-            view.setOnClickListener(new ProfileActivity$5(this, app));
+            view.setOnClickListener(new GameIconClickListener(this, app));
         }
         if (hasOverflowButton) {
             final ImageView view = new ImageView(ProfileActivity.this);
             final LinearLayout.LayoutParams params =
                     new LinearLayout.LayoutParams(iconSize, iconSize);
             params.leftMargin = leftMargin;
-            view.setOnClickListener(new ProfileActivity$6(this));
+            view.setOnClickListener(new AllGamesClickListener(this));
             view.setImageResource(R.drawable.all_games_button);
             view.setClickable(true);
             view.setFocusable(true);
@@ -469,7 +475,7 @@ public class ProfileActivity extends BaseEventActivity implements BaseHeaderList
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // recalculate the header height
-        header.getViewTreeObserver().addOnGlobalLayoutListener(new ProfileActivity$10(this));
+        header.getViewTreeObserver().addOnGlobalLayoutListener(new HeaderRemeasureListener(this));
     }
 
     @Subscribe
@@ -522,6 +528,347 @@ public class ProfileActivity extends BaseEventActivity implements BaseHeaderList
             }
             default:
                 break;
+        }
+    }
+
+    /**
+     * Success handler. It receives the user with apps already attached by AttachAppsToUser.
+     */
+    static class ProfileLoadedAction implements Action1 {
+
+        final ProfileActivity owner;
+
+        ProfileLoadedAction(final ProfileActivity owner) {
+            super();
+            this.owner = owner;
+        }
+
+        public void onUserLoaded(final User user) {
+            this.owner.user = user;
+            ProfileActivity.applyUser(this.owner, user);
+            // Must be set before populateGames, which returns early while apps is null.
+            this.owner.apps = user.apps;
+            this.owner.populateGames();
+            this.owner.errorContainer.setVisibility(View.GONE);
+            this.owner.loadingView.setVisibility(View.GONE);
+            this.owner.header.setVisibility(View.VISIBLE);
+            // Waits for the now-visible header to be laid out before measuring it.
+            this.owner.header.getViewTreeObserver().addOnGlobalLayoutListener(new PagerSetupListener(this));
+        }
+
+        @Override
+        public void call(Object o) {
+            this.onUserLoaded(((User) o));
+        }
+    }
+
+    /**
+     * One-shot listener that removes itself on the first call. It builds the pager and tabs only
+     * now, after user data exists and the header has its real height.
+     */
+    static class PagerSetupListener implements ViewTreeObserver.OnGlobalLayoutListener {
+
+        final ProfileLoadedAction owner;
+
+        PagerSetupListener(final ProfileLoadedAction owner) {
+            super();
+            this.owner = owner;
+        }
+
+        @Override
+        public void onGlobalLayout() {
+            this.owner.owner.header.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+            // The real header height is known only after layout.
+            this.owner.owner.headerHeight = this.owner.owner.header.getHeight();
+            // Same formula as setupViews, now using the measured height.
+            this.owner.owner.minScrollOffset = -(this.owner.owner.headerHeight) + this.owner.owner.toolbarHeight;
+            final FragmentManager manager = this.owner.owner.getSupportFragmentManager();
+            if ((manager != null) && (!(manager.isDestroyed()))) {
+                this.owner.owner.pager.setAdapter(this.owner.owner.pagerAdapter);
+                this.owner.owner.tabs.setOnPageChangeListener(this.owner.owner.pageChangeListener);
+                this.owner.owner.tabs.setViewPager(this.owner.owner.pager);
+                ViewPager pager = this.owner.owner.pager;
+                int currentItem;
+                // In right-to-left layouts, item 2 holds the videos tab, so the pager starts there.
+                if (UIUtils.isRtl()) {
+                    currentItem = 2;
+                }
+                else {
+                    currentItem = 0;
+                }
+                pager.setCurrentItem(currentItem);
+            }
+        }
+    }
+
+    /**
+     * Failure handler for the combined load. Hides the spinner and shows the retry container. Any
+     * stored copy shown by loadUser stays.
+     */
+    static class ProfileLoadFailedAction implements Action1 {
+
+        final ProfileActivity owner;
+
+        ProfileLoadFailedAction(final ProfileActivity owner) {
+            super();
+            this.owner = owner;
+        }
+
+        public void onError(Throwable e) {
+            UserAPI.handlerError(e, this.owner);
+            this.owner.loadingView.setVisibility(View.GONE);
+            this.owner.errorContainer.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        public void call(Object o) {
+            this.onError(((Throwable) o));
+        }
+    }
+
+    /**
+     * Merges the two responses into one User, so the success handler gets a single value. The same
+     * user object is changed and returned.
+     */
+    static class AttachAppsToUser implements Func2<User, List<App>, User> {
+
+        final ProfileActivity owner;
+
+        AttachAppsToUser(final ProfileActivity owner) {
+            super();
+            this.owner = owner;
+        }
+
+        // Attaches the user's apps to the loaded user.
+        @Override
+        public User call(User user, List<App> apps) {
+            user.apps = apps;
+            return user;
+        }
+
+    }
+
+    /**
+     * The toolbar arrow closes the screen, the same as the home menu item.
+     */
+    static class BackArrowClickListener implements View.OnClickListener {
+
+        final ProfileActivity owner;
+
+        BackArrowClickListener(final ProfileActivity owner) {
+            super();
+            this.owner = owner;
+        }
+
+        @Override
+        public void onClick(View v) {
+            this.owner.finish();
+        }
+    }
+
+    /**
+     * One per game icon. Holds the app it was created for and opens that app.
+     */
+    static class GameIconClickListener implements View.OnClickListener {
+
+        final App app;
+        final ProfileActivity owner;
+
+        GameIconClickListener(final ProfileActivity owner, final App app) {
+            super();
+            this.owner = owner;
+            this.app = app;
+        }
+
+        @Override
+        public void onClick(View v) {
+            AppActivity.launch(this.owner, this.app);
+        }
+    }
+
+    /**
+     * The overflow button opens this user's full game list by the resolved userId, which may be a
+     * username.
+     */
+    static class AllGamesClickListener implements View.OnClickListener {
+
+        final ProfileActivity owner;
+
+        AllGamesClickListener(final ProfileActivity owner) {
+            super();
+            this.owner = owner;
+        }
+
+        @Override
+        public void onClick(View v) {
+            MyGameActivity.start(this.owner, this.owner.userId);
+        }
+    }
+
+    /**
+     * Attached only on the user's own profile. Opens account editing.
+     */
+    static class EditProfileClickListener implements View.OnClickListener {
+
+        final ProfileActivity owner;
+
+        EditProfileClickListener(final ProfileActivity owner) {
+            super();
+            this.owner = owner;
+        }
+
+        @Override
+        public void onClick(View v) {
+            AccountActivity.openAccountEdit(this.owner);
+        }
+    }
+
+    /**
+     * Keeps the header in step with the selected tab.
+     */
+    static class HeaderPageChangeListener extends ViewPager.SimpleOnPageChangeListener {
+
+        final ProfileActivity owner;
+
+        HeaderPageChangeListener(final ProfileActivity owner) {
+            super();
+            this.owner = owner;
+        }
+
+        @Override
+        public void onPageScrollStateChanged(int state) {
+            boolean disallow;
+            ViewPager pager = this.owner.pager;
+            // While the pager is dragging or settling, it asks its parents not to intercept
+            // touches.
+            if (state == ViewPager.SCROLL_STATE_IDLE) {
+                disallow = false;
+            }
+            else {
+                disallow = true;
+            }
+            pager.requestDisallowInterceptTouchEvent(disallow);
+        }
+
+        @Override
+        public void onPageSelected(int position) {
+            // Changing tabs restores the opaque header.
+            if (this.owner.headerTinted) {
+                this.owner.headerTinted = false;
+                this.owner.header.setBackgroundColor(this.owner.headerColor);
+            }
+
+            this.owner.currentPage = position;
+            // Animates to the page's saved offset. A page never scrolled reads 0, so the header
+            // shows fully.
+            this.owner.header.animate().translationY(((float) this.owner.scrollPositions.get(position)));
+        }
+    }
+
+    /**
+     * Three tabs, with the count taken from tabTitles. Positions go through mirrorPosition, so
+     * right-to-left layouts show them in reverse.
+     */
+    static class ProfilePagerAdapter extends FragmentPagerAdapter {
+
+        final ProfileActivity owner;
+
+        ProfilePagerAdapter(final ProfileActivity owner, final FragmentManager fragmentManager) {
+            super(fragmentManager);
+            this.owner = owner;
+        }
+
+        @Override
+        public int getCount() {
+            // Must stay 3, matching the cases in getItem and the mirror swap.
+            return this.owner.tabTitles.length;
+        }
+
+        @Override
+        public CharSequence getPageTitle(int position) {
+            String title;
+            // After mirroring, 1 is following, 2 is followers and anything else is videos.
+            position = ProfileActivity.mirroredPosition(this.owner, position);
+            switch (position) {
+                case 1: {
+                    // Reads owner.user, so the adapter may only be attached once a user is loaded,
+                    // as PagerSetupListener does. The title is the count, a newline, then the label.
+                    title = StringUtils.formatNumber(this.owner.user.num_following) + "\n" + this.owner.tabTitles[position];
+                    break;
+                }
+                case 2: {
+                    title = StringUtils.formatNumber(this.owner.user.num_followers) + "\n" + this.owner.tabTitles[position];
+                    break;
+                }
+                default: {
+                    title = StringUtils.formatNumber(this.owner.user.num_videos) + "\n" + this.owner.tabTitles[position];
+                }
+            }
+
+            return title;
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            // Positions outside 0 to 2 return null.
+            BaseHeaderListFragment fragment = null;
+            position = ProfileActivity.mirroredPosition(this.owner, position);
+            switch (position) {
+                case 0: {
+                    // The videos tab gets the whole User. The other two tabs get only the id.
+                    fragment = VideosFragment.newInstance(this.owner.user);
+                    break;
+                }
+                case 1: {
+                    fragment = FollowingFragment.newInstance(this.owner.user.id);
+                    break;
+                }
+                case 2: {
+                    fragment = FollowersFragment.newInstance(this.owner.user.id);
+                    break;
+                }
+            }
+
+            return fragment;
+        }
+    }
+
+    /**
+     * After a configuration change, measures the header once and recomputes the scroll limit. The
+     * pager is left alone.
+     */
+    static class HeaderRemeasureListener implements ViewTreeObserver.OnGlobalLayoutListener {
+
+        final ProfileActivity owner;
+
+        HeaderRemeasureListener(final ProfileActivity owner) {
+            super();
+            this.owner = owner;
+        }
+
+        @Override
+        public void onGlobalLayout() {
+            this.owner.header.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+            this.owner.headerHeight = this.owner.header.getHeight();
+            this.owner.minScrollOffset = -(this.owner.headerHeight) + this.owner.toolbarHeight;
+        }
+    }
+
+    /**
+     * Retry reloads the whole profile, user and apps together.
+     */
+    static class RetryClickListener implements View.OnClickListener {
+
+        final ProfileActivity owner;
+
+        RetryClickListener(final ProfileActivity owner) {
+            super();
+            this.owner = owner;
+        }
+
+        @Override
+        public void onClick(View v) {
+            this.owner.loadProfile();
         }
     }
 }
