@@ -123,7 +123,7 @@ public class BaseTest {
         int scrolls = host.scrolls;
         shadowOf(list).getOnScrollListener().onScroll(list, 0, 1, 1);
         assertEquals(scrolls + 1, host.scrolls);
-        assertEquals(followers.getLayoutResId(), host.lastPage);
+        assertEquals(followers.getPageIndex(), host.lastPage);
 
         long now = SystemClock.uptimeMillis();
         host.findViewById(R.id.swipe_refresh_layout).dispatchTouchEvent(

@@ -18,7 +18,7 @@ public abstract class BaseHeaderListFragment<T> extends PullListFragment<T> {
 
   protected View headerView;
 
-  public abstract int getLayoutResId();
+  public abstract int getPageIndex();
 
   @Override
   public void onAttach(Activity activity) {
@@ -67,7 +67,7 @@ public abstract class BaseHeaderListFragment<T> extends PullListFragment<T> {
         @Override
         public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
           if (listener != null) {
-            listener.onScroll(getLayoutResId(), view, headerView);
+            listener.onScroll(getPageIndex(), view, headerView);
           }
         }
       });
@@ -87,7 +87,7 @@ public abstract class BaseHeaderListFragment<T> extends PullListFragment<T> {
 
   /**
    * Implemented by the activity that shows a header above the lists: it gives the header height and
-   * hears the scrolls (page = getLayoutResId(), the tab index) and touches that move the header.
+   * hears the scrolls (page = getPageIndex(), the tab index) and touches that move the header.
    */
   public interface OnFragmentInteractionListener {
     int getHeaderHeight();

@@ -357,7 +357,7 @@ public class AppActivity extends BaseEventActivity
   }
 
   @Override
-  public void onScroll(int firstVisibleItem, AbsListView listView, View header) {
+  public void onScroll(int page, AbsListView listView, View header) {
     int scrollY = computeScrollY(listView, header);
     // Clamps so the header stops at minTranslation instead of scrolling away.
     int posY = Math.max(-scrollY, minTranslation);
@@ -367,9 +367,9 @@ public class AppActivity extends BaseEventActivity
 
     // The first argument is treated as the caller's logical tab. Remapping turns it into a pager
     // position, so only the page on screen moves the header and records an offset.
-    int itemPosition = remapTabIndex(firstVisibleItem);
+    int position = remapTabIndex(page);
     // set translation
-    if (currentPage == itemPosition) {
+    if (currentPage == position) {
       pageScrollOffsets.put(currentPage, posY);
       headerView.setTranslationY(posY);
       float alpha = 0f;

@@ -48,7 +48,7 @@ public class AppRecommendedFragment extends BaseHeaderListFragment<App> implemen
   }
 
   @Override
-  public int getLayoutResId() {
+  public int getPageIndex() {
     return 2;
   }
 

@@ -51,7 +51,7 @@ public class AppVideosFragment extends BaseHeaderListFragment<Cast> implements A
   }
 
   @Override
-  public int getLayoutResId() {
+  public int getPageIndex() {
     return 0;
   }
 

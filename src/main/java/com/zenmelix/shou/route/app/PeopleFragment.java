@@ -46,7 +46,7 @@ public class PeopleFragment extends BaseHeaderListFragment<User> implements Adap
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getPageIndex() {
         return 1;
     }
 

@@ -50,7 +50,7 @@ public class FollowersFragment extends BaseHeaderListFragment<User> implements A
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getPageIndex() {
         return 2;
     }
 

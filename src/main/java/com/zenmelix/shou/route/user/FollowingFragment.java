@@ -50,7 +50,7 @@ public class FollowingFragment extends BaseHeaderListFragment<User> implements A
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getPageIndex() {
         return 1;
     }
 

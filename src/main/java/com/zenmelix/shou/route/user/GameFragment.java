@@ -76,7 +76,7 @@ public class GameFragment extends BaseHeaderListFragment<App> implements Adapter
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getPageIndex() {
         return 1;
     }
 

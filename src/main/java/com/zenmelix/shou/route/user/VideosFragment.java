@@ -171,7 +171,7 @@ public class VideosFragment extends BaseHeaderListFragment<Cast> implements Adap
 
 
 	@Override
-	public int getLayoutResId() {
+	public int getPageIndex() {
 		return 0;
 	}
 
