@@ -294,16 +294,16 @@ public class AppActivity extends BaseEventActivity
     headerHeight = getResources().getDimensionPixelSize(R.dimen.detail_header_height) + toolbarHeight;
 
     // Before layout this height is 0, so the theme's actionBarSize replaces it when it resolves.
-    int toobarMinimumHeight = toolbar.getHeight();
+    int toolbarMinimumHeight = toolbar.getHeight();
 
     // calculate the actionBarHeight
     TypedValue typedValue = new TypedValue();
     if (getTheme().resolveAttribute(R.attr.actionBarSize, typedValue, true)) {
-      toobarMinimumHeight = TypedValue.complexToDimensionPixelSize(typedValue.data, getResources().getDisplayMetrics());
+      toolbarMinimumHeight = TypedValue.complexToDimensionPixelSize(typedValue.data, getResources().getDisplayMetrics());
     }
     // Lowest header translation. For example, header 200+56=256 with a minimum height of 56 gives
     // -256+56+56=-144.
-    minTranslation = -headerHeight + toobarMinimumHeight + toolbarHeight;
+    minTranslation = -headerHeight + toolbarMinimumHeight + toolbarHeight;
 
     // Three or more keeps every tab's fragment alive, so each list keeps its scroll position.
     pager.setOffscreenPageLimit(3);
