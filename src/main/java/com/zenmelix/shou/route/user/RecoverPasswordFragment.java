@@ -54,9 +54,9 @@ public class RecoverPasswordFragment extends BaseFragment {
             @Override
             public void onClick(final View v) {
                 // Whitespace-only input passes the empty check below and is sent as typed.
-                final String idenyfiText = identifyInput.getText().toString();
+                final String identifyText = identifyInput.getText().toString();
 
-                if (TextUtils.isEmpty(idenyfiText)) {
+                if (TextUtils.isEmpty(identifyText)) {
                     ToastUtils.showToast(getActivity(), 0, getString(R.string.auth_input_email_or_username_error), Toast.LENGTH_SHORT);
                 } else {
                     // The button stays disabled until the request fails, so repeated taps cannot
@@ -72,7 +72,7 @@ public class RecoverPasswordFragment extends BaseFragment {
 
                     // bindFragment delivers the result on the main thread and only while this
                     // fragment is attached, so the callbacks may touch views.
-                    subscription = AppObservable.bindFragment(RecoverPasswordFragment.this, accountAPI.recoverPassword(idenyfiText))
+                    subscription = AppObservable.bindFragment(RecoverPasswordFragment.this, accountAPI.recoverPassword(identifyText))
                             .subscribe(new Action1<Object>() {
 
                                 @Override
