@@ -72,9 +72,9 @@ public class SearchVideosFragment extends SearchListFragment<Cast>
         // The cast to long drops any fraction, so 61.9 seconds shows as 61.
         durationText.setText(TimeUtils.formatSeconds((long) cast.video_duration));
 
-        // Stage 1 shows the liveBadge view instead of the duration. Both branches set visibility
-        // because rows are recycled.
-        if (cast.stage == 1) {
+        // A live cast shows the liveBadge view instead of the duration. Both branches set
+        // visibility because rows are recycled.
+        if (cast.stage == Cast.STAGE_LIVE) {
             liveBadge.setVisibility(View.VISIBLE);
             durationText.setVisibility(View.GONE);
         } else {

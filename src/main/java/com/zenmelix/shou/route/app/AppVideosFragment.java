@@ -80,7 +80,7 @@ public class AppVideosFragment extends BaseHeaderListFragment<Cast> implements A
     // long drops any fraction of a second.
     durationView.setText(TimeUtils.formatSeconds((long) item.video_duration));
     // if cast is live - show live view and hide duration field
-    if (item.stage == 1) {
+    if (item.stage == Cast.STAGE_LIVE) {
       liveView.setVisibility(View.VISIBLE);
       durationView.setVisibility(View.GONE);
     } else {

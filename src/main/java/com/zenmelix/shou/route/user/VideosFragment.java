@@ -199,8 +199,8 @@ public class VideosFragment extends BaseHeaderListFragment<Cast> implements Adap
 		views.setText(getString(R.string.stream_views, StringUtils.formatCount(item.num_views)));
 		timestamp.setText(timeAgo.format(TimeUtils.parseDate(item.created_at)));
 		duration.setText(TimeUtils.formatSeconds((long) item.video_duration));
-		// Stage 1 shows the live badge in place of the duration.
-		if( item.stage == 1 ) {
+		// A live cast shows the live badge in place of the duration.
+		if( item.stage == Cast.STAGE_LIVE ) {
 			live.setVisibility(View.VISIBLE);
 			duration.setVisibility(View.GONE);
 		} else {
