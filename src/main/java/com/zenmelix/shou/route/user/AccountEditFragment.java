@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import butterknife.ButterKnife;
 
@@ -119,7 +120,7 @@ public class AccountEditFragment extends BaseFragment {
 				} else {
 					// With no usable URI, the cropper is not started and only an error toast is
 					// shown.
-					ToastUtils.showToast(getActivity(), 0, getString(R.string.choose_image_error), 0);
+					ToastUtils.showToast(getActivity(), 0, getString(R.string.choose_image_error), Toast.LENGTH_SHORT);
 				}
 			} else if (requestCode == 2) {
 				// The cropped image's drawable is kept so the save click can encode it as the new
@@ -155,7 +156,7 @@ public class AccountEditFragment extends BaseFragment {
 					AccountActivity.openImagePicker(AccountEditFragment.this, captureUri);
 				} catch (IOException e) {
 					e.printStackTrace();
-					ToastUtils.showToast(getActivity(), 0, getString(R.string.avatar_storage_error), 0);
+					ToastUtils.showToast(getActivity(), 0, getString(R.string.avatar_storage_error), Toast.LENGTH_SHORT);
 				}
 			}
 		});
@@ -172,7 +173,7 @@ public class AccountEditFragment extends BaseFragment {
 
 				// Only the username is required. Display name and biography may be empty.
 				if (TextUtils.isEmpty(username)) {
-					ToastUtils.showToast(getActivity(), 0, getString(R.string.account_item_hint), 0);
+					ToastUtils.showToast(getActivity(), 0, getString(R.string.account_item_hint), Toast.LENGTH_SHORT);
 				} else {
 					Account account = new Account();
 					account.username = username;
@@ -202,13 +203,13 @@ public class AccountEditFragment extends BaseFragment {
 								BusProvider.getInstance().post(new ProfileChangedEvent(AccountEditFragment.this.account.id, 3, username,
 								                         displayName, user.biography, user.avatar));
 								saveButton.setProgress(100);
-								ToastUtils.showToast(getActivity(), 0, getString(R.string.account_update_success), 1);
+								ToastUtils.showToast(getActivity(), 0, getString(R.string.account_update_success), Toast.LENGTH_LONG);
 								getActivity().finish();
 							}
 						}, new Action1<Throwable>() {
 							@Override
 							public void call(Throwable throwable) {
-								ToastUtils.showToast(getActivity(), 0, getString(R.string.account_item_hint), 0);
+								ToastUtils.showToast(getActivity(), 0, getString(R.string.account_item_hint), Toast.LENGTH_SHORT);
 								saveButton.setProgress(-1);
 								getActivity().setProgressBarIndeterminateVisibility(false);
 								view.setEnabled(true);

@@ -178,7 +178,7 @@ public class SignUpFragment extends Fragment {
 					AccountActivity.openImagePicker(SignUpFragment.this, avatarUri);
 				} catch (IOException e) {
 					e.printStackTrace();
-					ToastUtils.showToast(getActivity(), 0, getString(R.string.avatar_storage_error), 0);
+					ToastUtils.showToast(getActivity(), 0, getString(R.string.avatar_storage_error), Toast.LENGTH_SHORT);
 				}
 			}
 		});
