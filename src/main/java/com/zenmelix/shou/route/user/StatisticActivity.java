@@ -188,7 +188,7 @@ public class StatisticActivity extends BaseActivity {
         return mValues;
     }
 
-    final void drawChart(LineChart mChat, int[] datas,StatisticType type) {
+    final void drawChart(LineChart chart, int[] datas,StatisticType type) {
         ArrayList<LineDataSet> lineDataSetList = new ArrayList<>();
         ArrayList<Entry> lineEntries= new ArrayList<>();
         for (int i=0;i<datas.length;++i){
@@ -220,8 +220,8 @@ public class StatisticActivity extends BaseActivity {
         // The label list has exactly one entry per point, so every x index has a label. The labels
         // are blank because the x axis is hidden.
         LineData data = new LineData(buildLabels(datas.length), lineDataSetList);
-        mChat.setData(data);
-        mChat.animateX(500);
+        chart.setData(data);
+        chart.animateX(500);
     }
 
     private ArrayList<String> buildLabels(int count) {

@@ -238,7 +238,7 @@ public class StatisticDetailActivity extends BaseActivity implements OnChartValu
         adapter.notifyDataSetChanged();
     }
 
-    final void drawChart(LineChart mChat, int[] datas) {
+    final void drawChart(LineChart chart, int[] datas) {
         ArrayList<LineDataSet> lineDataSetList = new ArrayList<>();
         ArrayList<Entry> lineEntries = new ArrayList<>();
         for (int i = 0; i < datas.length; ++i) {
@@ -280,8 +280,8 @@ public class StatisticDetailActivity extends BaseActivity implements OnChartValu
         lineDataSetList.add(viewsDataSet);
         // One blank label per point, so every x index has a slot.
         LineData data = new LineData(buildLabels(datas.length), lineDataSetList);
-        mChat.setData(data);
-        mChat.animateX(750);
+        chart.setData(data);
+        chart.animateX(750);
     }
 
     private ArrayList<String> buildLabels(int count) {
