@@ -225,12 +225,12 @@ public class UserAPI extends BaseAPI {
      * TextUtils.equals treats two nulls as equal, so with no stored account, isMe(null) returns
      * true.
      */
-    public boolean isMe(String user_id) {
-        return TextUtils.equals(getAccount().id, user_id);
+    public boolean isMe(String userId) {
+        return TextUtils.equals(getAccount().id, userId);
     }
 
-    public Observable<List<User>> listForApp(String appName) {
-        return mUserAPI.listForApp(appName);
+    public Observable<List<User>> listForApp(String appId) {
+        return mUserAPI.listForApp(appId);
     }
 
     /**
