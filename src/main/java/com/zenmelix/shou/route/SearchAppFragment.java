@@ -54,16 +54,16 @@ public class SearchAppFragment extends SearchListFragment<App>
     }
 
     private void updateColumnCount() {
-        Point ss = DeviceUtils.getDisplaySize(getActivity());
+        Point displaySize = DeviceUtils.getDisplaySize(getActivity());
         // Example: if dpToPx(280) is 560 px on a 1200 px wide display, this gives 2 columns. If
         // dpToPx(24) is 48 px, each column is (1200 - 48) / 2 = 576 px wide.
-        int numColumns = ss.x / ConvertUtils.dpToPx(getActivity(), 280);
+        int numColumns = displaySize.x / ConvertUtils.dpToPx(getActivity(), 280);
         // A display narrower than 280dp still gets one column, which also keeps the division below
         // from being by zero.
         if (numColumns == 0) numColumns = 1;
 
         // numColumns + 1 gutters of 8dp each are taken off the width before it is split.
-        columnWidth = (ss.x - ConvertUtils.dpToPx(getActivity(), (numColumns + 1) * 8)) / numColumns;
+        columnWidth = (displaySize.x - ConvertUtils.dpToPx(getActivity(), (numColumns + 1) * 8)) / numColumns;
         // gridView is null until onViewCreated, which calls this method again.
         if (gridView != null)
             gridView.setNumColumns(numColumns);
@@ -103,13 +103,13 @@ public class SearchAppFragment extends SearchListFragment<App>
         NetworkImageView thumb = (NetworkImageView) findAdapterViewById(view, R.id.iconView);
         TextView labelView = (TextView) findAdapterViewById(view, R.id.titleView);
 
-        App App = getItem(position);
+        App app = getItem(position);
         thumb.setDefaultImageResId(R.drawable.world_app_place_holder);
 
         // With no poster the url is null, so a recycled cell drops the previous image and shows the
         // default placeholder set above.
-        thumb.setImageUrl(App.poster != null ? App.poster.medium_url : null, imageLoader);
-        labelView.setText(App.label);
+        thumb.setImageUrl(app.poster != null ? app.poster.medium_url : null, imageLoader);
+        labelView.setText(app.label);
 
         return view;
     }
