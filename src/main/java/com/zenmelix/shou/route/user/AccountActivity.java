@@ -238,12 +238,12 @@ public class AccountActivity extends BaseActivity {
     public void onStart() {
         super.onStart();
         // Must stay paired with reportActivityStop in onStop.
-        GoogleAnalytics.getInstance((Context) this).reportActivityStart(this);
+        GoogleAnalytics.getInstance(this).reportActivityStart(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        GoogleAnalytics.getInstance((Context) this).reportActivityStop(this);
+        GoogleAnalytics.getInstance(this).reportActivityStop(this);
     }
 }
