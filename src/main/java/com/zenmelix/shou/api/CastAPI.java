@@ -95,7 +95,7 @@ public class CastAPI extends BaseAPI {
     public void postCastInfo(ContextUtils.AppInfo appInfo, double seconds) {
         mCastAPI.info(appInfo.name, appInfo.packageName, seconds, new Callback<Response>() {
             @Override
-            public void success(Response o, Response response) {
+            public void success(Response result, Response response) {
             }
 
             @Override

@@ -76,13 +76,13 @@ public abstract class BaseListFragment<T> extends BaseEventFragment implements L
 
   protected void addAll(T... items) {
     synchronized (mLock) {
-      List<T> items1 = mObjects;
+      List<T> objects = mObjects;
 
       for (T t : items) {
-        items1.add(t);
+        objects.add(t);
       }
 
-      mObjects = items1;
+      mObjects = objects;
 
       notifyDataSetChanged();
     }

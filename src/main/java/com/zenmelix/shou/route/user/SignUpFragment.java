@@ -161,7 +161,7 @@ public class SignUpFragment extends Fragment {
 				String imageFileName = ".AVATAR_" + timeStamp + "_";
 				String storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).
 						getAbsolutePath() + "/Shou";
-				File albumF;
+				File avatarFile;
 
 				try {
 					File storeDir = new File(storageDir);
@@ -170,10 +170,10 @@ public class SignUpFragment extends Fragment {
 						storeDir.mkdirs();
 					}
 
-					albumF = File.createTempFile(imageFileName, ".jpg", new File(storageDir));
+					avatarFile = File.createTempFile(imageFileName, ".jpg", new File(storageDir));
 					// Stored so onActivityResult can find a camera capture that returns no data
 					// URI.
-					avatarUri = Uri.fromFile(albumF);
+					avatarUri = Uri.fromFile(avatarFile);
 
 					AccountActivity.openImagePicker(SignUpFragment.this, avatarUri);
 				} catch (IOException e) {
