@@ -285,11 +285,11 @@ public class StatisticDetailActivity extends BaseActivity implements OnChartValu
     }
 
     private ArrayList<String> buildLabels(int count) {
-        ArrayList<String> m = new ArrayList<>(count);
+        ArrayList<String> labels = new ArrayList<>(count);
         for (int i = 0; i < count; i++) {
-            m.add(" ");
+            labels.add(" ");
         }
-        return m;
+        return labels;
     }
 
     private View.OnClickListener clickListener = new View.OnClickListener() {
