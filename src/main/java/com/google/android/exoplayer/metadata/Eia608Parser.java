@@ -14,13 +14,13 @@ public class Eia608Parser implements MetadataParser {
   /**
    * Special North American character set.
    */
-  private static final int[] a = {174, 176, 189, 191, 8482, 162, 163, 9834, 224, 32,
+  private static final int[] SPECIAL_CHARACTER_SET = {174, 176, 189, 191, 8482, 162, 163, 9834, 224, 32,
       232, 226, 234, 238, 244, 251};
 
   /**
    * Extracts size of usable data from a sei message.
    */
-  public static int a(BitArray seiBuffer) {
+  public static int parseHeader(BitArray seiBuffer) {
     // Payload type and size are each a sum of bytes, where every 0xFF byte means another byte
     // follows. For example, 0xFF then 0x05 gives 260.
     int payloadType = 0;
@@ -60,7 +60,7 @@ public class Eia608Parser implements MetadataParser {
    * @param size the number of bytes of seiBuffer to parse
    * @return A list of {@link ClosedCaption}, or null if size is not positive.
    */
-  public List<ClosedCaption> a(byte[] seiBuffer, int size) {
+  public List<ClosedCaption> parseClosedCaptions(byte[] seiBuffer, int size) {
     List<ClosedCaption> closedCaptions = null;
     if (size > 0) {
       BitArray ccData = new BitArray(seiBuffer, size);
@@ -99,7 +99,7 @@ public class Eia608Parser implements MetadataParser {
           // 7, which is 9834.
           if ((ccData1 == 0x11) && ((ccData2 & 0x70) == 0x30)) {
             // Check for special character;
-            captionStringBuilder.append((char) a[(byte) (ccData2 & 0x0F)]);
+            captionStringBuilder.append((char) SPECIAL_CHARACTER_SET[(byte) (ccData2 & 0x0F)]);
           } else if (ccData1 < 0x20) {
             // Check for control code;
             if (captionStringBuilder.length() > 0) {
@@ -144,6 +144,6 @@ public class Eia608Parser implements MetadataParser {
 
   @Override
   public Object parse(byte[] bytes, int length) {
-    return a(bytes, length);
+    return parseClosedCaptions(bytes, length);
   }
 }
