@@ -2,7 +2,7 @@
 // media: variants with their resolution, segment durations, the end tag).
 package com.google.android.exoplayer.hls;
 
-import com.google.android.exoplayer.upstream.NetworkLoadable$Parser;
+import com.google.android.exoplayer.upstream.NetworkLoadable;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public final class HlsPlaylistParser implements NetworkLoadable$Parser<HlsPlaylist> {
+public final class HlsPlaylistParser implements NetworkLoadable.Parser<HlsPlaylist> {
 
     private static final Pattern RESOLUTION = Pattern.compile("RESOLUTION=(\\d+)x(\\d+)");
 

@@ -7,7 +7,6 @@ import android.os.Looper;
 
 import com.google.android.exoplayer.upstream.HttpDataSource;
 import com.google.android.exoplayer.upstream.NetworkLoadable;
-import com.google.android.exoplayer.upstream.NetworkLoadable$Parser;
 
 import java.io.IOException;
 
@@ -21,10 +20,10 @@ public class ManifestFetcher<T> {
 
     private final String manifestUrl;
     private final HttpDataSource httpDataSource;
-    private final NetworkLoadable$Parser<T> parser;
+    private final NetworkLoadable.Parser<T> parser;
 
     public ManifestFetcher(String manifestUrl, HttpDataSource httpDataSource,
-            NetworkLoadable$Parser<T> parser) {
+            NetworkLoadable.Parser<T> parser) {
         this.manifestUrl = manifestUrl;
         this.httpDataSource = httpDataSource;
         this.parser = parser;
