@@ -8,13 +8,13 @@ import java.io.IOException;
  * Sends "file" URIs to the file source and every other scheme to the HTTP source.
  */
 public final class UriDataSource implements DataSource {
-    private DataSource c;
-    private final DataSource a;
-    private final DataSource b;
+    private DataSource dataSource;
+    private final DataSource fileDataSource;
+    private final DataSource httpDataSource;
 
     public UriDataSource(DataSource fileSource, DataSource httpSource) {
-        a = Assertions.checkNotNull(fileSource);
-        b = Assertions.checkNotNull(httpSource);
+        fileDataSource = Assertions.checkNotNull(fileSource);
+        httpDataSource = Assertions.checkNotNull(httpSource);
     }
 
     public UriDataSource(String userAgent, TransferListener listener) {
@@ -23,27 +23,27 @@ public final class UriDataSource implements DataSource {
 
     @Override
     public int read(byte[] buffer, int offset, int readLength) throws IOException {
-        // Only valid between open and close. Otherwise c is null.
-        return c.read(buffer, offset, readLength);
+        // Only valid between open and close. Otherwise dataSource is null.
+        return dataSource.read(buffer, offset, readLength);
     }
 
     @Override
     public long open(DataSpec dataSpec) throws IOException {
         // Only one open at a time. close() must run before the next open.
-        Assertions.checkState(c == null);
+        Assertions.checkState(dataSource == null);
         // A URI with no scheme is not "file", so it goes to the HTTP source.
-        c = "file".equals(dataSpec.uri.getScheme()) ? a : b;
-        return c.open(dataSpec);
+        dataSource = "file".equals(dataSpec.uri.getScheme()) ? fileDataSource : httpDataSource;
+        return dataSource.open(dataSpec);
     }
 
     @Override
     public void close() throws IOException {
-        if (c != null) {
+        if (dataSource != null) {
             try {
-                c.close();
+                dataSource.close();
             } finally {
                 // Cleared even when the close throws, so the source can be opened again.
-                c = null;
+                dataSource = null;
             }
         }
     }
