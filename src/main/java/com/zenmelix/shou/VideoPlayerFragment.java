@@ -40,7 +40,6 @@ import com.zenmelix.shou.api.model.User;
 import com.zenmelix.shou.base.BaseFragment;
 import com.zenmelix.shou.player.EventLogger;
 import com.zenmelix.shou.player.ExoMediaPlayer;
-import com.zenmelix.shou.player.ExoMediaPlayer$Listener;
 import com.zenmelix.shou.player.HlsRendererBuilder;
 
 import io.vec.util.LogUtils;
@@ -56,7 +55,7 @@ import java.util.Timer;
  * refreshes progress, 1001 hides the controls, 1002 reapplies the system UI flags.
  */
 public class VideoPlayerFragment extends BaseFragment
-        implements TextureView.SurfaceTextureListener, View.OnClickListener, ExoMediaPlayer$Listener {
+        implements TextureView.SurfaceTextureListener, View.OnClickListener, ExoMediaPlayer.Listener {
     // =========================================================================
     // Inner Classes
     // =========================================================================

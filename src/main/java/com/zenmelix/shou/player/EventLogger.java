@@ -21,7 +21,7 @@ import java.util.Locale;
  * Logs player events and reports to ShouApplication: the open time, each rebuffer's duration, the
  * buffer count at end(), and failures.
  */
-public class EventLogger implements ExoMediaPlayer$InfoListener, ExoMediaPlayer$InternalErrorListener, ExoMediaPlayer$Listener {
+public class EventLogger implements ExoMediaPlayer.InfoListener, ExoMediaPlayer.InternalErrorListener, ExoMediaPlayer.Listener {
 
     /**
      * Shared formatter that prints whole seconds with US digits and grouping: 1234 ms gives "1",

@@ -36,17 +36,17 @@ public class ExoMediaPlayer implements ExoPlayer.Listener, MediaCodecAudioTrackR
      * Copy-on-write, so a listener may add listeners during a callback without breaking the
      * iteration.
      */
-    private final CopyOnWriteArrayList<ExoMediaPlayer$Listener> listeners;
+    private final CopyOnWriteArrayList<Listener> listeners;
 
-    private final ExoMediaPlayer$RendererBuilder rendererBuilder;
-    private ExoMediaPlayer$InternalRendererBuilderCallback rendererBuilderCallback;
+    private final RendererBuilder rendererBuilder;
+    private InternalRendererBuilderCallback rendererBuilderCallback;
 
     private Surface surface;
     private TrackRenderer videoRenderer;
-    private ExoMediaPlayer$InternalErrorListener internalErrorListener;
-    private ExoMediaPlayer$InfoListener infoListener;
-    private ExoMediaPlayer$TextListener textListener;
-    ExoMediaPlayer$Id3MetadataListener id3MetadataListener;
+    private InternalErrorListener internalErrorListener;
+    private InfoListener infoListener;
+    private TextListener textListener;
+    Id3MetadataListener id3MetadataListener;
     private String[][] trackNames;
     private MultiTrackChunkSource[] chunkSources;
 
@@ -56,7 +56,7 @@ public class ExoMediaPlayer implements ExoPlayer.Listener, MediaCodecAudioTrackR
     private int lastState;
     private int[] selectedTracks;
 
-    public ExoMediaPlayer(ExoMediaPlayer$RendererBuilder rendererBuilder) {
+    public ExoMediaPlayer(RendererBuilder rendererBuilder) {
         this.rendererBuilder = rendererBuilder;
         // The first argument is the renderer count, which must match the five-slot arrays and the
         // loop in setRenderers.
@@ -89,11 +89,11 @@ public class ExoMediaPlayer implements ExoPlayer.Listener, MediaCodecAudioTrackR
         player.seekTo(absolute);
     }
 
-    public void setInfoListener(ExoMediaPlayer$InfoListener infoListener) {
+    public void setInfoListener(InfoListener infoListener) {
         this.infoListener = infoListener;
     }
 
-    public void addListener(ExoMediaPlayer$Listener listener) {
+    public void addListener(Listener listener) {
         listeners.add(listener);
     }
 
@@ -110,7 +110,7 @@ public class ExoMediaPlayer implements ExoPlayer.Listener, MediaCodecAudioTrackR
         if (internalErrorListener != null) {
             internalErrorListener.onRendererInitError(e);
         }
-        for (ExoMediaPlayer$Listener listener : listeners) {
+        for (Listener listener : listeners) {
             listener.onError(e);
         }
     }
@@ -186,7 +186,7 @@ public class ExoMediaPlayer implements ExoPlayer.Listener, MediaCodecAudioTrackR
         }
         playerState = ExoPlayer.STATE_PREPARING;
         notifyIfStateChanged();
-        rendererBuilderCallback = new ExoMediaPlayer$InternalRendererBuilderCallback(this);
+        rendererBuilderCallback = new InternalRendererBuilderCallback(this);
         rendererBuilder.buildRenderers(this, rendererBuilderCallback);
     }
 
@@ -291,7 +291,7 @@ public class ExoMediaPlayer implements ExoPlayer.Listener, MediaCodecAudioTrackR
         boolean playWhenReady = player.getPlayWhenReady();
         int state = getPlaybackState();
         if (lastPlayWhenReady != playWhenReady || lastState != state) {
-            for (ExoMediaPlayer$Listener listener : listeners) {
+            for (Listener listener : listeners) {
                 listener.onStateChanged(playWhenReady, state);
             }
             lastPlayWhenReady = playWhenReady;
@@ -312,14 +312,14 @@ public class ExoMediaPlayer implements ExoPlayer.Listener, MediaCodecAudioTrackR
     @Override
     public void onPlayerError(ExoPlaybackException e) {
         playerState = ExoPlayer.STATE_IDLE;
-        for (ExoMediaPlayer$Listener listener : listeners) {
+        for (Listener listener : listeners) {
             listener.onError(e);
         }
     }
 
     @Override
     public void onVideoSizeChanged(int width, int height, float pixelWidthHeightRatio) {
-        for (ExoMediaPlayer$Listener listener : listeners) {
+        for (Listener listener : listeners) {
             listener.onVideoSizeChanged(width, height, pixelWidthHeightRatio);
         }
     }
@@ -383,4 +383,124 @@ public class ExoMediaPlayer implements ExoPlayer.Listener, MediaCodecAudioTrackR
         }
     }
 
+    /**
+     * Hears the player's state changes (only real changes), its errors and the video size.
+     */
+    public interface Listener {
+
+        void onStateChanged(boolean playWhenReady, int playbackState);
+
+        void onError(Exception e);
+
+        void onVideoSizeChanged(int width, int height, float pixelWidthHeightRatio);
+
+    }
+
+    /**
+     * A listener for internal errors.
+     */
+    public interface InternalErrorListener {
+
+        /**
+         * Called when building renderers fails, before the general listeners receive onError for the
+         * same exception.
+         */
+        void onRendererInitError(Exception e);
+
+        void onCryptoError(MediaCodec.CryptoException e);
+
+        void onDecoderInitializationError(MediaCodecTrackRenderer.DecoderInitializationException e);
+
+        void onAudioTrackInitializationError(AudioTrack.InitializationException e);
+
+        void onAudioTrackWriteError(AudioTrack.WriteException e);
+
+    }
+
+    /**
+     * A listener for debugging information.
+     */
+    public interface InfoListener {
+
+        void onDroppedFrames(int count, long elapsed);
+
+        /**
+         * elapsedMs is in milliseconds. EventLogger prints it as whole seconds.
+         */
+        void onBandwidthSample(int elapsedMs, long bytes, long bitrateEstimate);
+
+    }
+
+    /**
+     * Receives the text of the caption track.
+     */
+    public interface TextListener {
+
+        void onText(String text);
+
+    }
+
+    /**
+     * Receives the stream's ID3 metadata.
+     */
+    public interface Id3MetadataListener {
+
+        void onId3Metadata(Map<String, Object> metadata);
+
+    }
+
+    /**
+     * Builds the player's renderers, possibly asynchronously, and reports them to the callback.
+     */
+    public interface RendererBuilder {
+
+        void buildRenderers(ExoMediaPlayer player, RendererBuilderCallback callback);
+
+    }
+
+    /**
+     * Receives the renderers a RendererBuilder built, or the error that stopped it.
+     */
+    public interface RendererBuilderCallback {
+
+        void onRenderers(String[][] trackNames, MultiTrackChunkSource[] multiTrackSources,
+                         TrackRenderer[] renderers);
+
+        void onRenderersError(Exception e);
+
+    }
+
+    /**
+     * Hands a build's result to the player unless the build was cancelled, so only the newest build
+     * reaches it.
+     */
+    static class InternalRendererBuilderCallback implements RendererBuilderCallback {
+
+        private final ExoMediaPlayer player;
+        private boolean canceled;
+
+        InternalRendererBuilderCallback(ExoMediaPlayer player) {
+            this.player = player;
+        }
+
+        public void cancel() {
+            canceled = true;
+        }
+
+        @Override
+        public void onRenderers(String[][] trackNames, MultiTrackChunkSource[] multiTrackSources,
+                                TrackRenderer[] renderers) {
+            if (!canceled) {
+                player.setRenderers(trackNames, multiTrackSources, renderers);
+            }
+        }
+
+        @Override
+        public void onRenderersError(Exception e) {
+            if (!canceled) {
+                player.handleRendererError(e);
+            }
+        }
+
+    }
 }

@@ -26,11 +26,11 @@ import java.io.IOException;
  * Builds the HLS renderers in two steps: buildRenderers starts a one-time playlist fetch, then
  * onSingleManifest creates the renderers, or onSingleManifestError passes the fetch error on.
  */
-public class HlsRendererBuilder implements ManifestCallback<HlsPlaylist>, ExoMediaPlayer$RendererBuilder {
+public class HlsRendererBuilder implements ManifestCallback<HlsPlaylist>, ExoMediaPlayer.RendererBuilder {
   private final String userAgent;
   private final String manifestUrl;
   private ExoMediaPlayer player;
-  private ExoMediaPlayer$RendererBuilderCallback callback;
+  private ExoMediaPlayer.RendererBuilderCallback callback;
 
   public HlsRendererBuilder(String userAgent, String manifestUrl) {
     this.userAgent = userAgent;
@@ -78,7 +78,7 @@ public class HlsRendererBuilder implements ManifestCallback<HlsPlaylist>, ExoMed
   }
 
   @Override
-  public void buildRenderers(ExoMediaPlayer player, ExoMediaPlayer$RendererBuilderCallback callback) {
+  public void buildRenderers(ExoMediaPlayer player, ExoMediaPlayer.RendererBuilderCallback callback) {
     this.player = player;
     this.callback = callback;
     HlsPlaylistParser parser = new HlsPlaylistParser();
