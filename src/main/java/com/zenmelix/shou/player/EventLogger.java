@@ -35,8 +35,8 @@ public class EventLogger implements ExoMediaPlayer.InfoListener, ExoMediaPlayer.
     }
 
     /**
-     * Tracked state, kept apart from the player's own state. start() and end() reset it to 1, so
-     * the next session's open time is reported again.
+     * Tracked state, kept apart from the player's own state. start() and end() reset it to
+     * STATE_IDLE, so the next session's open time is reported again.
      */
     public int playbackState;
     public long bufferStartTime;
@@ -92,7 +92,7 @@ public class EventLogger implements ExoMediaPlayer.InfoListener, ExoMediaPlayer.
     }
 
     public void start() {
-        playbackState = 1;
+        playbackState = ExoPlayer.STATE_IDLE;
         startTime = SystemClock.elapsedRealtime();
         LogUtils.log("EventLogger", "start [" + 0 + "]");
     }
@@ -137,7 +137,7 @@ public class EventLogger implements ExoMediaPlayer.InfoListener, ExoMediaPlayer.
     public void onStateChanged(boolean playWhenReady, int playbackState) {
         // Buffering is only counted from READY, so any buffering before the first ready state is
         // neither counted nor timed.
-        if (this.playbackState == 1 && playbackState == 4) {
+        if (this.playbackState == ExoPlayer.STATE_IDLE && playbackState == ExoPlayer.STATE_READY) {
             this.playbackState = ExoPlayer.STATE_READY;
             ShouApplication.logEvent(context, "Timing video", "Video playback open time", elapsedTimeText());
             ShouApplication.logEvent(context, "Detect report", "Video playback detect", "Video playback success");
@@ -160,7 +160,7 @@ public class EventLogger implements ExoMediaPlayer.InfoListener, ExoMediaPlayer.
      * Reports the count before zeroing it.
      */
     public void end() {
-        playbackState = 1;
+        playbackState = ExoPlayer.STATE_IDLE;
         ShouApplication.logEvent(context, "Timing video", "Video playback buffer count", String.valueOf(bufferCount));
         LogUtils.log("EventLogger", "end [" + elapsedTimeText() + "]");
         bufferCount = 0;

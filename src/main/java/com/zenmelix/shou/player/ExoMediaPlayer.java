@@ -275,10 +275,10 @@ public class ExoMediaPlayer implements ExoPlayer.Listener, MediaCodecAudioTrackR
         if (playerState == 3) {
             if (blockForSurface) {
                 player.blockingSendMessage(videoRenderer,
-                        1, surface);
+                        MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, surface);
             } else {
                 player.sendMessage(videoRenderer,
-                        1, surface);
+                        MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, surface);
             }
         }
     }
