@@ -7,13 +7,14 @@ import android.support.v7.widget.SwitchCompat;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.CompoundButton;
 
 import com.zenmelix.shou.base.BaseActivity;
 
 import io.vec.util.ConvertUtils;
 import io.vec.util.kv.Session;
 
-public class AccessibilityAppsActivity extends BaseActivity implements AccessibilityAppsFragment$OnSwitchChangeLisener {
+public class AccessibilityAppsActivity extends BaseActivity implements AccessibilityAppsFragment.OnSwitchChangeLisener {
 
     SwitchCompat accessibilitySwitch;
 
@@ -40,7 +41,7 @@ public class AccessibilityAppsActivity extends BaseActivity implements Accessibi
         }
         getSupportActionBar().setCustomView(accessibilitySwitch, params);
 
-        accessibilitySwitch.setOnCheckedChangeListener(new AccessibilityAppsActivity$1(this));
+        accessibilitySwitch.setOnCheckedChangeListener(new ProtectionSwitchListener(this));
     }
 
     /**
@@ -96,5 +97,25 @@ public class AccessibilityAppsActivity extends BaseActivity implements Accessibi
         super.onResume();
         // Refreshed on every resume, so changes to the stored flags made elsewhere show up.
         updateSwitchState();
+    }
+
+    /**
+     * The protection switch: stores the flag ShouAccessibilityService reads and enables the app
+     * list accordingly.
+     */
+    static class ProtectionSwitchListener implements CompoundButton.OnCheckedChangeListener {
+        final AccessibilityAppsActivity activity;
+
+        ProtectionSwitchListener(AccessibilityAppsActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            activity.session.putBoolean("key_enable_protection", isChecked);
+            if (activity.appsFragment.getView() != null) {
+                activity.appsFragment.updateEnabled();
+            }
+        }
     }
 }

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.SwitchCompat;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,7 +32,7 @@ import java.util.Set;
  */
 public class AccessibilityAppsFragment extends Fragment implements AdapterView.OnItemClickListener {
 
-    private AccessibilityAppsFragment$OnSwitchChangeLisener listener;
+    private OnSwitchChangeLisener listener;
     private Session session;
     private ListView listView;
     private final List<String> packages = new ArrayList<String>();
@@ -40,7 +41,7 @@ public class AccessibilityAppsFragment extends Fragment implements AdapterView.O
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        listener = (AccessibilityAppsFragment$OnSwitchChangeLisener) activity;
+        listener = (OnSwitchChangeLisener) activity;
     }
 
     @Override
@@ -98,5 +99,12 @@ public class AccessibilityAppsFragment extends Fragment implements AdapterView.O
             blacklist.remove(packageName);
         }
         session.putString("key_apps_blacklist", TextUtils.join(",", blacklist));
+    }
+
+    /**
+     * The host's protection switch, which enables the app list.
+     */
+    public interface OnSwitchChangeLisener {
+        SwitchCompat getSwitch();
     }
 }
