@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.text.TextUtils;
@@ -20,15 +21,17 @@ import com.zenmelix.shou.base.DialogListFragment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import rx.Observable;
+import rx.Subscriber;
 import rx.schedulers.Schedulers;
 
-public class AppChooserFragment extends DialogListFragment<AppChooserFragment$AppInfo> implements AdapterView.OnItemClickListener {
+public class AppChooserFragment extends DialogListFragment<AppChooserFragment.AppInfo> implements AdapterView.OnItemClickListener {
 
     PackageManager packageManager;
     private SharedPreferences preferences;
@@ -39,7 +42,7 @@ public class AppChooserFragment extends DialogListFragment<AppChooserFragment$Ap
      */
     private ExecutorService executor = Executors.newFixedThreadPool(2);
 
-    private AppChooserFragment$OnFragmentInteractionListener listener;
+    private OnFragmentInteractionListener listener;
 
     private void loadIcon(ImageView icon, String packageName, String sourceDir) {
         // submit on a shut-down executor would throw RejectedExecutionException.
@@ -52,7 +55,7 @@ public class AppChooserFragment extends DialogListFragment<AppChooserFragment$Ap
         if (!sourceDir.equals(icon.getTag()) || icon.getDrawable() == null) {
             icon.setImageDrawable(null);
             icon.setTag(sourceDir);
-            executor.submit(new AppChooserFragment$3(this, packageName, sourceDir, icon));
+            executor.submit(new LoadIconTask(this, packageName, sourceDir, icon));
         }
     }
 
@@ -74,15 +77,15 @@ public class AppChooserFragment extends DialogListFragment<AppChooserFragment$Ap
      * Lists each package with a launcher activity once. The stored preferred app is selected and
      * placed first.
      */
-    final ArrayList<AppChooserFragment$AppInfo> loadApps() {
+    final ArrayList<AppInfo> loadApps() {
         Intent mainIntent = new Intent(Intent.ACTION_MAIN);
         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
         List<ResolveInfo> activities = packageManager.queryIntentActivities(mainIntent, 0);
-        ArrayList<AppChooserFragment$AppInfo> apps = new ArrayList<>(activities.size());
+        ArrayList<AppInfo> apps = new ArrayList<>(activities.size());
         HashSet<String> packageNames = new HashSet<>(activities.size());
 
-        AppChooserFragment$AppInfo preferredApp = null;
+        AppInfo preferredApp = null;
 
         // An empty string means no app was chosen before.
         String preferredPackage = preferences.getString("preference_key_package_name", "");
@@ -97,7 +100,7 @@ public class AppChooserFragment extends DialogListFragment<AppChooserFragment$Ap
             if (!packageNames.contains(packageName)) {
                 packageNames.add(packageName);
 
-                AppChooserFragment$AppInfo appInfo = new AppChooserFragment$AppInfo();
+                AppInfo appInfo = new AppInfo();
                 appInfo.packageName = packageName;
                 appInfo.label = packageManager.getApplicationLabel(activity.activityInfo.applicationInfo).toString().trim();
                 appInfo.sourceDir = activity.activityInfo.applicationInfo.sourceDir;
@@ -116,7 +119,7 @@ public class AppChooserFragment extends DialogListFragment<AppChooserFragment$Ap
         }
 
         // Sorting happens before the preferred app is inserted, so it stays on top.
-        Collections.sort(apps, new AppChooserFragment$2(this));
+        Collections.sort(apps, new WhitelistFirstComparator(this));
 
         // The previously chosen app is listed first
         if (preferredApp != null) {
@@ -126,7 +129,7 @@ public class AppChooserFragment extends DialogListFragment<AppChooserFragment$Ap
         return apps;
     }
 
-    public void setOnFragmentInteractionListener(AppChooserFragment$OnFragmentInteractionListener l) {
+    public void setOnFragmentInteractionListener(OnFragmentInteractionListener l) {
         listener = l;
     }
 
@@ -140,7 +143,7 @@ public class AppChooserFragment extends DialogListFragment<AppChooserFragment$Ap
         TextView name = (TextView) findAdapterViewById(convertView, R.id.name);
         CheckedTextView dummy = (CheckedTextView) findAdapterViewById(convertView, R.id.checked);
 
-        AppChooserFragment$AppInfo appInfo = getItem(i);
+        AppInfo appInfo = getItem(i);
         name.setText(appInfo.label);
         loadIcon(icon, appInfo.packageName, appInfo.sourceDir);
 
@@ -173,7 +176,7 @@ public class AppChooserFragment extends DialogListFragment<AppChooserFragment$Ap
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        AppChooserFragment$AppInfo app = getItem(position);
+        AppInfo app = getItem(position);
         // The listener must be set before the list can be clicked.
         listener.onAppSelected(app.packageName, app.label);
         ShouApplication.logEvent(getActivity(), "Content saving sharing", "Broadcast game selected", app.label);
@@ -186,8 +189,100 @@ public class AppChooserFragment extends DialogListFragment<AppChooserFragment$Ap
         getDialog().setCanceledOnTouchOutside(true);
         listView.setOnItemClickListener(this);
 
-        fetchList(Observable.create(new AppChooserFragment$1(this)).subscribeOn(Schedulers.io()));
+        fetchList(Observable.create(new LoadAppsOnSubscribe(this)).subscribeOn(Schedulers.io()));
 
         showActions();
+    }
+
+    public interface OnFragmentInteractionListener {
+        void onAppSelected(String packageName, String label);
+    }
+
+    /**
+     * One launchable app in the game picker.
+     */
+    public static class AppInfo {
+        public String packageName;
+        public String label;
+        public String sourceDir;
+        public boolean whitelisted;
+        public boolean selected;
+    }
+
+    /**
+     * Emits the launchable apps once; subscribed on an io thread, since the package manager query
+     * is slow.
+     */
+    static class LoadAppsOnSubscribe implements Observable.OnSubscribe<List<AppInfo>> {
+        final AppChooserFragment fragment;
+
+        LoadAppsOnSubscribe(AppChooserFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void call(Subscriber<? super List<AppInfo>> subscriber) {
+            try {
+                subscriber.onNext(fragment.loadApps());
+                subscriber.onCompleted();
+            } catch (RuntimeException e) {
+                subscriber.onError(e);
+            }
+        }
+    }
+
+    /**
+     * Whitelisted packages (known games) first, then by label.
+     */
+    static class WhitelistFirstComparator implements Comparator<AppInfo> {
+        final AppChooserFragment fragment;
+
+        WhitelistFirstComparator(AppChooserFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public int compare(AppInfo lhs, AppInfo rhs) {
+            if (lhs.whitelisted != rhs.whitelisted) {
+                return lhs.whitelisted ? -1 : 1;
+            }
+            return lhs.label.compareToIgnoreCase(rhs.label);
+        }
+    }
+
+    /**
+     * Loads an app icon off the main thread. The icon is set only if the view still shows the same
+     * app (its tag is still this sourceDir) when the load ends.
+     */
+    static class LoadIconTask implements Runnable {
+        final AppChooserFragment fragment;
+        final String packageName;
+        final String sourceDir;
+        final ImageView icon;
+
+        LoadIconTask(AppChooserFragment fragment, String packageName, String sourceDir, ImageView icon) {
+            this.fragment = fragment;
+            this.packageName = packageName;
+            this.sourceDir = sourceDir;
+            this.icon = icon;
+        }
+
+        @Override
+        public void run() {
+            final Drawable drawable;
+            try {
+                drawable = fragment.packageManager.getApplicationIcon(packageName);
+            } catch (PackageManager.NameNotFoundException e) {
+                return;
+            }
+            icon.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (sourceDir.equals(icon.getTag())) {
+                        icon.setImageDrawable(drawable);
+                    }
+                }
+            });
+        }
     }
 }

@@ -10,7 +10,7 @@ import com.zenmelix.shou.base.BaseActivity;
  * Lets the user pick the game a broadcast is about. The pick is stored in the "games" preferences,
  * which LiveFragment and BroadcastActivity read. Closing the chooser closes this screen.
  */
-public class GamePickerActivity extends BaseActivity implements AppChooserFragment$OnFragmentInteractionListener {
+public class GamePickerActivity extends BaseActivity implements AppChooserFragment.OnFragmentInteractionListener {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
