@@ -156,7 +156,23 @@ public class AppFragment extends PullListFragment<App> implements AdapterView.On
         updateColumns();
         mListView.setOnItemClickListener(this);
         setEmptyText(R.string.empty_app);
-        setRetryClickListener(new AppFragment$1(this));
+        setRetryClickListener(new RetryClickListener(this));
         fetchList(appApi.getApps());
+    }
+
+    /**
+     * Retry on the games grid: fetches the app list again.
+     */
+    static class RetryClickListener implements View.OnClickListener {
+        final AppFragment owner;
+
+        RetryClickListener(AppFragment owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public void onClick(View v) {
+            owner.fetchList(owner.appApi.getApps());
+        }
     }
 }
