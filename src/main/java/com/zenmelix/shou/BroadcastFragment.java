@@ -16,6 +16,7 @@ import com.zenmelix.shou.service.ScreenWorkerService;
 
 import io.vec.ngl.HTTPD;
 import io.vec.ngl.NGLScreen;
+import io.vec.ngl.ScreenCallback;
 import io.vec.util.ContextUtils;
 import io.vec.util.UIUtils;
 
@@ -31,7 +32,7 @@ public class BroadcastFragment extends Fragment {
             showStreamingOrLive();
             ScreenWorkerService.start(getActivity());
         } else {
-            NGLScreen.prepare(getActivity(), new BroadcastFragment$1(this, isBackground));
+            NGLScreen.prepare(getActivity(), new CaptureCallback(this, isBackground));
         }
     }
 
@@ -136,5 +137,33 @@ public class BroadcastFragment extends Fragment {
         }
 
         return rootView;
+    }
+
+    /**
+     * Result of starting native capture. Only a capture started in the background (no media
+     * projection) decides the next screen.
+     */
+    static class CaptureCallback implements ScreenCallback {
+        final BroadcastFragment fragment;
+        final boolean isBackground;
+
+        CaptureCallback(BroadcastFragment fragment, boolean isBackground) {
+            this.fragment = fragment;
+            this.isBackground = isBackground;
+        }
+
+        @Override
+        public void onSuccess() {
+            if (isBackground) {
+                fragment.showStreamingOrLive();
+            }
+        }
+
+        @Override
+        public void onFailure() {
+            if (isBackground && fragment.isAdded()) {
+                fragment.showNoPermission();
+            }
+        }
     }
 }
