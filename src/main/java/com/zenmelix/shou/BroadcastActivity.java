@@ -2,6 +2,9 @@ package com.zenmelix.shou;
 
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -10,13 +13,17 @@ import android.text.TextUtils;
 
 import com.zenmelix.shou.api.ServerAPI;
 import com.zenmelix.shou.api.UserAPI;
+import com.zenmelix.shou.api.model.Server;
 import com.zenmelix.shou.base.BaseActivity;
+import com.zenmelix.shou.service.ScreenWorkerService;
 
+import io.vec.util.DeviceUtils;
 import io.vec.util.NetworkUtils;
 import io.vec.util.ToastUtils;
 
 import rx.Subscription;
 import rx.android.app.AppObservable;
+import rx.functions.Action1;
 import rx.subscriptions.Subscriptions;
 
 public class BroadcastActivity extends BaseActivity {
@@ -24,7 +31,7 @@ public class BroadcastActivity extends BaseActivity {
 
     private SharedPreferences packagePreferences;
     private boolean receiverRegistered;
-    private BroadcastReceiver statusReceiver = new BroadcastActivity$1(this);
+    private BroadcastReceiver statusReceiver = new StatusReceiver(this);
 
     private ServerAPI serverAPI = null;
     UserAPI userAPI = null;
@@ -39,10 +46,10 @@ public class BroadcastActivity extends BaseActivity {
 
     private void showProgress(int message) {
         progressDialog = new ProgressDialog(this);
-        // Not cancelable. Any dismissal finishes the activity through BroadcastActivity$4.
+        // Not cancelable. Any dismissal finishes the activity through FinishOnDismissListener.
         progressDialog.setCancelable(false);
         progressDialog.setMessage(getResources().getString(message));
-        progressDialog.setOnDismissListener(new BroadcastActivity$4(this));
+        progressDialog.setOnDismissListener(new FinishOnDismissListener(this));
         progressDialog.show();
     }
 
@@ -68,7 +75,7 @@ public class BroadcastActivity extends BaseActivity {
             }
 
             subscription = AppObservable.bindActivity(this, serverAPI.getServerAddress(region))
-                    .subscribe(new BroadcastActivity$2(this), new BroadcastActivity$3(this));
+                    .subscribe(new StartLiveStreamAction(this), new ServerErrorAction(this));
         }
     }
 
@@ -117,5 +124,91 @@ public class BroadcastActivity extends BaseActivity {
 
         super.onDestroy();
 
+    }
+
+    /**
+     * Worker status: once the broadcast has started (2) or failed to (4, 5), the progress dialog
+     * goes away, and its dismiss listener (FinishOnDismissListener) finishes the activity.
+     */
+    static class StatusReceiver extends BroadcastReceiver {
+        final BroadcastActivity activity;
+
+        StatusReceiver(BroadcastActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            int status = intent.getIntExtra("status", 0);
+            if (status == 2 || status == 4 || status == 5) {
+                if (activity.progressDialog != null) {
+                    activity.progressDialog.dismiss();
+                }
+            }
+        }
+    }
+
+    static class StartLiveStreamAction implements Action1 {
+        final BroadcastActivity activity;
+
+        StartLiveStreamAction(BroadcastActivity activity) {
+            this.activity = activity;
+        }
+
+        public void handleServer(Server server) {
+            // With no usable address, dismissing the dialog ends the activity through
+            // FinishOnDismissListener.
+            if (server == null || TextUtils.isEmpty(server.address)) {
+                if (activity.progressDialog != null) {
+                    activity.progressDialog.dismiss();
+                }
+                return;
+            }
+            // The title and app parts begin with "&", so the parts before them must already open the
+            // query string.
+            String url = server.address + DeviceUtils.toQueryString(activity) + Settings.buildQueryString(activity) + activity.getTitleParam() + activity.getAppParams();
+            // Assumes a signed-in account. getAccount() must be non-null.
+            ScreenWorkerService.startLiveStream(activity, activity.userAPI.getAccount().username, url);
+        }
+
+        @Override
+        public void call(Object object) {
+            handleServer((Server) object);
+        }
+    }
+
+    static class ServerErrorAction implements Action1 {
+        final BroadcastActivity activity;
+
+        ServerErrorAction(BroadcastActivity activity) {
+            this.activity = activity;
+        }
+
+        public void handleError(Throwable throwable) {
+            // Dismissing also finishes the activity through the dismiss listener.
+            if (activity.progressDialog != null) {
+                activity.progressDialog.dismiss();
+            }
+            UserAPI.handlerError(throwable, activity);
+        }
+
+        @Override
+        public void call(Object object) {
+            handleError((Throwable) object);
+        }
+    }
+
+    static class FinishOnDismissListener implements DialogInterface.OnDismissListener {
+        final BroadcastActivity activity;
+
+        FinishOnDismissListener(BroadcastActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onDismiss(DialogInterface dialogInterface) {
+            // Every dismissal finishes the activity, including the one made in onDestroy.
+            activity.finish();
+        }
     }
 }
