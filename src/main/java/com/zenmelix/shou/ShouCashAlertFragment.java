@@ -63,9 +63,9 @@ public class ShouCashAlertFragment extends DialogFragment {
         dialogWidth = view.getMeasuredWidth();
         dialogHeight = view.getMeasuredHeight();
 
-        mBuyShouCash.setOnClickListener(new ShouCashAlertFragment$1(this));
+        mBuyShouCash.setOnClickListener(new BuyClickListener(this));
 
-        btnClose.setOnClickListener(new ShouCashAlertFragment$2(this));
+        btnClose.setOnClickListener(new CloseClickListener(this));
         return view;
     }
 
@@ -84,5 +84,32 @@ public class ShouCashAlertFragment extends DialogFragment {
             }
 
         }
+    }
+
+    static class BuyClickListener implements View.OnClickListener {
+        BuyClickListener(ShouCashAlertFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onClick(View view) {
+            // Runs before dismiss, while the fragment still has its activity and fragment manager.
+            this.fragment.showShouCashDialog();
+            this.fragment.dismiss();
+        }
+
+        final ShouCashAlertFragment fragment;
+    }
+
+    static class CloseClickListener implements View.OnClickListener {
+        CloseClickListener(ShouCashAlertFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onClick(View view) {
+            // The close button only dismisses; nothing else is shown.
+            this.fragment.dismiss();
+        }
+
+        final ShouCashAlertFragment fragment;
     }
 }
