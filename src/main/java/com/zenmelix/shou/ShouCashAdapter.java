@@ -46,13 +46,13 @@ public class ShouCashAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ShouCashFragment$ViewHolder holder;
+        ShouCashFragment.ViewHolder holder;
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.item_shoucash, parent, false);
-            holder = new ShouCashFragment$ViewHolder(convertView);
+            holder = new ShouCashFragment.ViewHolder(convertView);
             convertView.setTag(holder);
         } else {
-            holder = (ShouCashFragment$ViewHolder) convertView.getTag();
+            holder = (ShouCashFragment.ViewHolder) convertView.getTag();
         }
         ShouCash shouCash = items.get(position);
         int[] icons = ShouCashFragment.moneyIconResIds;

@@ -5,7 +5,7 @@ import android.view.View;
 import butterknife.ButterKnife.Finder;
 import butterknife.ButterKnife.ViewBinder;
 
-public class ShouCashFragment$ViewHolder$$ViewBinder<T extends ShouCashFragment$ViewHolder> implements ViewBinder<T> {
+public class ShouCashFragment$ViewHolder$$ViewBinder<T extends ShouCashFragment.ViewHolder> implements ViewBinder<T> {
   @Override public void bind(final Finder finder, final T target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.shoucash_item_img, "field 'shouCashImageView'");

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -315,4 +316,19 @@ public class ShouCashFragment extends android.support.v4.app.DialogFragment impl
         }
     };
 
+    static class ViewHolder
+    {
+
+        public ViewHolder(View view)
+        {
+            ButterKnife.bind(this, view);
+        }
+
+        @Bind(R.id.shoucash_item_count)
+        TextView shouCashCount;
+        @Bind(R.id.shoucash_item_img)
+        ImageView shouCashImageView;
+        @Bind(R.id.shoucash_item_money)
+        TextView shouCashMoney;
+    }
 }
