@@ -28,10 +28,10 @@ public class RecordActivity extends BaseActivity2 {
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close);
         if (Platform.supportsMediaProjection()){
             requestScreenCapture();
-            String roleAndroidString = Settings.getAudioSource(this.getBaseContext());
+            String audioSource = Settings.getAudioSource(this.getBaseContext());
             // For capture mode 8, NGLScreen is also prepared next to the projection request,
             // without reporting its result.
-            if (String.valueOf(8).equals(roleAndroidString)) {
+            if (String.valueOf(8).equals(audioSource)) {
                 initCapture(false);
             }
         }else {
