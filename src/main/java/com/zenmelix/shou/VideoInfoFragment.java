@@ -164,7 +164,7 @@ public class VideoInfoFragment extends BaseEventFragment implements View.OnClick
 
         // Only the live action shows live viewers. Any other action shows the total count and
         // turns the host's header on.
-        if (TextUtils.equals(this.action, "com.ox7.shou.action.video.live")){
+        if (TextUtils.equals(this.action, VideoPlayerActivity.ACTION_LIVE)){
             viewersView.setText(getString(R.string.n_live_viewers, String.valueOf(liveViewers)));
         } else {
             viewersView.setText(getString(R.string.n_viewers, String.valueOf(viewers)));
@@ -179,7 +179,7 @@ public class VideoInfoFragment extends BaseEventFragment implements View.OnClick
 
         // Needs a non-null user. Events are dropped until setStreamInfo has set a live action,
         // because "action" starts null.
-        if (TextUtils.equals(event.viewerName, user.id) && TextUtils.equals(action, "com.ox7.shou.action.video.live")){
+        if (TextUtils.equals(event.viewerName, user.id) && TextUtils.equals(action, VideoPlayerActivity.ACTION_LIVE)){
             viewersView.setText(getString(R.string.n_live_viewers, String.valueOf(event.viewerCount)));
         }
     }

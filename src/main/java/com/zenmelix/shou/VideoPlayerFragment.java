@@ -486,7 +486,7 @@ public class VideoPlayerFragment extends BaseFragment
 
     private boolean isLive() {
         // A null or any other action counts as VOD.
-        return "com.ox7.shou.action.video.live".equals(action);
+        return VideoPlayerActivity.ACTION_LIVE.equals(action);
     }
 
     private void loadDuration() {
