@@ -139,16 +139,16 @@ public class AppChooserFragment extends DialogListFragment<AppChooserFragment.Ap
             convertView = LayoutInflater.from(getActivity()).inflate(R.layout.list_item_app_chooser, parent, false);
         }
 
-        ImageView icon = (ImageView) findAdapterViewById(convertView, R.id.icon);
-        TextView name = (TextView) findAdapterViewById(convertView, R.id.name);
-        CheckedTextView dummy = (CheckedTextView) findAdapterViewById(convertView, R.id.checked);
+        ImageView icon = findAdapterViewById(convertView, R.id.icon);
+        TextView name = findAdapterViewById(convertView, R.id.name);
+        CheckedTextView checkMark = findAdapterViewById(convertView, R.id.checked);
 
         AppInfo appInfo = getItem(i);
         name.setText(appInfo.label);
         loadIcon(icon, appInfo.packageName, appInfo.sourceDir);
 
         // Only the preferred app is shown checked.
-        dummy.setChecked(appInfo.selected);
+        checkMark.setChecked(appInfo.selected);
 
         return convertView;
     }

@@ -85,8 +85,8 @@ public class AppFragment extends PullListFragment<App> implements AdapterView.On
             }
         }
 
-        NetworkImageView poster = (NetworkImageView) findAdapterViewById(convertView, R.id.poster);
-        TextView label = (TextView) findAdapterViewById(convertView, R.id.label);
+        NetworkImageView poster = findAdapterViewById(convertView, R.id.poster);
+        TextView label = findAdapterViewById(convertView, R.id.label);
 
         App app = getItem(i);
         poster.setDefaultImageResId(R.drawable.bg_game_placeholder);

@@ -48,7 +48,7 @@ public class BanListFragment extends BaseListFragment<User> {
 		if (convertView == null) {
 			convertView = LayoutInflater.from(getActivity()).inflate(R.layout.ban_list_item, parent, false);
 		}
-		TextView name = (TextView) findAdapterViewById(convertView, R.id.ban_list_name);
+		TextView name = findAdapterViewById(convertView, R.id.ban_list_name);
 		final View unban = findAdapterViewById(convertView, R.id.ban_list_unban);
 		final User user = getItem(position);
 		name.setText(TextUtils.isEmpty(user.display_name) ? user.username : user.display_name);

@@ -491,7 +491,7 @@ public class VideoPlayerActivity extends
 
         mUserId = getIntent().getStringExtra(EXTRA_USER_ID);
         mToken = getIntent().getStringExtra(EXTRA_TOKEN);
-        mUser = (User) getIntent().getParcelableExtra(EXTRA_USER);
+        mUser = getIntent().getParcelableExtra(EXTRA_USER);
         mStreamingHandler = new StreamingHandler(this);
         mUserAPI = new UserAPI(this);
         mCastAPI = new CastAPI(this);
