@@ -473,14 +473,14 @@ public class VideoPlayerActivity extends
         mHideAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_out);
         mHideAnimation.setAnimationListener(mAnimationListener);
 
-        int minWidth = DeviceUtils.getDisplaySize(this).x;
-        int minHeight = DeviceUtils.getDisplaySize(this).y;
+        int displayWidth = DeviceUtils.getDisplaySize(this).x;
+        int displayHeight = DeviceUtils.getDisplaySize(this).y;
         // The shorter display side is used, so the height is the same in either orientation. For
         // example, 1080x1920 gives 1080 * 9 / 16 = 607 after integer division.
-        if (minWidth < minHeight) {
-            mVideoHeight = minWidth * 9 / 16;
+        if (displayWidth < displayHeight) {
+            mVideoHeight = displayWidth * 9 / 16;
         } else {
-            mVideoHeight = minHeight * 9 / 16;
+            mVideoHeight = displayHeight * 9 / 16;
         }
 
         setContentView(R.layout.activity_video_player);
@@ -554,20 +554,20 @@ public class VideoPlayerActivity extends
         // player's top. An offset of exactly 220 updates emojiHeight but still uses the
         // below-player layout.
         if (offset <= 220 && !isEmojiShown) {
-            ViewGroup.LayoutParams width = mMsgContainer.getLayoutParams();
+            ViewGroup.LayoutParams params = mMsgContainer.getLayoutParams();
             // Only a changed height is set: setting it asks for another layout pass, which calls
             // this listener again.
-            if (width.height != rootHeight - playerHeight) {
-                width.height = rootHeight - playerHeight;
-                mMsgContainer.setLayoutParams(width);
+            if (params.height != rootHeight - playerHeight) {
+                params.height = rootHeight - playerHeight;
+                mMsgContainer.setLayoutParams(params);
             }
             mMsgContainer.setTranslationX(x);
             mMsgContainer.setTranslationY(playerHeight + y);
         } else {
-            ViewGroup.LayoutParams width = mMsgContainer.getLayoutParams();
-            if (width.height != rootHeight) {
-                width.height = rootHeight;
-                mMsgContainer.setLayoutParams(width);
+            ViewGroup.LayoutParams params = mMsgContainer.getLayoutParams();
+            if (params.height != rootHeight) {
+                params.height = rootHeight;
+                mMsgContainer.setLayoutParams(params);
             }
             mMsgContainer.setTranslationX(x);
             mMsgContainer.setTranslationY(y);
