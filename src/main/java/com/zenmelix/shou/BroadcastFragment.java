@@ -2,6 +2,7 @@ package com.zenmelix.shou;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.projection.MediaProjectionManager;
@@ -44,9 +45,9 @@ public class BroadcastFragment extends Fragment {
                 ScreenWorkerService.isServiceRunning(getActivity())) {
             showStreamingOrLive();
         } else {
-            // "media_projection" is the MediaProjection system service, which exists only from
+            // The MediaProjection system service exists only from
             // Lollipop, hence the SuppressLint.
-            MediaProjectionManager projectionManager = (MediaProjectionManager) getActivity().getSystemService("media_projection");
+            MediaProjectionManager projectionManager = (MediaProjectionManager) getActivity().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
             // 7777 must match the request code checked in onActivityResult.
             startActivityForResult(projectionManager.createScreenCaptureIntent(), 7777);
         }
