@@ -184,9 +184,9 @@ public class LiveFragment extends BaseEventFragment {
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
                 // Removing the pending message before re-posting restarts the 1 s delay. Only the
                 // text present one second after the last action or edit is written.
-                Message msg2 = Message.obtain(saveHandler, 1);
+                Message msg = Message.obtain(saveHandler, 1);
                 saveHandler.removeMessages(1);
-                saveHandler.sendMessageDelayed(msg2, 1000);
+                saveHandler.sendMessageDelayed(msg, 1000);
                 // Returning true consumes the editor action.
                 hideKeyboard();
                 return true;
