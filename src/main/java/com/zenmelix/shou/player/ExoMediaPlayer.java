@@ -143,8 +143,8 @@ public class ExoMediaPlayer implements ExoPlayer.Listener, MediaCodecAudioTrackR
         }
 
         videoRenderer = renderers[0];
-        ExoMediaPlayer.this.trackNames = trackNames;
-        ExoMediaPlayer.this.chunkSources = chunkSources;
+        this.trackNames = trackNames;
+        this.chunkSources = chunkSources;
         // Must be set before the surface and track calls below, which do nothing until renderers
         // are built.
         playerState = 3;
@@ -207,7 +207,7 @@ public class ExoMediaPlayer implements ExoPlayer.Listener, MediaCodecAudioTrackR
             return ExoPlayer.STATE_PREPARING;
         }
         int playerState = player.getPlaybackState();
-        if (ExoMediaPlayer.this.playerState == 3 &&
+        if (this.playerState == 3 &&
                 playerState == ExoPlayer.STATE_IDLE) {
             return ExoPlayer.STATE_PREPARING;
         } else {
