@@ -316,11 +316,9 @@ public class ShouCashFragment extends android.support.v4.app.DialogFragment impl
         }
     };
 
-    static class ViewHolder
-    {
+    static class ViewHolder {
 
-        public ViewHolder(View view)
-        {
+        public ViewHolder(View view) {
             ButterKnife.bind(this, view);
         }
 
