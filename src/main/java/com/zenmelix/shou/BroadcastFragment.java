@@ -2,6 +2,7 @@ package com.zenmelix.shou;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.projection.MediaProjectionManager;
@@ -16,6 +17,7 @@ import com.zenmelix.shou.service.ScreenWorkerService;
 
 import io.vec.ngl.HTTPD;
 import io.vec.ngl.NGLScreen;
+import io.vec.ngl.ScreenCallback;
 import io.vec.util.ContextUtils;
 import io.vec.util.UIUtils;
 
@@ -31,7 +33,7 @@ public class BroadcastFragment extends Fragment {
             showStreamingOrLive();
             ScreenWorkerService.start(getActivity());
         } else {
-            NGLScreen.prepare(getActivity(), new BroadcastFragment$1(this, isBackground));
+            NGLScreen.prepare(getActivity(), new CaptureCallback(this, isBackground));
         }
     }
 
@@ -43,9 +45,9 @@ public class BroadcastFragment extends Fragment {
                 ScreenWorkerService.isServiceRunning(getActivity())) {
             showStreamingOrLive();
         } else {
-            // "media_projection" is the MediaProjection system service, which exists only from
+            // The MediaProjection system service exists only from
             // Lollipop, hence the SuppressLint.
-            MediaProjectionManager projectionManager = (MediaProjectionManager) getActivity().getSystemService("media_projection");
+            MediaProjectionManager projectionManager = (MediaProjectionManager) getActivity().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
             // 7777 must match the request code checked in onActivityResult.
             startActivityForResult(projectionManager.createScreenCaptureIntent(), 7777);
         }
@@ -136,5 +138,33 @@ public class BroadcastFragment extends Fragment {
         }
 
         return rootView;
+    }
+
+    /**
+     * Result of starting native capture. Only a capture started in the background (no media
+     * projection) decides the next screen.
+     */
+    static class CaptureCallback implements ScreenCallback {
+        final BroadcastFragment fragment;
+        final boolean isBackground;
+
+        CaptureCallback(BroadcastFragment fragment, boolean isBackground) {
+            this.fragment = fragment;
+            this.isBackground = isBackground;
+        }
+
+        @Override
+        public void onSuccess() {
+            if (isBackground) {
+                fragment.showStreamingOrLive();
+            }
+        }
+
+        @Override
+        public void onFailure() {
+            if (isBackground && fragment.isAdded()) {
+                fragment.showNoPermission();
+            }
+        }
     }
 }
