@@ -19,16 +19,17 @@ import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public class AirPlay {
     private final int port;
-    private final AirPlay$OnDeviceRefreshListener listener;
+    private final OnDeviceRefreshListener listener;
     private final Map<String, AirDevice> devices = new LinkedHashMap<String, AirDevice>();
     private final Map<String, Long> expiries = new LinkedHashMap<String, Long>();
     private volatile DatagramSocket socket;
 
-    public AirPlay(Context context, AirPlay$OnDeviceRefreshListener listener) {
+    public AirPlay(Context context, OnDeviceRefreshListener listener) {
         this.port = context.getResources().getInteger(R.integer.airplay_announce_port);
         this.listener = listener;
     }
@@ -129,5 +130,12 @@ public class AirPlay {
             }
         }
         return changed;
+    }
+
+    /**
+     * Told the whole list of AirPlay devices each time it changes.
+     */
+    public interface OnDeviceRefreshListener {
+        void onDeviceRefresh(List<AirDevice> devices);
     }
 }

@@ -1,9 +1,11 @@
 package com.zenmelix.shou.service;
 
 import android.app.Service;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.os.Binder;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
@@ -14,9 +16,11 @@ import com.zenmelix.shou.R;
 
 import io.vec.ngl.HTTPD;
 import io.vec.util.LogUtils;
+import io.vec.util.WeakHandler;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.util.List;
 
 /**
  * Runs AirPlay discovery and an HTTP server on port 6777. Both are driven only through messages on
@@ -26,7 +30,7 @@ public class AirPlayService extends Service {
 
     private AirPlay airPlay;
     private HTTPD httpServer;
-    private final IBinder binder = new AirPlayService$LocalBinder(this);
+    private final IBinder binder = new LocalBinder(this);
 
     private static final int WHAT_START_SERVICE = 0;
     private static final int WHAT_STOP_SERVICE = 1;
@@ -34,11 +38,11 @@ public class AirPlayService extends Service {
     private static final int WHAT_START_HTTP_SERVER = 3;
     private static final int WHAT_STOP_HTTP_SERVER = 4;
 
-    private volatile AirPlayService$ServiceHandler serviceHandler;
+    private volatile ServiceHandler serviceHandler;
     private volatile Looper looper;
 
-    AirPlay$OnDeviceRefreshListener refreshListener;
-    private AirPlay$OnDeviceRefreshListener defaultRefreshListener = new AirPlayService$1(this);
+    AirPlay.OnDeviceRefreshListener refreshListener;
+    private AirPlay.OnDeviceRefreshListener defaultRefreshListener = new StoringRefreshListener(this);
 
     /**
      * Runs on the service's HandlerThread. Each case checks its field for null, so a repeated
@@ -127,7 +131,7 @@ public class AirPlayService extends Service {
      *
      * @param listener the listener to notify
      */
-    public void setOnDeviceRefreshListener(AirPlay$OnDeviceRefreshListener listener) {
+    public void setOnDeviceRefreshListener(AirPlay.OnDeviceRefreshListener listener) {
         refreshListener = listener;
     }
 
@@ -148,7 +152,7 @@ public class AirPlayService extends Service {
 
         // Get the HandlerThread's Looper and use it for our Handler
         looper = thread.getLooper();
-        serviceHandler = new AirPlayService$ServiceHandler(this, looper);
+        serviceHandler = new ServiceHandler(this, looper);
         // Start is posted, so onCreate returns without waiting for AirPlay or the HTTP server.
         serviceHandler.sendMessage(serviceHandler.obtainMessage(WHAT_START_SERVICE));
     }
@@ -169,5 +173,63 @@ public class AirPlayService extends Service {
             serviceHandler.sendMessage(serviceHandler.obtainMessage(WHAT_REFRESH_AIR_PLAY));
         }
         return START_STICKY;
+    }
+
+    /**
+     * Hands a bound client the service itself.
+     */
+    public static class LocalBinder extends Binder {
+        private final AirPlayService service;
+
+        LocalBinder(AirPlayService service) {
+            this.service = service;
+        }
+
+        public AirPlayService getService() {
+            return service;
+        }
+    }
+
+    /**
+     * Dispatches to the service returned by getReference. When that is null, the message is dropped.
+     */
+    static final class ServiceHandler extends WeakHandler<AirPlayService> {
+        public ServiceHandler(AirPlayService service, Looper looper) {
+            super(service, looper);
+        }
+
+        @Override
+        public void handleMessage(Message message) {
+            AirPlayService s = getReference();
+            if (s != null) {
+                s.handleServiceMessage(message);
+            }
+        }
+    }
+
+    /**
+     * Keeps the AirPlay rows (type 0) of AirPlayProvider's table equal to the discovered list, then
+     * hands the list on to the listener set on the service, if any.
+     */
+    static class StoringRefreshListener implements AirPlay.OnDeviceRefreshListener {
+        final AirPlayService service;
+
+        StoringRefreshListener(AirPlayService service) {
+            this.service = service;
+        }
+
+        @Override
+        public void onDeviceRefresh(List<AirDevice> devices) {
+            ContentResolver resolver = service.getContentResolver();
+            AirPlayProvider.resetStatusByType(service, 0);
+            for (AirDevice device : devices) {
+                AirPlayProvider.saveDevice(resolver, device, 0);
+            }
+
+            AirPlay.OnDeviceRefreshListener listener = service.refreshListener;
+            if (listener != null) {
+                listener.onDeviceRefresh(devices);
+            }
+        }
     }
 }
