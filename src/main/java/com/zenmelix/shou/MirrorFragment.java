@@ -18,7 +18,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zenmelix.shou.service.AirDevice;
-import com.zenmelix.shou.service.AirDevice$ScreenMirrorValidationListener;
 import com.zenmelix.shou.service.AirPlayProvider;
 import com.zenmelix.shou.service.AirPlayService;
 import com.zenmelix.shou.service.ScreenWorkerService;
@@ -30,7 +29,7 @@ import com.zenmelix.shou.service.UPnPService;
  * gets a stream, the browser device and UPnP renderers a capture served over HTTP.
  */
 public class MirrorFragment extends ListFragment
-        implements LoaderManager.LoaderCallbacks<Cursor>, AirDevice$ScreenMirrorValidationListener {
+        implements LoaderManager.LoaderCallbacks<Cursor>, AirDevice.ScreenMirrorValidationListener {
     private CursorAdapter adapter;
 
     public static MirrorFragment newInstance() {

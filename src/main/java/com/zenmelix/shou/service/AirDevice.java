@@ -77,7 +77,7 @@ public class AirDevice implements Parcelable {
      * An AirPlay receiver can take the mirror while it accepts connections on its port. The
      * listener is told on the main thread.
      */
-    public void validateScreenMirror(Context context, final AirDevice$ScreenMirrorValidationListener listener) {
+    public void validateScreenMirror(Context context, final ScreenMirrorValidationListener listener) {
         final Handler handler = new Handler(Looper.getMainLooper());
         new Thread(new Runnable() {
             @Override
@@ -137,4 +137,11 @@ public class AirDevice implements Parcelable {
             return new AirDevice[size];
         }
     };
+
+    /**
+     * Told, on the main thread, whether the screen can be sent to the device now.
+     */
+    public interface ScreenMirrorValidationListener {
+        void onScreenMirrorValidated(AirDevice device, boolean valid);
+    }
 }

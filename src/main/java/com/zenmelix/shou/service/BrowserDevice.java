@@ -2,6 +2,11 @@ package com.zenmelix.shou.service;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.os.AsyncTask;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 public class BrowserDevice extends AirDevice {
 
@@ -23,7 +28,46 @@ public class BrowserDevice extends AirDevice {
     }
 
     @Override
-    public void validateScreenMirror(Context context, AirDevice$ScreenMirrorValidationListener listener) {
-        new BrowserDevice$1(this, listener, context).execute();
+    public void validateScreenMirror(Context context, ScreenMirrorValidationListener listener) {
+        new ServerCheckTask(this, listener, context).execute();
+    }
+
+    /**
+     * The browser fetches the capture from this device's own HTTP server, so the mirror is possible
+     * while that server answers on the device's port.
+     */
+    static class ServerCheckTask extends AsyncTask<Void, Void, Boolean> {
+        final BrowserDevice device;
+        final ScreenMirrorValidationListener listener;
+        final Context context;
+
+        ServerCheckTask(BrowserDevice device, ScreenMirrorValidationListener listener, Context context) {
+            this.device = device;
+            this.listener = listener;
+            this.context = context;
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... params) {
+            HttpURLConnection connection = null;
+            try {
+                connection = (HttpURLConnection) new URL("http", "localhost", device.getPort(), "/").openConnection();
+                connection.setConnectTimeout(3000);
+                connection.setReadTimeout(3000);
+                connection.getResponseCode();
+                return true;
+            } catch (IOException e) {
+                return false;
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
+            }
+        }
+
+        @Override
+        protected void onPostExecute(Boolean valid) {
+            listener.onScreenMirrorValidated(device, valid);
+        }
     }
 }
