@@ -5,7 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Point;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.os.Binder;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
@@ -15,8 +17,12 @@ import com.zenmelix.shou.R;
 
 import io.vec.util.CameraHelper;
 import io.vec.util.DeviceUtils;
+import io.vec.util.LogUtils;
 import io.vec.util.OverlayDisplayWindow;
+import io.vec.util.WeakHandler;
 import io.vec.util.widget.PrivacyProtectionWindow;
+
+import java.io.IOException;
 
 /**
  * Shows a camera overlay window and a privacy-protection window. The static helpers send intents,
@@ -62,8 +68,8 @@ public class BubbleService extends Service {
     private static final int WHAT_ENABLE_PROTECTION = 7;
     private static final int WHAT_DISABLE_PROTECTION = 8;
 
-    private final IBinder binder = new BubbleService$LocalBinder(this);
-    private volatile BubbleService$ServiceHandler handler;
+    private final IBinder binder = new LocalBinder(this);
+    private volatile ServiceHandler handler;
     private OverlayDisplayWindow overlayWindow;
     private PrivacyProtectionWindow privacyWindow;
 
@@ -103,7 +109,7 @@ public class BubbleService extends Service {
                 overlayWindow = OverlayDisplayWindow.create(this, overlayWidth, overlayHeight);
             }
 
-            overlayWindow.setListener(new BubbleService$1(this));
+            overlayWindow.setListener(new CameraPreviewListener(this));
 
             overlayWindow.show();
         }
@@ -172,7 +178,7 @@ public class BubbleService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        handler = new BubbleService$ServiceHandler(this, this, Looper.getMainLooper());
+        handler = new ServiceHandler(this, this, Looper.getMainLooper());
     }
 
     @Override
@@ -215,5 +221,74 @@ public class BubbleService extends Service {
         // Not sticky, so after the process is killed the service is not restarted and nothing is
         // shown unasked.
         return START_NOT_STICKY;
+    }
+
+    /**
+     * The binder BubbleService returns to a client in this process.
+     */
+    public static class LocalBinder extends Binder {
+        final BubbleService service;
+
+        LocalBinder(BubbleService service) {
+            this.service = service;
+        }
+    }
+
+    /**
+     * Messages go to getReference(), which is built from the second constructor argument. The first
+     * argument is kept in service and is not used for dispatch.
+     */
+    static final class ServiceHandler extends WeakHandler<BubbleService> {
+        public ServiceHandler(BubbleService service, BubbleService reference, Looper looper) {
+            super(reference, looper);
+            this.service = service;
+        }
+
+        final BubbleService service;
+
+        @Override
+        public void handleMessage(Message message) {
+            BubbleService s = getReference();
+            if (s != null) {
+                s.handleServiceMessage(message);
+            }
+        }
+    }
+
+    /**
+     * The camera bubble: once the overlay window has its surface, the camera previews into it; when
+     * the surface goes, the camera is released.
+     */
+    static class CameraPreviewListener implements OverlayDisplayWindow.Listener {
+        final BubbleService service;
+
+        CameraPreviewListener(BubbleService service) {
+            this.service = service;
+        }
+
+        @Override
+        public void onWindowCreated(SurfaceTexture surface) {
+            service.releaseCamera();
+            int cameraId = CameraHelper.getCameraId();
+            try {
+                Camera camera = Camera.open(cameraId);
+                service.camera = camera;
+                CameraHelper.setDisplayOrientation(service, cameraId, camera);
+                camera.setPreviewTexture(surface);
+                camera.startPreview();
+            } catch (IOException e) {
+                LogUtils.exception("BubbleService", e);
+                service.releaseCamera();
+            } catch (RuntimeException e) {
+                // the camera is in use or missing
+                LogUtils.exception("BubbleService", e);
+                service.releaseCamera();
+            }
+        }
+
+        @Override
+        public void onWindowDestroyed() {
+            service.releaseCamera();
+        }
     }
 }
