@@ -3,6 +3,7 @@ package com.zenmelix.shou.service;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Binder;
 import android.os.IBinder;
 import android.text.TextUtils;
 
@@ -28,7 +29,7 @@ import java.util.ArrayList;
 public class ChatService extends Service{
     private final Object lock = new Object();
     private ArrayList<Msg> messages;
-    private final IBinder binder = new ChatService$LocalBinder(this);
+    private final IBinder binder = new LocalBinder(this);
     Firebase firebase;
     ChatListener chatListener;
     boolean loaded;
@@ -223,7 +224,14 @@ public class ChatService extends Service{
         return START_NOT_STICKY;
     }
 
+    /**
+     * Binder that ChatService hands to clients in its own process.
+     */
+    public static class LocalBinder extends Binder {
+        final ChatService service;
 
-
-
+        public LocalBinder(ChatService service) {
+            this.service = service;
+        }
+    }
 }

@@ -11,9 +11,9 @@ import io.vec.util.WeakHandler;
  * argument; the first is kept in service.
  */
 final class ShouCashHandler extends WeakHandler<ShouCashService> {
-    public ShouCashHandler(ShouCashService shouCashService, ShouCashService shouCashService1, Looper looper) {
-        super(shouCashService1, looper);
-        this.service = shouCashService;
+    public ShouCashHandler(ShouCashService service, ShouCashService reference, Looper looper) {
+        super(reference, looper);
+        this.service = service;
     }
 
     final ShouCashService service;
