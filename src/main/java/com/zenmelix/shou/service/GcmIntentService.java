@@ -18,15 +18,20 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 
 import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.zenmelix.shou.NotificationActivity;
 import com.zenmelix.shou.R;
+import com.zenmelix.shou.VideoPlayerActivity;
 import com.zenmelix.shou.api.UserAPI;
 import com.zenmelix.shou.api.model.Notification;
 import com.zenmelix.shou.api.model.User;
 import com.zenmelix.shou.provider.NotificationProvider;
 import com.zenmelix.shou.receiver.GcmBroadcastReceiver;
+import com.zenmelix.shou.route.user.ProfileActivity;
 
 import io.vec.util.LogUtils;
 import io.vec.util.StringUtils;
@@ -180,9 +185,9 @@ public class GcmIntentService extends Service {
             pending.set(true);
             ImageRequest request = new ImageRequest(
                 notification.user_avatar,
-                new GcmIntentService$2(this, pending, builder, requestCode),
+                new AvatarListener(this, pending, builder, requestCode),
                 0, 0, ImageView.ScaleType.CENTER_CROP, Bitmap.Config.ARGB_8888,
-                new GcmIntentService$3(this, pending, builder, requestCode));
+                new AvatarErrorListener(this, pending, builder, requestCode));
 
             requestQueue.add(request);
         } else {
@@ -307,7 +312,7 @@ public class GcmIntentService extends Service {
         updateGroupNotification(notification,builder,shouldDelay,likeNotifications,R.string.notification_like_message,likeNotificationPending,4);
     }
 
-    private final BroadcastReceiver notificationReceiver = new GcmIntentService$1(this);
+    private final BroadcastReceiver notificationReceiver = new NotificationActionReceiver(this);
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -383,5 +388,162 @@ public class GcmIntentService extends Service {
         GcmBroadcastReceiver.completeWakefulIntent(intent);
 
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * Handles click, delete and played broadcasts for the grouped notifications. It is registered
+     * without a handler, so it runs on the main thread, the same thread as onStartCommand, which also
+     * touches the lists.
+     */
+    static class NotificationActionReceiver extends BroadcastReceiver {
+        final GcmIntentService service;
+
+        NotificationActionReceiver(GcmIntentService service) {
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            // Drops broadcasts that don't name this package.
+            if (intent == null || context == null || !TextUtils.equals(intent.getPackage(), context.getPackageName())) {
+                return;
+            }
+
+            String action = intent.getAction();
+
+            // "NOTIFICATION_PLAYED" is not checked against the nonce.
+            if ("NOTIFICATION_PLAYED".equals(action)) {
+                service.removeUserNotification(intent.getStringExtra("userId"));
+            } else {
+                // Click and delete broadcasts must carry this process's nonce; ones from an earlier
+                // process are ignored.
+                if (!TextUtils.equals(intent.getStringExtra("nonce"), GcmIntentService.NOTIFICATION_NONCE)) {
+                    return;
+                }
+
+                // A missing requestCode falls back to the live group id, 2.
+                int requestCode = intent.getIntExtra("requestCode", 2);
+                service.notificationManager.cancel(requestCode);
+
+                switch (requestCode) {
+                    case 2:
+                        if ("NOTIFICATION_CLICKED".equals(action)) {
+                            if (service.videoNotifications.size() == 1) {
+                                VideoPlayerActivity.startWithToken(context, service.videoNotifications.get(0).cast_token);
+                            } else {
+                                NotificationActivity.startNewTask(context);
+                            }
+                        }
+
+                        // Cleared on both click and delete, so the next live notification starts a new
+                        // group.
+                        service.videoNotifications.clear();
+                        break;
+
+                    case 3:
+                        if ("NOTIFICATION_CLICKED".equals(action)) {
+                            if (service.followNotifications.size() == 1) {
+                                Notification notification = service.followNotifications.get(0);
+                                if(notification != null){
+                                    ProfileActivity.startNewTask(service, notification.user_id, notification.user_name, notification.user_display_name);
+                                }
+                            } else {
+                                NotificationActivity.startNewTask(context);
+                            }
+                        }
+                        service.followNotifications.clear();
+                        break;
+
+                    case 4:
+                        if ("NOTIFICATION_CLICKED".equals(action)) {
+                            if (service.likeNotifications.size() == 1) {
+                                // Uses the cast_token carried in the intent, which FLAG_UPDATE_CURRENT
+                                // keeps at the latest like's token.
+                                String token = intent.getStringExtra("cast_token");
+                                if (!StringUtils.isEmpty(token)) {
+                                    VideoPlayerActivity.startWithToken(context, token);
+                                }
+                            } else {
+                                NotificationActivity.startNewTask(context);
+                            }
+                        }
+                        service.likeNotifications.clear();
+                        break;
+                    default:
+                        // Pick notifications carry extra 0. Other ids that reach this branch without
+                        // an extra do nothing.
+                        if (intent.getIntExtra("extra", -1) == 0 && "NOTIFICATION_CLICKED".equals(action)) {
+                            String token = intent.getStringExtra("cast_token");
+                            if (!StringUtils.isEmpty(token)) {
+                                VideoPlayerActivity.startWithToken(context, token);
+                            }
+                        }
+                        break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Avatar success callback. It posts only if pending is still true and then clears it, so at most
+     * one of this and the error callback posts. A null or recycled bitmap falls back to the resource
+     * icon.
+     */
+    static class AvatarListener implements Response.Listener<Bitmap> {
+        final GcmIntentService service;
+        final AtomicBoolean pending;
+        final NotificationCompat.Builder builder;
+        final int notificationId;
+
+        AvatarListener(GcmIntentService service, AtomicBoolean pending, NotificationCompat.Builder builder, int notificationId) {
+            this.service = service;
+            this.pending = pending;
+            this.builder = builder;
+            this.notificationId = notificationId;
+        }
+
+        @Override
+        public void onResponse(Bitmap bitmap) {
+            if (pending.get()) {
+                pending.set(false);
+
+                if (bitmap != null && !bitmap.isRecycled()) {
+                    builder.setLargeIcon(bitmap);
+                } else {
+                    builder.setLargeIcon(BitmapFactory.decodeResource(service.getResources(), 2130903040));
+                }
+
+                service.notificationManager.notify(notificationId, builder.build());
+            }
+        }
+    }
+
+    /**
+     * Avatar failure callback. It posts with the resource icon only while pending is still true, so a
+     * cleared flag from a grouped update or from onDestroy suppresses it.
+     */
+    static class AvatarErrorListener implements Response.ErrorListener {
+        final GcmIntentService service;
+        final AtomicBoolean pending;
+        final NotificationCompat.Builder builder;
+        final int notificationId;
+
+        AvatarErrorListener(GcmIntentService service, AtomicBoolean pending, NotificationCompat.Builder builder, int notificationId) {
+            this.service = service;
+            this.pending = pending;
+            this.builder = builder;
+            this.notificationId = notificationId;
+        }
+
+        @Override
+        public void onErrorResponse(VolleyError error) {
+            if (pending.get()) {
+                pending.set(false);
+
+                builder.setLargeIcon(BitmapFactory.decodeResource(service.getResources(), 2130903040));
+
+                service.notificationManager.notify(notificationId, builder.build());
+            }
+        }
     }
 }
