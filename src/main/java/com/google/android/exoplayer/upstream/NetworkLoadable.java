@@ -8,7 +8,7 @@ import java.io.IOException;
  * Loads one URL through the HttpDataSource and hands the stream to the parser. The result is only
  * available after load() returns normally.
  */
-public final class NetworkLoadable<T> implements Loader$Loadable {
+public final class NetworkLoadable<T> implements Loader.Loadable {
 
     /**
      * Both fields are volatile so values written by load() or cancelLoad() are seen by other threads.
