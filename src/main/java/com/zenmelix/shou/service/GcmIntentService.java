@@ -122,7 +122,7 @@ public class GcmIntentService extends Service {
                 builder.setContentText(notification.description);
             }
             builder.setDefaults(AudioManager.STREAM_NOTIFICATION);
-            builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), 2130903040));
+            builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
             // All link notifications share request code -1 and id -1, so a new link replaces the
             // previous one.
             PendingIntent intent = PendingIntent.getActivity(this, -1, new Intent(Intent.ACTION_VIEW, Uri.parse(notification.target)), PendingIntent.FLAG_UPDATE_CURRENT);
@@ -192,7 +192,7 @@ public class GcmIntentService extends Service {
             requestQueue.add(request);
         } else {
             pending.set(false);
-            builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), 2130903040));
+            builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
             notificationManager.notify(requestCode, builder.build());
         }
 
@@ -275,7 +275,7 @@ public class GcmIntentService extends Service {
             builder.setContentText(notification.description);
         }
         builder.setDefaults(AudioManager.STREAM_NOTIFICATION);
-        builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), 2130903040));
+        builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
         notificationManager.notify(requestCode, builder.build());
     }
 
@@ -510,7 +510,7 @@ public class GcmIntentService extends Service {
                 if (bitmap != null && !bitmap.isRecycled()) {
                     builder.setLargeIcon(bitmap);
                 } else {
-                    builder.setLargeIcon(BitmapFactory.decodeResource(service.getResources(), 2130903040));
+                    builder.setLargeIcon(BitmapFactory.decodeResource(service.getResources(), R.mipmap.ic_launcher));
                 }
 
                 service.notificationManager.notify(notificationId, builder.build());
@@ -540,7 +540,7 @@ public class GcmIntentService extends Service {
             if (pending.get()) {
                 pending.set(false);
 
-                builder.setLargeIcon(BitmapFactory.decodeResource(service.getResources(), 2130903040));
+                builder.setLargeIcon(BitmapFactory.decodeResource(service.getResources(), R.mipmap.ic_launcher));
 
                 service.notificationManager.notify(notificationId, builder.build());
             }
