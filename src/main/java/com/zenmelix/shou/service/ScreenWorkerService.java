@@ -284,7 +284,7 @@ public class ScreenWorkerService extends Service {
     };
 
     private void initRemoteViews() {
-        remoteViews = new RemoteViews(this.getPackageName(), 2130968688);
+        remoteViews = new RemoteViews(this.getPackageName(), R.layout.notification_worker);
 
         remoteViews.setChronometer(R.id.text_time_elapsed, SystemClock.elapsedRealtime(), "%s", false);
         remoteViews.setTextViewText(R.id.text_extra_info, "0B");
@@ -512,7 +512,7 @@ public class ScreenWorkerService extends Service {
 
                 if (recordingType == 0) {
                     url = renameByTopApp(url);
-                    ToastUtils.showToast(this, Toast.LENGTH_SHORT, getString(2131231137, url), Toast.LENGTH_LONG);
+                    ToastUtils.showToast(this, Toast.LENGTH_SHORT, getString(R.string.worker_recording_saved, url), Toast.LENGTH_LONG);
 
                     MediaScannerConnection.scanFile(this, new String[]{url}, new String[]{"video/*"}, null);
                 }
@@ -554,9 +554,9 @@ public class ScreenWorkerService extends Service {
                 final int errCode = message.arg1;
 
                 if (errCode == 131) {
-                    ToastUtils.showToast(this, Toast.LENGTH_SHORT, getString(2131231144), Toast.LENGTH_LONG);
+                    ToastUtils.showToast(this, Toast.LENGTH_SHORT, getString(R.string.worker_start_failed_131), Toast.LENGTH_LONG);
                 } else if (errCode == 130) {
-                    ToastUtils.showToast(this, Toast.LENGTH_SHORT, getString(2131231145), Toast.LENGTH_LONG);
+                    ToastUtils.showToast(this, Toast.LENGTH_SHORT, getString(R.string.worker_start_failed_130), Toast.LENGTH_LONG);
                 }
 
                 broadcastStatus(4, errCode);
@@ -575,7 +575,7 @@ public class ScreenWorkerService extends Service {
                     session.remove("ScreenWorkService:RecordingUrl");
                 }
 
-                ToastUtils.showToast(this, Toast.LENGTH_SHORT, getString(2131231146), Toast.LENGTH_LONG);
+                ToastUtils.showToast(this, Toast.LENGTH_SHORT, getString(R.string.worker_stop_failed), Toast.LENGTH_LONG);
 
                 serviceHandler.sendEmptyMessage(100);
 
@@ -591,14 +591,14 @@ public class ScreenWorkerService extends Service {
                     session.remove("ScreenWorkService:RecordingUrl");
                 }
 
-                String errMsg = getString(2131231142);
+                String errMsg = getString(R.string.worker_error);
                 final int errCode = message.arg1;
                 switch (errCode) {
                     case 101:
-                        errMsg = getString(2131231143);
+                        errMsg = getString(R.string.worker_error_101);
                         break;
                     case 102:
-                        errMsg = getString(2131231141);
+                        errMsg = getString(R.string.worker_error_102);
                         break;
                     default:
                         break;
@@ -728,7 +728,7 @@ public class ScreenWorkerService extends Service {
             notificationBuilder.setPriority(Notification.PRIORITY_MAX)
                     .setOngoing(true).setAutoCancel(false);
 
-            notificationBuilder.setSmallIcon(2130838646);
+            notificationBuilder.setSmallIcon(R.drawable.ic_stat_idle);
 
             Intent intent = new Intent(this, ScreenActivity.class);
             intent.setAction(Intent.ACTION_MAIN);
@@ -840,34 +840,34 @@ public class ScreenWorkerService extends Service {
 
         updateInterval = 1000;
         remoteViews.setViewVisibility(R.id.button_broadcast, View.GONE);
-        remoteViews.setImageViewResource(R.id.image_record, 2130838656);
+        remoteViews.setImageViewResource(R.id.image_record, R.drawable.ic_notification_record_active);
         remoteViews.setChronometer(R.id.text_time_elapsed, SystemClock.elapsedRealtime(), "%s", true);
 
         switch (recordingType) {
             case 0:
                 serviceHandler.sendEmptyMessageDelayed(102, 1000);
                 serviceHandler.sendEmptyMessageDelayed(101, updateInterval);
-                notificationBuilder.setSmallIcon(2130838651);
-                notificationBuilder.setTicker(getString(2131231112));
+                notificationBuilder.setSmallIcon(R.drawable.ic_stat_recording);
+                notificationBuilder.setTicker(getString(R.string.worker_record_started));
                 break;
             case 1: {
-                remoteViews.setTextViewText(R.id.text_extra_info, getString(2131231103, device.getName()));
-                notificationBuilder.setSmallIcon(2130838647);
-                notificationBuilder.setTicker(getString(2131231104));
+                remoteViews.setTextViewText(R.id.text_extra_info, getString(R.string.worker_device_name, device.getName()));
+                notificationBuilder.setSmallIcon(R.drawable.ic_stat_stream);
+                notificationBuilder.setTicker(getString(R.string.worker_stream_started));
                 break;
             }
             case 2:
                 serviceHandler.sendEmptyMessageDelayed(102, 1000);
-                remoteViews.setTextViewText(R.id.text_extra_info, getString(2131231109, liveName));
-                notificationBuilder.setSmallIcon(2130838642);
-                notificationBuilder.setTicker(getString(2131231110));
+                remoteViews.setTextViewText(R.id.text_extra_info, getString(R.string.worker_live_name, liveName));
+                notificationBuilder.setSmallIcon(R.drawable.ic_stat_live);
+                notificationBuilder.setTicker(getString(R.string.worker_live_started));
                 break;
             case 3: {
                 String ipPort = device.getHost() + ":" + device.getPort();
-                String text_extra_info_str = getString(2131231106, ipPort);
+                String text_extra_info_str = getString(R.string.worker_capture_address, ipPort);
                 remoteViews.setTextViewText(R.id.text_extra_info, text_extra_info_str);
-                notificationBuilder.setSmallIcon(2130838647);
-                notificationBuilder.setTicker(getString(2131231107));
+                notificationBuilder.setSmallIcon(R.drawable.ic_stat_stream);
+                notificationBuilder.setTicker(getString(R.string.worker_capture_started));
                 session.putString("ScreenWorkService:RecordingUrl", text_extra_info_str);
                 break;
             }
@@ -891,19 +891,19 @@ public class ScreenWorkerService extends Service {
 
     private void updateStoppedState() {
         remoteViews.setViewVisibility(R.id.button_broadcast, View.VISIBLE);
-        remoteViews.setImageViewResource(R.id.image_record, 2130838655);
+        remoteViews.setImageViewResource(R.id.image_record, R.drawable.ic_notification_record);
         remoteViews.setChronometer(R.id.text_time_elapsed, SystemClock.elapsedRealtime(), "%s", false);
         remoteViews.setTextViewText(R.id.text_extra_info, "0B");
 
-        notificationBuilder.setSmallIcon(2130838646);
+        notificationBuilder.setSmallIcon(R.drawable.ic_stat_idle);
         if (recordingType == 0) {
-            notificationBuilder.setTicker(getString(2131231113));
+            notificationBuilder.setTicker(getString(R.string.worker_record_stopped));
         } else if (recordingType == 1) {
-            notificationBuilder.setTicker(getString(2131231105));
+            notificationBuilder.setTicker(getString(R.string.worker_stream_stopped));
         } else if (recordingType == 2) {
-            notificationBuilder.setTicker(getString(2131231111));
+            notificationBuilder.setTicker(getString(R.string.worker_live_stopped));
         } else if (recordingType == 3) {
-            notificationBuilder.setTicker(getString(2131231108));
+            notificationBuilder.setTicker(getString(R.string.worker_capture_stopped));
         }
 
         showNotification();
