@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -121,7 +120,7 @@ public class GcmIntentService extends Service {
             if (!TextUtils.isEmpty(notification.description)) {
                 builder.setContentText(notification.description);
             }
-            builder.setDefaults(AudioManager.STREAM_NOTIFICATION);
+            builder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_LIGHTS);
             builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
             // All link notifications share request code -1 and id -1, so a new link replaces the
             // previous one.
@@ -175,7 +174,7 @@ public class GcmIntentService extends Service {
         }
 
         if (!shouldDelay) {
-            builder.setDefaults(AudioManager.STREAM_NOTIFICATION);
+            builder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_LIGHTS);
         }
 
         // The avatar is fetched only for a single-entry group. pending marks the fetch as current,
@@ -274,7 +273,7 @@ public class GcmIntentService extends Service {
         if (!TextUtils.isEmpty(notification.description)) {
             builder.setContentText(notification.description);
         }
-        builder.setDefaults(AudioManager.STREAM_NOTIFICATION);
+        builder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_LIGHTS);
         builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
         notificationManager.notify(requestCode, builder.build());
     }
