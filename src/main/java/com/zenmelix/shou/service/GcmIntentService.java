@@ -124,8 +124,8 @@ public class GcmIntentService extends Service {
             builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
             // All link notifications share request code -1 and id -1, so a new link replaces the
             // previous one.
-            PendingIntent intent = PendingIntent.getActivity(this, -1, new Intent(Intent.ACTION_VIEW, Uri.parse(notification.target)), PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.setContentIntent(intent);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, -1, new Intent(Intent.ACTION_VIEW, Uri.parse(notification.target)), PendingIntent.FLAG_UPDATE_CURRENT);
+            builder.setContentIntent(pendingIntent);
 
             android.app.Notification result = builder.build();
             result.flags |= android.app.Notification.FLAG_AUTO_CANCEL;
@@ -160,8 +160,7 @@ public class GcmIntentService extends Service {
                 names[i] = notifications.get(i).getDisplayName();
             }
 
-            String join = TextUtils.join(" , ", names);
-            builder.setContentText(join);
+            builder.setContentText(TextUtils.join(" , ", names));
 
             NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
             for (Notification n : notifications) {
