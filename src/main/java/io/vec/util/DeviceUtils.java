@@ -37,7 +37,7 @@ public class DeviceUtils {
     }
 
     /** The display's rotation from its natural orientation, in degrees: 0, 90, 180 or 270. */
-    public static int getRotation2(Context context) {
+    public static int getRotationDegrees(Context context) {
         switch (getDisplay(context).getRotation()) {
             case Surface.ROTATION_90:
                 return 90;

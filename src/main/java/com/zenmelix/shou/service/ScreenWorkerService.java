@@ -397,25 +397,25 @@ public class ScreenWorkerService extends Service {
                         Bundle params = message.getData();
 
                         if (params != null && params.getInt("type", 0) == 1) {
-                            mediaProfile = Settings.getStreamProfile(this, DeviceUtils.getRotation2(this));
+                            mediaProfile = Settings.getStreamProfile(this, DeviceUtils.getRotationDegrees(this));
                             recordingType = 1;
                             url = params.getString("url");
                         } else if (params != null && params.getInt("type", 0) == 2) { // This is for livecasting
                             url = params.getString("url");
 
                             if (url.startsWith("rtmp")) {
-                                mediaProfile = Settings.getRecordProfile(this, DeviceUtils.getRotation2(this));
+                                mediaProfile = Settings.getRecordProfile(this, DeviceUtils.getRotationDegrees(this));
                             } else {
-                                mediaProfile = Settings.getHdProfile(this, DeviceUtils.getRotation2(this));
+                                mediaProfile = Settings.getHdProfile(this, DeviceUtils.getRotationDegrees(this));
                             }
 
                             recordingType = 2;
                         } else if (params != null && params.getInt("type", 0) == 3) {
-                            mediaProfile = Settings.getMediaProfile(this, DeviceUtils.getRotation2(this));
+                            mediaProfile = Settings.getMediaProfile(this, DeviceUtils.getRotationDegrees(this));
                             recordingType = 3;
                             url = prepareOutputPath(mediaProfile, httpdPath);
                         } else {
-                            mediaProfile = Settings.getProfileByOutputFormat(this, DeviceUtils.getRotation2(this));
+                            mediaProfile = Settings.getProfileByOutputFormat(this, DeviceUtils.getRotationDegrees(this));
                             recordingType = 0;
                             url = prepareOutputPath(mediaProfile, Settings.getRecordingDir(this));
                         }
@@ -446,7 +446,7 @@ public class ScreenWorkerService extends Service {
                 LogUtils.debug("ScreenWorkerService", "MSG_ACTION_SET_ROTATION");
                 synchronized (lock) {
                     if (state == 2) {
-                        screenWorker.setRotation(Settings.getRotation(this, DeviceUtils.getRotation2(this)));
+                        screenWorker.setRotation(Settings.getRotation(this, DeviceUtils.getRotationDegrees(this)));
                     }
                 }
                 break;
