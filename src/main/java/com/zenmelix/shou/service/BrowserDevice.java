@@ -10,8 +10,8 @@ import java.net.URL;
 
 public class BrowserDevice extends AirDevice {
 
-    public BrowserDevice(String name, String hwaddr, String ipaddr, int port, int rsa) {
-        super(name, hwaddr, ipaddr, port, rsa);
+    public BrowserDevice(String name, String hwaddr, String ipaddr, int port, int type) {
+        super(name, hwaddr, ipaddr, port, type);
     }
 
     public BrowserDevice(ContentValues values) {
