@@ -152,7 +152,7 @@ public class AirPlayProvider extends ContentProvider {
 		case 1:
 			// The id comes from the second path segment and is ANDed with any caller selection.
 			// For example, devices/5 with "status=?" becomes "_id=5 AND (status=?)".
-			count = db.delete("devices", "_id=" + (String) uri.getPathSegments().get(1)
+			count = db.delete("devices", "_id=" + uri.getPathSegments().get(1)
 					+ (TextUtils.isEmpty(selection) ? "" : new StringBuilder(" AND (").append(selection)
 							.append(")").toString()), selectionArgs);
 			break;
@@ -217,7 +217,7 @@ public class AirPlayProvider extends ContentProvider {
 		case 1:
 			qb.setTables("devices");
 			// appendWhere is combined with the caller's selection using AND.
-			qb.appendWhere(new StringBuilder("_id=").append((String) uri.getPathSegments().get(1))
+			qb.appendWhere(new StringBuilder("_id=").append(uri.getPathSegments().get(1))
 					.toString());
 			break;
 		default:
@@ -241,7 +241,7 @@ public class AirPlayProvider extends ContentProvider {
 			count = db.update("devices", values, selection, selectionArgs);
 			break;
 		case 1:
-			count = db.update("devices", values, "_id=" + (String) uri.getPathSegments().get(1)
+			count = db.update("devices", values, "_id=" + uri.getPathSegments().get(1)
 					+ (TextUtils.isEmpty(selection) ? "" : new StringBuilder(" AND (").append(selection)
 							.append(")").toString()), selectionArgs);
 			break;
