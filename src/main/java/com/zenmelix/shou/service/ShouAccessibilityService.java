@@ -48,22 +48,22 @@ public class ShouAccessibilityService extends AccessibilityService {
      * Lollipop on, the package is used as is, and a broadcast to this app goes out only when it
      * differs from the last one seen.
      */
-    private String resolveAppPackage(String activity) {
+    private String resolveAppPackage(String packageName) {
         String appPackage;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             AppInfo app = new AppInfo();
-            app.packageName = activity;
-            AppInfo cls = ContextUtils.getForegroundAppInfo(this, app);
-            appPackage = cls != null ? cls.packageName : activity;
+            app.packageName = packageName;
+            AppInfo foreground = ContextUtils.getForegroundAppInfo(this, app);
+            appPackage = foreground != null ? foreground.packageName : packageName;
         } else {
-            if (TextUtils.equals(currentPackage, activity)) {
-                return activity;
+            if (TextUtils.equals(currentPackage, packageName)) {
+                return packageName;
             } else {
                 Intent intent = new Intent("com.zenmelix.shou.action_determin_application");
                 intent.setPackage(getPackageName());
-                intent.putExtra("packageName", activity);
+                intent.putExtra("packageName", packageName);
                 sendBroadcast(intent);
-                appPackage = activity;
+                appPackage = packageName;
             }
         }
         this.currentPackage = appPackage;
@@ -90,8 +90,8 @@ public class ShouAccessibilityService extends AccessibilityService {
                 TextUtils.join(",", getResources().getStringArray(R.array.apps)));
         List<String> blacklist = Arrays.asList(rawList.split(","));
 
-        String appName = resolveAppPackage(event.getPackageName().toString());
-        return enabled && blacklist != null && blacklist.contains(appName);
+        String appPackage = resolveAppPackage(event.getPackageName().toString());
+        return enabled && blacklist != null && blacklist.contains(appPackage);
     }
 
     @Override
