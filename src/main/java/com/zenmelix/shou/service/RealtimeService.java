@@ -122,8 +122,7 @@ public class RealtimeService extends Service {
      */
     private void sendChat(Chat chat) {
         if (authenticated) {
-            FirebaseInstance i = roomInstances.get(chat.roomId);
-            i.messagesRef.push().setValue(chat.message);
+            roomInstances.get(chat.roomId).messagesRef.push().setValue(chat.message);
         }
     }
 
