@@ -3,6 +3,7 @@ package io.vec.util.widget;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.PagerAdapter;
@@ -50,8 +51,8 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
         tabsContainer.setOrientation(LinearLayout.HORIZONTAL);
         addView(tabsContainer, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         indicatorHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, getResources().getDisplayMetrics());
-        textColor = ColorStateList.valueOf(0xFFFFFFFF);
-        indicatorPaint.setColor(0xFFFFFFFF);
+        textColor = ColorStateList.valueOf(Color.WHITE);
+        indicatorPaint.setColor(Color.WHITE);
     }
 
     public void setViewPager(ViewPager pager) {
