@@ -71,10 +71,10 @@ public class ShouAccessibilityService extends AccessibilityService {
     }
 
     /**
-     * Password events are never trackable. Events with no package, or from trusted keyboards, are
-     * trackable and ignored, so typing does not switch protection.
+     * Password events are never ignored. Events with no package, or from trusted keyboards, are
+     * ignored, so typing does not switch protection.
      */
-    private boolean isTrackable(AccessibilityEvent event) {
+    private boolean isIgnored(AccessibilityEvent event) {
         return !event.isPassword() && (TextUtils.isEmpty(event.getPackageName()) ||
                 allowedPackages.contains(event.getPackageName()));
     }
@@ -101,7 +101,7 @@ public class ShouAccessibilityService extends AccessibilityService {
             case AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED:
             case AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED:
             case AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED:
-                if (!isTrackable(event)) {
+                if (!isIgnored(event)) {
                     int stream = ScreenWorkerService.getRecordingType(this);
                     // Only recording types 0 and 2 switch protection.
                     if (stream == 2 || stream == 0) {
