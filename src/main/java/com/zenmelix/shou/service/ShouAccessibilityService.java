@@ -102,9 +102,9 @@ public class ShouAccessibilityService extends AccessibilityService {
             case AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED:
             case AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED:
                 if (!isIgnored(event)) {
-                    int stream = ScreenWorkerService.getRecordingType(this);
+                    int recordingType = ScreenWorkerService.getRecordingType(this);
                     // Only recording types 0 and 2 switch protection.
-                    if (stream == 2 || stream == 0) {
+                    if (recordingType == 2 || recordingType == 0) {
                         // The blocked flag ensures that block and resume broadcasts fire only once
                         // per change.
                         if (!blocked && isBlacklisted(event)) {
