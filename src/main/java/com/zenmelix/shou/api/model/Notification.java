@@ -160,11 +160,11 @@ public class Notification {
         }
 
         if (isLike()) {
-            return context.getString(2131231021);
+            return context.getString(R.string.noti_like_text);
         }
 
         if (isFollow()) {
-            return context.getString(2131231018);
+            return context.getString(R.string.noti_follow_text);
         }
 
         return context.getString(R.string.category_pick, user_name);

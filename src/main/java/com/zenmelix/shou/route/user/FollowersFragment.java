@@ -87,7 +87,7 @@ public class FollowersFragment extends BaseHeaderListFragment<User> implements A
         userId = getArguments().getString("userId");
         getListView().setOnItemClickListener(this);
         setEmptyText(R.string.list_followers_empty);
-        setEmptyImage(2130838635);
+        setEmptyImage(R.drawable.ic_empty_followers);
         setRetryClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -87,7 +87,7 @@ public class FollowingFragment extends BaseHeaderListFragment<User> implements A
         userId = getArguments().getString("userId");
         getListView().setOnItemClickListener(this);
         setEmptyText(R.string.list_following_empty);
-        setEmptyImage(2130838636);
+        setEmptyImage(R.drawable.ic_empty_following);
         setRetryClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
