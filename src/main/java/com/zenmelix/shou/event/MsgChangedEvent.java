@@ -9,25 +9,25 @@ import java.util.List;
  * check it before use.
  */
 public class MsgChangedEvent {
-    public String message;
+    public String roomId;
     public Msg msg;
     public List<Msg> msgList;
     public int eventCode;
 
-    public MsgChangedEvent(int eventCode, String message) {
+    public MsgChangedEvent(int eventCode, String roomId) {
         this.eventCode = eventCode;
-        this.message = message;
+        this.roomId = roomId;
     }
 
-    public MsgChangedEvent(int eventCode, String message, Msg msg) {
+    public MsgChangedEvent(int eventCode, String roomId, Msg msg) {
         this.eventCode = eventCode;
-        this.message = message;
+        this.roomId = roomId;
         this.msg = msg;
     }
 
-    public MsgChangedEvent(int eventCode, String message, List<Msg> msgList) {
+    public MsgChangedEvent(int eventCode, String roomId, List<Msg> msgList) {
         this.eventCode = eventCode;
-        this.message = message;
+        this.roomId = roomId;
         this.msgList = msgList;
     }
 }

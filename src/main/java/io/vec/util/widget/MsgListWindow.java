@@ -364,7 +364,7 @@ public class MsgListWindow implements View.OnTouchListener {
         // Only event code 1 for this panel's room is handled. A single msg takes priority over
         // msgList.
         if (event.eventCode != 1) return;
-        if (!TextUtils.equals(event.message, roomId)) return;
+        if (!TextUtils.equals(event.roomId, roomId)) return;
         if (event.msg != null) {
             adapter.addMessage(event.msg);
         } else if (event.msgList != null) {

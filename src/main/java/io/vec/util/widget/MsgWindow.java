@@ -159,7 +159,7 @@ public class MsgWindow {
     public void onMsgChanged(MsgChangedEvent event) {
         if (!shown) return;
         if (event.eventCode != 1) return;
-        if (!TextUtils.equals(event.message, userId)) return;
+        if (!TextUtils.equals(event.roomId, userId)) return;
         // Only single chat lines are shown; ban, unban and list events are skipped.
         if (event.msg != null && (StringUtils.isEmpty(event.msg.type) || "msg".equals(event.msg.type))) {
             showDanmaku(event.msg);
