@@ -14,7 +14,7 @@ import com.zenmelix.shou.base.BaseActivity;
 import io.vec.util.ConvertUtils;
 import io.vec.util.kv.Session;
 
-public class AccessibilityAppsActivity extends BaseActivity implements AccessibilityAppsFragment.OnSwitchChangeLisener {
+public class AccessibilityAppsActivity extends BaseActivity implements AccessibilityAppsFragment.OnSwitchChangeListener {
 
     SwitchCompat accessibilitySwitch;
 

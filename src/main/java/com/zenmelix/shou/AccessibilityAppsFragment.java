@@ -32,7 +32,7 @@ import java.util.Set;
  */
 public class AccessibilityAppsFragment extends Fragment implements AdapterView.OnItemClickListener {
 
-    private OnSwitchChangeLisener listener;
+    private OnSwitchChangeListener listener;
     private Session session;
     private ListView listView;
     private final List<String> packages = new ArrayList<String>();
@@ -41,7 +41,7 @@ public class AccessibilityAppsFragment extends Fragment implements AdapterView.O
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        listener = (OnSwitchChangeLisener) activity;
+        listener = (OnSwitchChangeListener) activity;
     }
 
     @Override
@@ -104,7 +104,7 @@ public class AccessibilityAppsFragment extends Fragment implements AdapterView.O
     /**
      * The host's protection switch, which enables the app list.
      */
-    public interface OnSwitchChangeLisener {
+    public interface OnSwitchChangeListener {
         SwitchCompat getSwitch();
     }
 }
